@@ -52,6 +52,7 @@ public final class BattleMap {
    public static boolean scrolling; // false while the enemy turn is being run
    public boolean pathBlocked; //  set while the camera is still moving to the acting unit
    public boolean skipTurn; //  Skip-turn flag
+   public boolean cursorActive; // cleared when the cursor is confirmed on the map
 
    // ---- Cached objects/iterators ----
    public Enumeration unitIter;
@@ -587,7 +588,7 @@ public final class BattleMap {
    }
 
    // Confirms the drawn path when the cursor is on its last cell and the unit is still at its start
-   public final void confirmPath(int col, int row, int unitCol, int unitRow) {
+   public final void confirmMoveTo(int col, int row, int unitCol, int unitRow) {
       if (selectedUnit != null && selectedUnit.action != 4 && selectedUnit.col == unitCol && selectedUnit.row == unitRow) {
          // Only the cell at the end of the drawn path confirms it.
          if (movePath[pathLength - 1][0] == col && movePath[pathLength - 1][1] == row) {
@@ -611,12 +612,12 @@ public final class BattleMap {
    }
 
    // Returns 1 when the cell is outside the map or its ground tile blocks movement on the current stage, else 0
-   public final int blockedAt(int col, int row) {
+   public final int tileBlockFlag(int col, int row) {
       // col is checked against mapRows and row against mapCols, matching the layer layout.
       if (col < 0 || col > mapRows - 1 || row < 0 || row > mapCols - 1) {
          return 1;
       }
-      int stage = MainCanvas.instance.stageIndex;
+      int stage = MainCanvas.instance.sceneId;
       int tile = layers[0][row][col];
       // Stages fall into four terrain groups. The first and third list blocking ground tiles,
       // while the second and the default list passable ones.

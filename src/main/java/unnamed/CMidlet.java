@@ -10,6 +10,11 @@ public class CMidlet extends MIDlet
 	public static MainCanvas game;
 	private FeeClient feeClient;
 
+	public CMidlet()
+	{
+		dummyConstractIIimpl();
+	}
+
 	public void startAppIIimpl()
 	{
 		// Later starts keep the existing canvas, so the game is built and started only once.

@@ -104,7 +104,7 @@ public final class GameData {
         }
     };
 
-    // One entry per line of the matching scene in dialogues
+    // One entry per line of the matching scene in dialogueLines
     public static int[][] dialoguePortraits = new int[][] {
         {0,1,2,0,1,0,2,0,1,0,22,21,22,2,0,1,23,0,23,2,0,28,0,28,2,0,28},
         {0,2,24,0,1,0,1,24,1},
@@ -135,7 +135,7 @@ public final class GameData {
      * 27 lines and its portrait row has 27 ids. Inserting or deleting a line without editing the
      * portrait row shifts every later portrait in that scene onto the wrong speaker.
      */
-    public static String[][] dialogues = new String[][] {
+    public static String[][] dialogueLines = new String[][] {
         {
             "劉備:    這黃巾賊人來勢洶洶，你我兄弟初上戰場，不可丟了我軍的臉面。",
             "關羽:    大哥放心，能打敗我的人還未出生！",
@@ -467,7 +467,7 @@ public final class GameData {
     };
 
     // Special skill of each character, in the order of characterNames
-    public static final String[] skillNames = {
+    public static final String[] specialLines = {
         "劉備：    增援", "關羽：    衝殺",
         "張飛：    霸王槍", "太史慈：    踐踏",
         "孔融：    冰凍", "糜竺：    增援",
@@ -483,19 +483,19 @@ public final class GameData {
     public static int fontHeight = Font.getFont(0, 0, 8).getHeight();
 
     /**
-     * Every slot starts null, and images21, images8, images10 and images2 below do too.
+     * Every slot starts null, and unitImages, terrainImages, effectImages and iconImages below do too.
      * Graphics.drawImage throws NullPointerException on a null image, so an entry must be assigned
      * before it is drawn.
      */
-    public static Image[] images24 = new Image[24];
+    public static Image[] heroImages = new Image[24];
 
-    public static Image[] images21 = new Image[21];
+    public static Image[] unitImages = new Image[21];
 
-    public static Image[] images8 = new Image[8];
+    public static Image[] terrainImages = new Image[8];
 
-    public static Image[] images10 = new Image[10];
+    public static Image[] effectImages = new Image[10];
 
-    public static Image[] images2 = new Image[2];
+    public static Image[] iconImages = new Image[2];
 
     public static Font font = Font.getFont(0, 0, 8);
 
@@ -521,21 +521,21 @@ public final class GameData {
     public static int screenHeight = 208;
 
     // Experience needed for each level
-    public static final int[] levelExp = {0,1000,3000,5000,7000,9000,11000,13000,15000,17000};
+    public static final int[] expThresholds = {0,1000,3000,5000,7000,9000,11000,13000,15000,17000};
 
     /**
-     * Parallel to levelExp, with one rank per level index. Ranks pair up consecutive levels:
+     * Parallel to expThresholds, with one rank per level index. Ranks pair up consecutive levels:
      * indices 0 and 1 give rank 0, 2 and 3 give rank 1, and 8 and 9 give rank 4. For example,
      * level index 2 (3000 experience) has rank 1. Both arrays must keep 10 entries.
      */
-    public static final int[] levelRanks = {0,0,1,1,2,2,3,3,4,4};
+    public static final int[] levelBonuses = {0,0,1,1,2,2,3,3,4,4};
 
     /**
      * Five identical blocks of ten rows, with five values per row. Ten rows matches the length of
      * characterNames. The blocks are separate arrays, so a change meant to apply everywhere must
      * be repeated in all five.
      */
-    public static int[][][] unitStats = new int[][][] {
+    public static int[][][] stageData = new int[][][] {
         {
             {1,750,4,90,0},
             {1,900,3,118,0},

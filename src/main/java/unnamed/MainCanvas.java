@@ -110,9 +110,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     public int selectedRow;
 
-    public int targetCol;
+    public int savedSelectedCol;
 
-    public int targetRow;
+    public int savedSelectedRow;
 
     public boolean inputEnabled;
 
@@ -608,12 +608,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             }
             if(consumeKey(163840, true))
             {
-                battleMap.selectedUnit.col = targetCol;
-                battleMap.selectedUnit.row = targetRow;
-                selectedCol = targetCol;
-                selectedRow = targetRow;
-                cursorCol = targetCol;
-                cursorRow = targetRow;
+                battleMap.selectedUnit.col = savedSelectedCol;
+                battleMap.selectedUnit.row = savedSelectedRow;
+                selectedCol = savedSelectedCol;
+                selectedRow = savedSelectedRow;
+                cursorCol = savedSelectedCol;
+                cursorRow = savedSelectedRow;
                 selectedCol = -1;
                 battleMap.selectedUnit.facingLeft = battleMap.selectedUnit.selected;
                 screenState = 0;
@@ -1963,7 +1963,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         case 17: {
             drawSlideshow(backGraphics);
             if (slideTimer == 31)
-                Painter.drawText(sceneId, backGraphics, lineIndex, textIndex, frameCounter);
+                Painter.drawStoryText(sceneId, backGraphics, lineIndex, textIndex, frameCounter);
             break;
         }
         case 18: {
@@ -2286,7 +2286,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         }
         case 114: {
             battleMap.render(backGraphics, frameCounter, startImages);
-            if (!battleMap.centerOnUnit(GameData.tileLayout[sceneId][focusIndex]))
+            if (!battleMap.centerOnUnit(GameData.dialoguePortraits[sceneId][focusIndex]))
                 break;
             spriteDrawer.drawDialog(backGraphics, focusIndex, sceneId, textIndex);
             if (textIndex % 14 != 13)
@@ -2313,9 +2313,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
         Painter.drawPanel(g, 0, GameData.screenHeight - 50, GameData.screenWidth, 50, 0);
         if (BattleMap.scrolling)
-            g.drawImage(GameData.effectImages[GameData.tileTypes[battleMap.selectedUnit.level] - 1], 2, GameData.screenHeight - 45, 0);
+            g.drawImage(GameData.effectImages[GameData.portraitTypes[battleMap.selectedUnit.level] - 1], 2, GameData.screenHeight - 45, 0);
         else
-            g.drawImage(GameData.effectImages[GameData.tileTypes[battleMap.targetUnit.level] - 1], 2, GameData.screenHeight - 45, 0);
+            g.drawImage(GameData.effectImages[GameData.portraitTypes[battleMap.targetUnit.level] - 1], 2, GameData.screenHeight - 45, 0);
         g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
         g.setColor(0xffffff);
         g.setFont(GameData.font);
@@ -2326,7 +2326,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     private void drawTypedText(Graphics g) {
         g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
         Painter.drawPanel(g, 0, GameData.screenHeight - 50, GameData.screenWidth, 50, 0);
-        g.drawImage(GameData.effectImages[GameData.tileTypes[battleMap.selectedUnit.level] - 1], 2, GameData.screenHeight - 45, 0);
+        g.drawImage(GameData.effectImages[GameData.portraitTypes[battleMap.selectedUnit.level] - 1], 2, GameData.screenHeight - 45, 0);
         g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
         g.setColor(0xffffff);
         g.setFont(GameData.font);
@@ -2362,7 +2362,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
         flashAnim.draw(g);
         Painter.drawPanel(g, 0, GameData.screenHeight - 50, GameData.screenWidth, 50, 0);
-        g.drawImage(GameData.effectImages[GameData.tileTypes[battleMap.selectedUnit.level] - 1], 2, GameData.screenHeight - 45, 0);
+        g.drawImage(GameData.effectImages[GameData.portraitTypes[battleMap.selectedUnit.level] - 1], 2, GameData.screenHeight - 45, 0);
         g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
         g.setColor(0xffffff);
         g.setFont(GameData.font);
@@ -2800,8 +2800,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
 
     private void loadStage() throws Exception {
-        battleMap.terrain = null;
-        battleMap.tileLayout = null;
+        battleMap.layers = null;
+        battleMap.units = null;
         battleMap.minions = null;
         System.gc();
         if(sceneId < 0 || sceneId > 21)

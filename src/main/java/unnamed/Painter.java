@@ -33,7 +33,7 @@ public final class Painter {
     
     /**
      * Units with kind above 8 get the bottom panel and the rest get the top one. A negative level
-     * means there is no level icon, and tileTypes and the level strips are skipped.
+     * means there is no level icon, and portraitTypes and the level strips are skipped.
      */
     public final void drawBattlePanel(Graphics g, Unit unit) {
         if (unit.kind > 8) {
@@ -41,10 +41,10 @@ public final class Painter {
 
             if (unit.level >= 0) {
                 drawPanel(g, 0, GameData.screenHeight-53, GameData.screenWidth, 50, 3);
-                // A tileTypes value of 0 means no picture; higher values are 1-based indexes into
+                // A portraitTypes value of 0 means no picture; higher values are 1-based indexes into
                 // effectImages.
-                if (GameData.tileTypes[unit.level]>0)
-                    g.drawImage(GameData.effectImages[GameData.tileTypes[unit.level]-1], 2, GameData.screenHeight-48, Graphics.TOP|Graphics.LEFT);
+                if (GameData.portraitTypes[unit.level]>0)
+                    g.drawImage(GameData.effectImages[GameData.portraitTypes[unit.level]-1], 2, GameData.screenHeight-48, Graphics.TOP|Graphics.LEFT);
             }
             else
                 drawPanel(g, 0, GameData.screenHeight-50, GameData.screenWidth, 50, 0);
@@ -175,10 +175,10 @@ public final class Painter {
         else {
             // Top status panel
             drawPanel(g, 0, 0, GameData.screenWidth, 50, 1);
-            // The top panel draws its picture only when a level is set and its tileTypes value is
+            // The top panel draws its picture only when a level is set and its portraitTypes value is
             // nonzero.
-            if (unit.level >= 0 && GameData.tileTypes[unit.level]>0)
-                g.drawImage(GameData.effectImages[GameData.tileTypes[unit.level]-1], GameData.screenWidth-38, 5, Graphics.TOP|Graphics.LEFT);
+            if (unit.level >= 0 && GameData.portraitTypes[unit.level]>0)
+                g.drawImage(GameData.effectImages[GameData.portraitTypes[unit.level]-1], GameData.screenWidth-38, 5, Graphics.TOP|Graphics.LEFT);
 
             // Draw unit type icons
             if (unit.level>=0) {
@@ -285,14 +285,14 @@ public final class Painter {
         int itemIdx = 0;
         g.setFont( GameData.font );
         g.setColor(0xffffff);
-        for(;i<GameData.storyLines[page][line].length();i++) {
+        for(;i<GameData.chapterTexts[page][line].length();i++) {
             // Characters 0..charLimit are drawn. Returning here also hides the prompt until the
             // whole line is out.
             if (i>charLimit)
                 return;
             // Rows hold 11 characters, 15 pixels apart, and rows are 16 pixels apart; anchor 20 is
             // TOP|LEFT.
-            g.drawChar(GameData.storyLines[page][line].charAt(i), 7+itemIdx*15, 150+rowOffset*16, 20);
+            g.drawChar(GameData.chapterTexts[page][line].charAt(i), 7+itemIdx*15, 150+rowOffset*16, 20);
             itemIdx++;
             if (itemIdx>10) {
                 rowOffset++;
@@ -300,8 +300,8 @@ public final class Painter {
             }
         }
         // tick/5%2 flips every 5 ticks, so the prompt blinks.
-        if (i==GameData.storyLines[page][line].length() && tick/5%2==0)
-            g.drawImage(GameData.uiImages[4], 157, 198, Graphics.TOP|Graphics.LEFT);
+        if (i==GameData.chapterTexts[page][line].length() && tick/5%2==0)
+            g.drawImage(GameData.terrainImages[4], 157, 198, Graphics.TOP|Graphics.LEFT);
     }
 
     /**
@@ -314,12 +314,12 @@ public final class Painter {
         int itemIdx = 0;
         int layoutIdx;
         // Check if message is for top or bottom dialogue box
-        if ((layoutIdx = GameData.tileLayout[tileIdx][index])<21) {
-            // Layout values below 21 use the bottom box. The same value also indexes tileTypes for
+        if ((layoutIdx = GameData.dialoguePortraits[tileIdx][index])<21) {
+            // Layout values below 21 use the bottom box. The same value also indexes portraitTypes for
             // the picture.
             drawPanel(g, 0, GameData.screenHeight-50, GameData.screenWidth, 50, 3);
-            if (GameData.tileTypes[layoutIdx]>0)
-                g.drawImage(GameData.effectImages[GameData.tileTypes[layoutIdx]-1], 2, GameData.screenHeight-45, Graphics.TOP|Graphics.LEFT);
+            if (GameData.portraitTypes[layoutIdx]>0)
+                g.drawImage(GameData.effectImages[GameData.portraitTypes[layoutIdx]-1], 2, GameData.screenHeight-45, Graphics.TOP|Graphics.LEFT);
             g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
             g.setColor(0xffffff);
             g.setFont( GameData.font );
@@ -339,8 +339,8 @@ public final class Painter {
         }
         else {
             drawPanel(g, 0, 0, GameData.screenWidth, 50, 1);
-            if (GameData.tileTypes[layoutIdx]>0)
-                g.drawImage(GameData.effectImages[GameData.tileTypes[layoutIdx]-1], GameData.screenWidth-38, 5, Graphics.TOP|Graphics.LEFT);
+            if (GameData.portraitTypes[layoutIdx]>0)
+                g.drawImage(GameData.effectImages[GameData.portraitTypes[layoutIdx]-1], GameData.screenWidth-38, 5, Graphics.TOP|Graphics.LEFT);
             g.setClip(0, 0, 176, 208);
             g.setColor(0xffffff);
             g.setFont( GameData.font );

@@ -1,12 +1,12 @@
 package unnamed;
 
-// A grid cell position with two counters and a link to another cell
+// A grid cell position with the path search's cost, estimate and parent cell
 public final class Point {
     public int col;
     public int row;
-    public int cooldown = 0;
-    public int hitCount = 0;
-    public Point link;
+    public int cost = 0;
+    public int estimate = 0;
+    public Point parent;
 
     // Constructor: set column and row
     public Point(int col, int row) {
@@ -14,11 +14,11 @@ public final class Point {
         this.row = row;
     }
 
-    // Constructor: default (all counters and coordinates zero)
+    // Constructor: default (cost, estimate and coordinates zero)
     public Point() {}
 
     /**
-     * Compares only col and row; cooldown, hitCount and link are ignored. A null other throws.
+     * Compares only col and row; cost, estimate and parent are ignored. A null other throws.
      */
     public final boolean sameCell(Point other) {
         return other.col == this.col && other.row == this.row;

@@ -1273,13 +1273,13 @@ public final class Unit {
             }
         } else if (this.action == 8 && this.animTick >= 12) {
             if (Painter.digitCount(Unit.board.selectedUnit.damage) == 2) {
-                Painter.drawNumberUp(Unit.board.selectedUnit.damage, this.col * 24 + this.offsetX + 19, this.row * 24 + this.offsetY - 24 - 11, 0, GameData.unitImages[13], graphics);
+                Painter.drawNumberLowerHalf(Unit.board.selectedUnit.damage, this.col * 24 + this.offsetX + 19, this.row * 24 + this.offsetY - 24 - 11, 0, GameData.unitImages[13], graphics);
             } else if (Painter.digitCount(Unit.board.selectedUnit.damage) == 3) {
-                Painter.drawNumberUp(Unit.board.selectedUnit.damage, this.col * 24 + this.offsetX + 22, this.row * 24 + this.offsetY - 24 - 11, 0, GameData.unitImages[13], graphics);
+                Painter.drawNumberLowerHalf(Unit.board.selectedUnit.damage, this.col * 24 + this.offsetX + 22, this.row * 24 + this.offsetY - 24 - 11, 0, GameData.unitImages[13], graphics);
             }
             // A zero gets its own position at +16. Only action 8 draws with drawNumberUp.
             if (Unit.board.selectedUnit.damage == 0) {
-                Painter.drawNumberUp(Unit.board.selectedUnit.damage, this.col * 24 + this.offsetX + 16, this.row * 24 + this.offsetY - 24 - 11, 0, GameData.unitImages[13], graphics);
+                Painter.drawNumberLowerHalf(Unit.board.selectedUnit.damage, this.col * 24 + this.offsetX + 16, this.row * 24 + this.offsetY - 24 - 11, 0, GameData.unitImages[13], graphics);
             }
         }
     }

@@ -919,7 +919,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                  cursorDelay = 4;
                  selection--;
                  if (selection == -1) {
-                   selection = 4;
+                   selection = 5;
                    return;
                  }
                }

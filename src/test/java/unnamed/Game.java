@@ -37,6 +37,39 @@ final class Game {
         waitFor("title ready", new Check() { public boolean ok() { return canvas.introPhase == 46; } });
     }
 
+    /** Starts behind the gate, boots to the title and pauses the game loop, for tests of single rules. */
+    static void pausedAtTitle() throws Exception {
+        start();
+        toTitle();
+        canvas.hideNotify();
+        Thread.sleep(200);
+    }
+
+    /** Loads a map of open ground (tile 0) with the given tiles on stage, through BattleMap.loadMap. */
+    static void openMap(int stage, int width, int height, int[][] tiles) throws Exception {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        out.writeInt(width);
+        out.writeInt(height);
+        for (int row = 0; row < height; row++)
+            for (int col = 0; col < width; col++) {
+                int tile = 0;
+                for (int i = 0; i < tiles.length; i++)
+                    if (tiles[i][0] == col && tiles[i][1] == row)
+                        tile = tiles[i][2];
+                out.writeInt(tile + 1);
+            }
+        BattleMap.sheetImages = new javax.microedition.lcdui.Image[2];
+        canvas.sceneId = stage;
+        map().loadMap(new java.io.DataInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())), stage);
+    }
+
+    static Unit place(int kind, int level, int col, int row) {
+        Unit unit = new Unit(kind, 5, 0, col, row, level);
+        map().minions.addElement(unit);
+        return unit;
+    }
+
     /** From the title: a new game, through the chapter intro and scene 0's opening dialogue to the battle. */
     static void newGameToBattle() throws Exception {
         key(FIRE);

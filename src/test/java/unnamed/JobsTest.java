@@ -24,7 +24,6 @@ public class JobsTest {
 
     @BeforeClass
     public static void startBehindTheGate() throws Exception {
-        Game.start();
         Thread watcher = new Thread() {
             public void run() {
                 int last = -1;
@@ -37,6 +36,7 @@ public class JobsTest {
         };
         watcher.setDaemon(true);
         watcher.start();
+        Game.start();
     }
 
     static boolean seen(int state) {
@@ -76,6 +76,7 @@ public class JobsTest {
     @Test
     public void t01_bootShowsLogoLoadsAndAsksForMusic() throws Exception {
         waitState(15);
+        assertTrue(seen(10));
         assertTrue(seen(13));
         assertNotNull(GameData.unitImages[20]);
         assertNotNull(GameData.terrainImages[7]);
@@ -400,21 +401,65 @@ public class JobsTest {
     }
 
     @Test
-    public void t16_defeatGoesBackToTheTitle() throws Exception {
-        Vector players = new Vector();
-        for (int i = 0; i < map().minions.size(); i++)
-            if (((Unit) map().minions.elementAt(i)).kind > 8)
-                players.addElement(map().minions.elementAt(i));
-        for (int i = 1; i < players.size(); i++)
-            map().minions.removeElement(players.elementAt(i));
-        map().checkWinLose(((Unit) players.elementAt(0)).kind);
-        waitState(107);
+    public void t16_backToTheTitleSavesTheLastExitSlot() throws Exception {
+        systemMenu(6);
+        waitState(14);
+        waitState(30);
+        assertEquals(1, canvas.savedSlots[0]);
+    }
+
+    /** From the title, loads the "last exit" slot back into its battle. */
+    static void loadLastExit() throws Exception {
+        while (canvas.selection != 1)
+            menuKey(DOWN);
+        menuKey(FIRE);
+        waitState(34);
+        assertEquals(0, canvas.selection);
+        waitFor("slot list ready", new Check() { public boolean ok() { return MainCanvas.timer <= 0; } });
+        key(FIRE);
+        waitState(38);
+        assertEquals(0, settle());
+    }
+
+    /** Leaves one unit on the side of the given kind and lets the game count it out. */
+    static void lastOfSideDies(boolean enemySide) {
+        Vector side = new Vector();
+        for (int i = 0; i < map().minions.size(); i++) {
+            Unit u = (Unit) map().minions.elementAt(i);
+            if (enemySide ? u.kind < 8 : u.kind > 8)
+                side.addElement(u);
+        }
+        for (int i = 1; i < side.size(); i++)
+            map().minions.removeElement(side.elementAt(i));
+        map().checkWinLose(((Unit) side.elementAt(0)).kind);
+    }
+
+    @Test
+    public void t17_lastSceneEndsOnTheEndingScreen() throws Exception {
+        loadLastExit();
+        assertEquals(1, canvas.sceneId);
+        assertEquals(7, map().minions.size());
+        canvas.sceneId = 21;
+        lastOfSideDies(true);
+        assertEquals(106, settle());
+        key(FIRE);
+        waitState(108);
         key(FIRE);
         waitState(30);
     }
 
     @Test
-    public void t17_pauseStopsTheLoop() throws Exception {
+    public void t18_defeatGoesBackToTheTitle() throws Exception {
+        loadLastExit();
+        lastOfSideDies(false);
+        waitState(107);
+        key(FIRE);
+        waitState(14);
+        waitState(30);
+    }
+
+    @Test
+    public void t19_pauseStopsTheLoop() throws Exception {
         canvas.hideNotify();
         Thread.sleep(100);
         int frame = MainCanvas.frameCounter;
@@ -426,7 +471,7 @@ public class JobsTest {
     }
 
     @Test
-    public void t18_exitSavesMusicAndDestroysTheMidlet() throws Exception {
+    public void t20_exitSavesMusicAndDestroysTheMidlet() throws Exception {
         waitFor("title ready", new Check() { public boolean ok() { return canvas.introPhase == 46; } });
         MainCanvas.soundOn = false;
         menuKey(UP);

@@ -116,7 +116,9 @@ final class Game {
     }
 
     static void cursorTo(int col, int row) throws Exception {
-        while (canvas.cursorCol != col || canvas.cursorRow != row) {
+        for (int i = 0; canvas.cursorCol != col || canvas.cursorRow != row; i++) {
+            if (i == 100)
+                throw new AssertionError("the cursor does not reach " + col + "," + row);
             if (canvas.cursorCol != col)
                 key(canvas.cursorCol < col ? RIGHT : LEFT);
             else

@@ -63,6 +63,23 @@ public class JobsTest {
         return null;
     }
 
+    /** An enemy next to the unit; if none is left there, one is set down beside it. */
+    static Unit enemyNextTo(Unit unit) {
+        Unit enemy = adjacentEnemy(unit);
+        for (int i = 0; enemy == null; i++) {
+            Unit u = (Unit) map().minions.elementAt(i);
+            if (u.kind < 8) {
+                for (int d = -1; d <= 1 && enemy == null; d += 2)
+                    if (map().findUnitAt(unit.col + d, unit.row) == null) {
+                        u.col = unit.col + d;
+                        u.row = unit.row;
+                        enemy = u;
+                    }
+            }
+        }
+        return enemy;
+    }
+
     static int hit(Unit attacker, Unit target, boolean backAttack) {
         int[][] types = {{100, 100, 80, 140}, {100, 100, 140, 80}, {140, 80, 100, 120}, {80, 140, 120, 100}};
         return attacker.attackPower * types[attacker.moveType - 1][target.moveType - 1] * (backAttack ? 13 : 10) * 100 / 100000;
@@ -258,7 +275,7 @@ public class JobsTest {
     @Test
     public void t10_killGivesExperienceAndLevelUp() throws Exception {
         Unit gy = guanYu();
-        Unit target = adjacentEnemy(gy);
+        Unit target = enemyNextTo(gy);
         target.health = 1;
         gy.bonus = 999;
         int attack = gy.attackPower, maxHealth = gy.maxHealth, enemies = map().minions.size();
@@ -292,7 +309,7 @@ public class JobsTest {
     @Test
     public void t12_specialSkillPlaysItsFlashAndHitsTwice() throws Exception {
         Unit gy = guanYu();
-        Unit target = adjacentEnemy(gy);
+        Unit target = enemyNextTo(gy);
         int targetHealth = target.health, uses = gy.defense;
         standAndOpenMenu(gy);
         assertEquals(3, canvas.menuCount);
@@ -374,16 +391,14 @@ public class JobsTest {
 
     @Test
     public void t15_victoryLeadsToTheNextChapter() throws Exception {
-        Unit last = null;
+        Unit gy = guanYu();
+        Unit last = enemyNextTo(gy);
         for (int i = map().minions.size() - 1; i >= 0; i--) {
             Unit u = (Unit) map().minions.elementAt(i);
-            if (u.kind < 8 && last == null && adjacentEnemy(guanYu()) == u)
-                last = u;
-            else if (u.kind < 8)
+            if (u.kind < 8 && u != last)
                 map().minions.removeElementAt(i);
         }
         last.health = 1;
-        Unit gy = guanYu();
         gy.action = 5;
         standAndOpenMenu(gy);
         key(FIRE);

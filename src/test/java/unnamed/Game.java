@@ -74,8 +74,7 @@ final class Game {
     static void newGameToBattle() throws Exception {
         key(FIRE);
         waitState(17);
-        while (MainCanvas.screenState == 17)
-            key(FIRE);
+        pressThrough(17);
         settle();
     }
 
@@ -103,6 +102,15 @@ final class Game {
 
     static void waitState(final int state) throws Exception {
         waitFor("state " + state, new Check() { public boolean ok() { return MainCanvas.screenState == state; } });
+    }
+
+    /** Confirms until the screen leaves the state. */
+    static void pressThrough(int state) throws Exception {
+        for (int i = 0; MainCanvas.screenState == state; i++) {
+            if (i == 300)
+                throw new AssertionError("state " + state + " does not end");
+            key(FIRE);
+        }
     }
 
     static void key(int code) throws Exception {
@@ -169,7 +177,7 @@ final class Game {
         cursorTo(col, 0);
         key(FIRE);
         waitState(104);
-        while (canvas.selection != entry)
+        for (int i = 0; i < 7 && canvas.selection != entry; i++)
             key(DOWN);
         key(FIRE);
     }

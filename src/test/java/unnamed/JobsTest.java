@@ -409,8 +409,7 @@ public class JobsTest {
         key(FIRE);
         waitState(17);
         assertEquals(1, canvas.sceneId);
-        while (MainCanvas.screenState == 17)
-            key(FIRE);
+        pressThrough(17);
         assertEquals(0, settle());
         assertEquals(7, map().minions.size());
     }
@@ -425,7 +424,7 @@ public class JobsTest {
 
     /** From the title, loads the "last exit" slot back into its battle. */
     static void loadLastExit() throws Exception {
-        while (canvas.selection != 1)
+        for (int i = 0; i < 6 && canvas.selection != 1; i++)
             menuKey(DOWN);
         menuKey(FIRE);
         waitState(34);

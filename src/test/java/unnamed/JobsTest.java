@@ -169,7 +169,7 @@ public class JobsTest {
     @Test
     public void t05_newGameRunsIntroDialogueAndBattle() throws Exception {
         assertEquals(0, canvas.selection);
-        menuKey(0);
+        waitFor("title ready", new Check() { public boolean ok() { return canvas.introPhase == 46; } });
         newGameToBattle();
         assertTrue(seen(17));
         assertTrue(seen(38));

@@ -34,6 +34,11 @@ final class Game {
         waitState(15);
         key(FIRE);
         waitState(30);
+        waitTitleReady();
+    }
+
+    /** Waits until the title menu's button animation is over and it takes keys again. */
+    static void waitTitleReady() throws Exception {
         waitFor("title ready", new Check() { public boolean ok() { return canvas.introPhase == 46; } });
     }
 

@@ -107,10 +107,9 @@ public class JobsTest {
     }
 
     static void menuKey(int code) throws Exception {
-        Check ready = new Check() { public boolean ok() { return canvas.introPhase == 46; } };
-        waitFor("menu ready", ready);
+        waitTitleReady();
         key(code);
-        waitFor("menu ready", ready);
+        waitTitleReady();
     }
 
     @Test
@@ -169,7 +168,7 @@ public class JobsTest {
     @Test
     public void t05_newGameRunsIntroDialogueAndBattle() throws Exception {
         assertEquals(0, canvas.selection);
-        waitFor("title ready", new Check() { public boolean ok() { return canvas.introPhase == 46; } });
+        waitTitleReady();
         newGameToBattle();
         assertTrue(seen(17));
         assertTrue(seen(38));
@@ -324,7 +323,7 @@ public class JobsTest {
         assertEquals(0, settle());
         assertEquals(uses - 1, gy.defense);
         assertEquals(2 * hit(gy, target, gy.facingLeft == target.facingLeft), gy.damage);
-        assertEquals(Math.max(targetHealth - gy.damage, target.health), target.health);
+        assertEquals(targetHealth - gy.damage, target.health);
         assertTrue(target.health < targetHealth);
     }
 
@@ -486,7 +485,7 @@ public class JobsTest {
 
     @Test
     public void t20_exitSavesMusicAndDestroysTheMidlet() throws Exception {
-        waitFor("title ready", new Check() { public boolean ok() { return canvas.introPhase == 46; } });
+        waitTitleReady();
         MainCanvas.soundOn = false;
         menuKey(UP);
         assertNotNull(org.microemu.MIDletBridge.getMIDletContext(CMidlet.instance));

@@ -17,9 +17,11 @@ public class CMidlet extends MIDlet
 
 	public void startAppIIimpl()
 	{
-		// Later starts keep the existing canvas, so the game is built and started only once.
+		// Later starts keep the existing canvas, so the game is built and started only once; they
+		// resume the loop that pauseAppIIimpl stopped.
 		if( null != game )
 		{			
+			game.paused = false;
 		}
 		else
 		{
@@ -30,7 +32,7 @@ public class CMidlet extends MIDlet
 
 	public void pauseAppIIimpl()
 	{
-		game.paused = false;
+		game.paused = true;
 		notifyPaused();
 	}
 

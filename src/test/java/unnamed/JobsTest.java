@@ -481,6 +481,14 @@ public class JobsTest {
         canvas.showNotify();
         Thread.sleep(300);
         assertTrue(MainCanvas.frameCounter != frame);
+        CMidlet.instance.pauseApp();
+        Thread.sleep(100);
+        frame = MainCanvas.frameCounter;
+        Thread.sleep(300);
+        assertEquals(frame, MainCanvas.frameCounter);
+        CMidlet.instance.startApp();
+        Thread.sleep(300);
+        assertTrue(MainCanvas.frameCounter != frame);
     }
 
     @Test

@@ -1531,13 +1531,13 @@ public final class Unit {
 
     /**
      * Lists the cells that canReachCell accepts, as {col, row, 0}, in the shared candidateCells;
-     * the next call on any unit empties that list. The scan covers offsets -5 through +4 on each
+     * the next call on any unit empties that list. The scan covers offsets -5 through +5 on each
      * axis and can pass negative coordinates to the board.
      */
     public final Vector getMoveCells() {
         Unit.candidateCells.removeAllElements();
-        for (int i = this.col - 5; i < this.col + 5; ++i) {
-            for (int j = this.row - 5; j < this.row + 5; ++j) {
+        for (int i = this.col - 5; i <= this.col + 5; ++i) {
+            for (int j = this.row - 5; j <= this.row + 5; ++j) {
                 if (this.canReachCell(i, j)) {
                     (this.scratch = new int[3])[0] = i;
                     this.scratch[1] = j;

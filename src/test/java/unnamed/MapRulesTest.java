@@ -133,6 +133,17 @@ public class MapRulesTest {
         assertTrue(hero.canReachCell(13, 8));
         hero.skill = 1;
         assertFalse(hero.canReachCell(8, 12));
+        hero.skill = 7;
+        assertTrue(listed(hero.getMoveCells(), 13, 8));
+        assertTrue(listed(hero.getMoveCells(), 8, 13));
+        assertTrue(listed(hero.getMoveCells(), 3, 8));
+    }
+
+    static boolean listed(java.util.Vector cells, int col, int row) {
+        for (int i = 0; i < cells.size(); i++)
+            if (((int[]) cells.elementAt(i))[0] == col && ((int[]) cells.elementAt(i))[1] == row)
+                return true;
+        return false;
     }
 
     @Test

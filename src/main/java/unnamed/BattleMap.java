@@ -944,7 +944,7 @@ public final class BattleMap {
                // focused unit is moved to the front of the list
                minions.removeElement(nextUnit);
                minions.insertElementAt(nextUnit, 0);
-               turnStep = 6;
+               turnStep = 5;
             } else {
                turnStep = 5;
             }

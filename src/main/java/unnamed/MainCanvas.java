@@ -317,8 +317,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             }
             if (inputEnabled && consumeKey(4098, true)) {
                 cursorRow++;
-                cursorRow = Math.min(battleMap.mapRows - 1, cursorRow);
-                battleMap.cameraY = Math.min(cursorRow * 24 - GameData.screenHeight / 2, battleMap.mapRows * 24 - GameData.screenHeight);
+                cursorRow = Math.min(battleMap.mapCols - 1, cursorRow);
+                battleMap.cameraY = Math.min(cursorRow * 24 - GameData.screenHeight / 2, battleMap.mapCols * 24 - GameData.screenHeight);
                 battleMap.extendMovePath(cursorCol, cursorRow);
                 return;
             }
@@ -330,8 +330,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             }
             if (inputEnabled && consumeKey(1032, true)) {
                 cursorCol++;
-                cursorCol = Math.min(battleMap.mapCols - 1, cursorCol);
-                battleMap.cameraX = Math.min(cursorCol * 24 - GameData.screenWidth / 2, battleMap.mapCols * 24 - GameData.screenWidth);
+                cursorCol = Math.min(battleMap.mapRows - 1, cursorCol);
+                battleMap.cameraX = Math.min(cursorCol * 24 - GameData.screenWidth / 2, battleMap.mapRows * 24 - GameData.screenWidth);
                 battleMap.extendMovePath(cursorCol, cursorRow);
                 return;
             }
@@ -489,8 +489,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             if(inputEnabled && consumeKey(4098, true))
             {
                 cursorRow++;
-                cursorRow = Math.min(battleMap.mapRows - 1, cursorRow);
-                battleMap.cameraY = Math.min(cursorRow * 24 - GameData.screenHeight / 2, battleMap.mapRows * 24 - GameData.screenHeight);
+                cursorRow = Math.min(battleMap.mapCols - 1, cursorRow);
+                battleMap.cameraY = Math.min(cursorRow * 24 - GameData.screenHeight / 2, battleMap.mapCols * 24 - GameData.screenHeight);
             } else
             if(inputEnabled && consumeKey(260, true))
             {
@@ -500,8 +500,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             if(inputEnabled && consumeKey(1032, true))
             {
                 cursorCol++;
-                cursorCol = Math.min(battleMap.mapCols - 1, cursorCol);
-                battleMap.cameraX = Math.min(cursorCol * 24 - GameData.screenWidth / 2, battleMap.mapCols * 24 - GameData.screenWidth);
+                cursorCol = Math.min(battleMap.mapRows - 1, cursorCol);
+                battleMap.cameraX = Math.min(cursorCol * 24 - GameData.screenWidth / 2, battleMap.mapRows * 24 - GameData.screenWidth);
             }
             if(consumeKey(344576, true))
             {

@@ -2636,19 +2636,19 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public final void keyPressed(int keyCode) {
+    public final synchronized void keyPressed(int keyCode) {
         keyPressedBits |= mapKeyCode(keyCode);
     }
 
-    public final void keyRepeated(int keyCode) {
+    public final synchronized void keyRepeated(int keyCode) {
         keyPressedBits |= mapKeyCode(keyCode);
     }
 
-    public final void keyReleased(int keyCode) {
+    public final synchronized void keyReleased(int keyCode) {
         keyReleasedBits |= mapKeyCode(keyCode);
     }
 
-    private void updateKeys() {
+    private synchronized void updateKeys() {
         int down = keyPressedBits & keyReleasedBits;
         keyStateBits = keyStateBits | keyPressedBits;
         keyStateBits = keyStateBits & ~keyReleasedBits;

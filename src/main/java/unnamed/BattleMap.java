@@ -13,8 +13,8 @@ import javax.microedition.lcdui.Image;
  */
 public final class BattleMap {
 
-   public byte mapRows;
-   public byte mapCols;
+   public byte mapWidth;
+   public byte mapHeight;
 
    public static byte tileWidth;
    public static byte tileHeight;
@@ -49,7 +49,7 @@ public final class BattleMap {
    public int scrollDirX; //  Scroll direction (-1=left 1=right)
    public int scrollDirY; // Scroll direction (-1=up 1=down)
    public int turnStep; // Current step of turn processing
-   public static boolean scrolling; // false while the enemy turn is being run
+   public static boolean playerTurn; // false while the enemy turn is being run
    public boolean pathBlocked; //  set while the camera is still moving to the acting unit
    public boolean skipTurn; //  Skip-turn flag
    public boolean cursorActive; // cleared when the cursor is confirmed on the map
@@ -134,15 +134,15 @@ public final class BattleMap {
       tileWidth = 24; // Tile width
       tileHeight = 24; // Tile height
       // Both sizes are cast to byte, so the stream must hold values from 1 to 127.
-      mapRows = (byte) mapData.readInt();
-      mapCols = (byte) mapData.readInt();
-      System.out.println("mapRow:" + mapRows);
-      System.out.println("mapCol:" + mapCols);
+      mapWidth = (byte) mapData.readInt();
+      mapHeight = (byte) mapData.readInt();
+      System.out.println("mapRow:" + mapWidth);
+      System.out.println("mapCol:" + mapHeight);
       layerCount = 3;
-      // The first index after the layer runs over mapCols and the second over mapRows, so a cell
-      // is layers[layer][row][col] with row < mapCols and col < mapRows; units are created with
+      // The first index after the layer runs over mapHeight and the second over mapWidth, so a cell
+      // is layers[layer][row][col] with row < mapHeight and col < mapWidth; units are created with
       // col=j and row=i to match.
-      layers = new byte[layerCount][mapCols][mapRows];
+      layers = new byte[layerCount][mapHeight][mapWidth];
       layerKinds = new byte[layerCount];
       layerKinds[0] = 1;
       layerKinds[1] = 9;
@@ -150,8 +150,8 @@ public final class BattleMap {
       units = new Vector();
       minions = new Vector();
       Vector village = new Vector();
-      for (int i = 0; i < mapCols; ++i) {
-         for (int j = 0; j < mapRows; ++j) {
+      for (int i = 0; i < mapHeight; ++i) {
+         for (int j = 0; j < mapWidth; ++j) {
             int tileVal = mapData.readInt();
             // Each int packs the three layers as decimal digit pairs, each stored plus one so that
             // 0 means empty: 120305 gives ground 5-1=4, overlay 3-1=2 and unit 12-1=11.
@@ -164,8 +164,8 @@ public final class BattleMap {
       // No focus cell by default, so runAiStep keeps the list order when the enemy turn starts.
       focusX = -1;
       focusY = -1;
-      for (int i = 0; i < mapCols; ++i) {
-         for (int j = 0; j < mapRows; ++j) {
+      for (int i = 0; i < mapHeight; ++i) {
+         for (int j = 0; j < mapWidth; ++j) {
             // Overlay ids are kept only in -1..8; anything else becomes empty.
             if (layers[1][i][j] > 8 || layers[1][i][j] < -1) {
                layers[1][i][j] = -1;
@@ -196,7 +196,7 @@ public final class BattleMap {
       sheetImages[0] = null;
       cameraY = 0;
       cameraX = 0;
-      scrolling = true;
+      playerTurn = true;
       pathBlocked = false;
    }
 
@@ -252,7 +252,7 @@ public final class BattleMap {
                // just try again. Steps that would leave the map are skipped too. The loop only
                // ends on a cell free of minions, and the new position is written back into the
                // placed unit.
-               if ((dir = new Random().nextInt() % 4) == 0 && currentUnit.col < mapRows - 1) {
+               if ((dir = new Random().nextInt() % 4) == 0 && currentUnit.col < mapWidth - 1) {
                   currentUnit.col++;
                   continue;
                }
@@ -260,7 +260,7 @@ public final class BattleMap {
                   currentUnit.col--;
                   continue;
                }
-               if (dir == 2 && currentUnit.row < mapCols - 1) {
+               if (dir == 2 && currentUnit.row < mapHeight - 1) {
                   currentUnit.row++;
                   continue;
                }
@@ -280,8 +280,8 @@ public final class BattleMap {
    public final void render(Graphics g, int framePhase, Image[] extraSheets) {
       // Keeps the view inside the map: with 20 columns (480 px) and a 240-px-wide screen, cameraX
       // stays in 0..240.
-      cameraX = cameraX < 0 ? 0 : (cameraX > mapRows * tileWidth - MainCanvas.screenWidth ? mapRows * tileWidth - MainCanvas.screenWidth : cameraX);
-      cameraY = cameraY < 0 ? 0 : (cameraY > mapCols * tileHeight - MainCanvas.screenHeight ? mapCols * tileHeight - MainCanvas.screenHeight : cameraY);
+      cameraX = cameraX < 0 ? 0 : (cameraX > mapWidth * tileWidth - MainCanvas.screenWidth ? mapWidth * tileWidth - MainCanvas.screenWidth : cameraX);
+      cameraY = cameraY < 0 ? 0 : (cameraY > mapHeight * tileHeight - MainCanvas.screenHeight ? mapHeight * tileHeight - MainCanvas.screenHeight : cameraY);
       // When the map is smaller than the screen, the upper bound above is negative, so the camera
       // is pinned to 0 here.
       cameraX = cameraX < 0 ? 0 : cameraX;
@@ -322,14 +322,14 @@ public final class BattleMap {
       }
       // ==============  draw terrain (ground) ================
       g.translate(-cameraX, -cameraY);
-      g.setClip(0, 0, mapRows * tileWidth, mapCols * tileHeight);
+      g.setClip(0, 0, mapWidth * tileWidth, mapHeight * tileHeight);
       renderRow = 0;
       // Two extra rows and columns cover tiles only partly on screen. renderRow is an offset from
       // viewRow, while renderCol is an absolute column.
       while (renderRow < MainCanvas.screenHeight / tileHeight + 2) {
          renderCol = viewCol;
          while (renderCol < viewCol + MainCanvas.screenWidth / tileWidth + 2) {
-            if (viewRow + renderRow < mapCols && renderCol < mapRows &&
+            if (viewRow + renderRow < mapHeight && renderCol < mapWidth &&
                     (tileId = layers[0][viewRow + renderRow][renderCol]) > -1) {
                g.drawImage(tileImages[tileId], renderCol * tileWidth, (viewRow + renderRow) * tileHeight, Graphics.LEFT | Graphics.TOP);
             }
@@ -338,7 +338,7 @@ public final class BattleMap {
          ++renderRow;
       }
       // --------- movement range highlight ----------
-      g.setClip(0, 0, mapRows * tileWidth, mapCols * tileHeight);
+      g.setClip(0, 0, mapWidth * tileWidth, mapHeight * tileHeight);
       if (MainCanvas.screenState == 0 && moveRange != null) {
          // walkable zone highlight tiles
          for (int idx = 0; idx < moveRange.length; ++idx) {
@@ -408,7 +408,7 @@ public final class BattleMap {
       while (renderRow < MainCanvas.screenHeight / tileHeight + 2) {
          renderCol = viewCol;
          while (renderCol < viewCol + MainCanvas.screenWidth / tileWidth + 2) {
-            if (viewRow + renderRow < mapCols && renderCol < mapRows &&
+            if (viewRow + renderRow < mapHeight && renderCol < mapWidth &&
                     (tileId = layers[1][viewRow + renderRow][renderCol]) != -1) {
                g.setClip(renderCol * tileWidth, (viewRow + renderRow) * tileHeight, 24, 24);
                // Overlay frames form one horizontal strip of 24-px cells in sheetImages[1], and
@@ -461,8 +461,8 @@ public final class BattleMap {
          selectedUnit.done = false;   // player action done
       }
 
-      // While scrolling is false, the enemy turn advances one step per rendered frame.
-      if (!scrolling) {
+      // While playerTurn is false, the enemy turn advances one step per rendered frame.
+      if (!playerTurn) {
          runAiStep();
       }
    }
@@ -613,8 +613,8 @@ public final class BattleMap {
 
    // Returns 1 when the cell is outside the map or its ground tile blocks movement on the current stage, else 0
    public final int tileBlockFlag(int col, int row) {
-      // col is checked against mapRows and row against mapCols, matching the layer layout.
-      if (col < 0 || col > mapRows - 1 || row < 0 || row > mapCols - 1) {
+      // col is checked against mapWidth and row against mapHeight, matching the layer layout.
+      if (col < 0 || col > mapWidth - 1 || row < 0 || row > mapHeight - 1) {
          return 1;
       }
       int stage = MainCanvas.instance.sceneId;
@@ -838,9 +838,9 @@ public final class BattleMap {
          viewCol = selectedUnit.col - 4;
          viewRow = selectedUnit.row - 5;
          viewCol = viewCol < 0 ? 0 : viewCol;
-         viewCol = Math.min((mapRows * tileWidth - MainCanvas.screenWidth) / tileWidth, viewCol);
+         viewCol = Math.min((mapWidth * tileWidth - MainCanvas.screenWidth) / tileWidth, viewCol);
          viewRow = viewRow < 0 ? 0 : viewRow;
-         viewRow = Math.min((mapCols * tileHeight - MainCanvas.screenHeight) / tileHeight, viewRow);
+         viewRow = Math.min((mapHeight * tileHeight - MainCanvas.screenHeight) / tileHeight, viewRow);
          MainCanvas.instance.inputEnabled = true;
          MainCanvas.instance.selectedCol = -1;
 
@@ -881,9 +881,9 @@ public final class BattleMap {
             viewCol = target.col - 4;
             viewRow = target.row - 5;
             viewCol = viewCol < 0 ? 0 : viewCol;
-            viewCol = Math.min((mapRows * tileWidth - MainCanvas.screenWidth) / tileWidth, viewCol);
+            viewCol = Math.min((mapWidth * tileWidth - MainCanvas.screenWidth) / tileWidth, viewCol);
             viewRow = viewRow < 0 ? 0 : viewRow;
-            viewRow = Math.min((mapCols * tileHeight - MainCanvas.screenHeight) / tileHeight, viewRow);
+            viewRow = Math.min((mapHeight * tileHeight - MainCanvas.screenHeight) / tileHeight, viewRow);
             cameraX = viewCol * tileWidth;
             cameraY = viewRow * tileHeight;
             MainCanvas.instance.inputEnabled = true;
@@ -895,7 +895,7 @@ public final class BattleMap {
             }
 
             selectedUnit = null;
-            scrolling = true;
+            playerTurn = true;
             MainCanvas.timer = 20;
             MainCanvas.screenState = 109;
             return;
@@ -909,12 +909,12 @@ public final class BattleMap {
          }
 
          selectedUnit = null;
-         scrolling = true;
+         playerTurn = true;
          MainCanvas.timer = 20;
          MainCanvas.screenState = 107;
          return;
       }
-      // The enemy phase starts only once, while input is still enabled; turnStep 0 and scrolling
+      // The enemy phase starts only once, while input is still enabled; turnStep 0 and playerTurn
       // false let render drive runAiStep.
       if (MainCanvas.instance.inputEnabled) {
          MainCanvas.timer = 20;
@@ -927,7 +927,7 @@ public final class BattleMap {
 
          selectedUnit = null;
          turnStep = 0;
-         scrolling = false;
+         playerTurn = false;
          MainCanvas.resources[2] = -1;
       }
    }
@@ -1007,7 +1007,7 @@ public final class BattleMap {
 
       // all units have acted
       if (checkBattleEnd()) {
-         scrolling = true;
+         playerTurn = true;
          return;
       }
       ++MainCanvas.battleResult;
@@ -1017,16 +1017,16 @@ public final class BattleMap {
    private boolean scrollTowardUnit(Unit unit) {
       boolean isArrived;
       // enemy turn: move the camera step by step
-      if (!scrolling) {
-         // With scrolling false the camera moves here 4 px per call, as in centerOnUnit, and this
+      if (!playerTurn) {
+         // With playerTurn false the camera moves here 4 px per call, as in centerOnUnit, and this
          // returns true once within 4 px on both axes or after a jump. Otherwise it sets the
          // target and direction for render to scroll 6 px a frame and returns false.
          viewCol = unit.col - 4;
          viewRow = unit.row - 5;
          viewCol = viewCol < 0 ? 0 : viewCol;
-         viewCol = Math.min((mapRows * tileWidth - MainCanvas.screenWidth) / tileWidth, viewCol);
+         viewCol = Math.min((mapWidth * tileWidth - MainCanvas.screenWidth) / tileWidth, viewCol);
          viewRow = viewRow < 0 ? 0 : viewRow;
-         viewRow = Math.min((mapCols * tileHeight - MainCanvas.screenHeight) / tileHeight, viewRow);
+         viewRow = Math.min((mapHeight * tileHeight - MainCanvas.screenHeight) / tileHeight, viewRow);
 
          if (Math.abs(cameraX - viewCol * tileWidth) <= 100 && Math.abs(cameraY - viewRow * tileHeight) <= 100) {
             if (Math.abs(cameraX - viewCol * tileWidth) >= 4 || Math.abs(cameraY - viewRow * tileHeight) >= 4) {
@@ -1053,9 +1053,9 @@ public final class BattleMap {
       scrollTargetCol = unit.col - 4;
       scrollTargetRow = unit.row - 5;
       scrollTargetCol = scrollTargetCol < 0 ? 0 : scrollTargetCol;
-      scrollTargetCol = Math.min((mapRows * tileWidth - MainCanvas.screenWidth) / tileWidth, scrollTargetCol);
+      scrollTargetCol = Math.min((mapWidth * tileWidth - MainCanvas.screenWidth) / tileWidth, scrollTargetCol);
       scrollTargetRow = scrollTargetRow < 0 ? 0 : scrollTargetRow;
-      scrollTargetRow = Math.min((mapCols * tileHeight - MainCanvas.screenHeight) / tileHeight, scrollTargetRow);
+      scrollTargetRow = Math.min((mapHeight * tileHeight - MainCanvas.screenHeight) / tileHeight, scrollTargetRow);
       scrollDirX = 0;
       scrollDirY = 0;
       if (viewCol > scrollTargetCol) {
@@ -1266,7 +1266,7 @@ public final class BattleMap {
       }
 
       // south
-      if (center.row + 1 < mapCols && (Unit.canMoveTo(center.col, center.row + 1, unitType) || center.col == endCol && center.row + 1 == endRow)) {
+      if (center.row + 1 < mapHeight && (Unit.canMoveTo(center.col, center.row + 1, unitType) || center.col == endCol && center.row + 1 == endRow)) {
          neighborList.addElement(new Point(center.col, center.row + 1));
       }
 
@@ -1276,7 +1276,7 @@ public final class BattleMap {
       }
 
       // east
-      if (center.col + 1 < mapRows && (Unit.canMoveTo(center.col + 1, center.row, unitType) || center.col + 1 == endCol && center.row == endRow)) {
+      if (center.col + 1 < mapWidth && (Unit.canMoveTo(center.col + 1, center.row, unitType) || center.col + 1 == endCol && center.row == endRow)) {
          neighborList.addElement(new Point(center.col + 1, center.row));
       }
 

@@ -317,8 +317,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             }
             if (inputEnabled && consumeKey(4098, true)) {
                 cursorRow++;
-                cursorRow = Math.min(battleMap.mapCols - 1, cursorRow);
-                battleMap.cameraY = Math.min(cursorRow * 24 - GameData.screenHeight / 2, battleMap.mapCols * 24 - GameData.screenHeight);
+                cursorRow = Math.min(battleMap.mapHeight - 1, cursorRow);
+                battleMap.cameraY = Math.min(cursorRow * 24 - GameData.screenHeight / 2, battleMap.mapHeight * 24 - GameData.screenHeight);
                 battleMap.extendMovePath(cursorCol, cursorRow);
                 return;
             }
@@ -330,8 +330,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             }
             if (inputEnabled && consumeKey(1032, true)) {
                 cursorCol++;
-                cursorCol = Math.min(battleMap.mapRows - 1, cursorCol);
-                battleMap.cameraX = Math.min(cursorCol * 24 - GameData.screenWidth / 2, battleMap.mapRows * 24 - GameData.screenWidth);
+                cursorCol = Math.min(battleMap.mapWidth - 1, cursorCol);
+                battleMap.cameraX = Math.min(cursorCol * 24 - GameData.screenWidth / 2, battleMap.mapWidth * 24 - GameData.screenWidth);
                 battleMap.extendMovePath(cursorCol, cursorRow);
                 return;
             }
@@ -455,7 +455,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 }
                 if(battleMap.targetUnit.level >= 0 && battleMap.targetUnit.kind > 8)
                 {
-                    if(BattleMap.scrolling)
+                    if(BattleMap.playerTurn)
                     {
                         timer = 20;
                         returnState = 7;
@@ -489,8 +489,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             if(inputEnabled && consumeKey(4098, true))
             {
                 cursorRow++;
-                cursorRow = Math.min(battleMap.mapCols - 1, cursorRow);
-                battleMap.cameraY = Math.min(cursorRow * 24 - GameData.screenHeight / 2, battleMap.mapCols * 24 - GameData.screenHeight);
+                cursorRow = Math.min(battleMap.mapHeight - 1, cursorRow);
+                battleMap.cameraY = Math.min(cursorRow * 24 - GameData.screenHeight / 2, battleMap.mapHeight * 24 - GameData.screenHeight);
             } else
             if(inputEnabled && consumeKey(260, true))
             {
@@ -500,8 +500,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             if(inputEnabled && consumeKey(1032, true))
             {
                 cursorCol++;
-                cursorCol = Math.min(battleMap.mapRows - 1, cursorCol);
-                battleMap.cameraX = Math.min(cursorCol * 24 - GameData.screenWidth / 2, battleMap.mapRows * 24 - GameData.screenWidth);
+                cursorCol = Math.min(battleMap.mapWidth - 1, cursorCol);
+                battleMap.cameraX = Math.min(cursorCol * 24 - GameData.screenWidth / 2, battleMap.mapWidth * 24 - GameData.screenWidth);
             }
             if(consumeKey(344576, true))
             {
@@ -627,7 +627,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         case 9: {
             System.out.println("9");
             if (battleMap.selectedUnit.animTick == 11) {
-                if (BattleMap.scrolling) {
+                if (BattleMap.playerTurn) {
                     if (((menuCount == 3 && selection == 1) ||
                             (menuCount == 2 && supportEnabled)) &&
                             BattleMap.isSideOne(battleMap.selectedUnit.skill)) {
@@ -658,7 +658,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         battleMap.targetUnit.facingLeft != battleMap.selectedUnit.facingLeft &&
                         battleMap.targetUnit.canAttack(battleMap.selectedUnit)) {
                     System.out.println("9.2");
-                    if (BattleMap.scrolling && battleMap.selectedUnit.level >= 0) {
+                    if (BattleMap.playerTurn && battleMap.selectedUnit.level >= 0) {
                         timer = 20;
                         returnState = 9;
                         screenState = 16;
@@ -668,7 +668,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     screenState = 7;
                     return;
                 }
-                if (BattleMap.scrolling && battleMap.selectedUnit.level >= 0) {
+                if (BattleMap.playerTurn && battleMap.selectedUnit.level >= 0) {
                     timer = 20;
                     returnState = 9;
                     screenState = 16;
@@ -776,7 +776,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             if (--timer > 0) {
                // experience is granted while the countdown is still high
                if (timer > 10) {
-                 if (BattleMap.scrolling) {
+                 if (BattleMap.playerTurn) {
                    if (battleMap.selectedUnit.rank < 10) {
                      battleMap.selectedUnit.bonus += battleMap.selectedUnit.damage / 10;
                      if (battleMap.targetUnit.action == 7) {
@@ -1198,14 +1198,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
               return;
             }
             if (consumeKey(344576, true)) {
-              if (selection == 0 && BattleMap.scrolling) {
+              if (selection == 0 && BattleMap.playerTurn) {
                 // end the player's turn
                 enemyTurn = true;
                 timer = 20;
                 screenState = 109;
                 return;
               }
-              if (selection == 1 && BattleMap.scrolling) {
+              if (selection == 1 && BattleMap.playerTurn) {
                 screenState = 115;
                 returnState = 104;
                 selection = 0;
@@ -1223,13 +1223,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 screenState = 110;
                 return;
               }
-              if (selection == 4 && BattleMap.scrolling) {
+              if (selection == 4 && BattleMap.playerTurn) {
                 selection = 0;
                 returnState = 104;
                 screenState = 112;
                 return;
               }
-              if (selection == 5 && BattleMap.scrolling) {
+              if (selection == 5 && BattleMap.playerTurn) {
                 fadeRed = 0;
                 fadeGreen = 0;
                 fadeBlue = 0;
@@ -1425,7 +1425,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             if (consumeKey(344576, true)) {
               if (selection == 0) {
                 soundOn = true;
-                playSound(BattleMap.scrolling ? 1 : 2);
+                playSound(BattleMap.playerTurn ? 1 : 2);
                 selection = 4;
                 screenState = returnState;
                 return;
@@ -1873,7 +1873,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 break;
             }
         }
-        BattleMap.scrolling = true;
+        BattleMap.playerTurn = true;
     }
 
     public final void paint(Graphics g) {
@@ -1886,7 +1886,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             clearScreen(backGraphics);
             battleMap.render(backGraphics, frameCounter, startImages);
             Unit hovered = battleMap.findUnitAt(cursorCol, cursorRow);
-            if (BattleMap.scrolling) {
+            if (BattleMap.playerTurn) {
                 if(battleMap.selectedUnit != null)
                     spriteDrawer.drawBattlePanel(backGraphics, battleMap.selectedUnit);
                 if(hovered != null)
@@ -2312,7 +2312,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     private void drawDialogBar(Graphics g) {
         g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
         Painter.drawPanel(g, 0, GameData.screenHeight - 50, GameData.screenWidth, 50, 0);
-        if (BattleMap.scrolling)
+        if (BattleMap.playerTurn)
             g.drawImage(GameData.effectImages[GameData.portraitTypes[battleMap.selectedUnit.level] - 1], 2, GameData.screenHeight - 45, 0);
         else
             g.drawImage(GameData.effectImages[GameData.portraitTypes[battleMap.targetUnit.level] - 1], 2, GameData.screenHeight - 45, 0);

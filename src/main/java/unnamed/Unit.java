@@ -1409,13 +1409,13 @@ public final class Unit {
         if (n2 - 1 >= 0) {
             this.floodFill(n, n2 - 1, n3 - this.moveCost(n, n2));
         }
-        if (n2 + 1 < Unit.board.mapCols) {
+        if (n2 + 1 < Unit.board.mapHeight) {
             this.floodFill(n, n2 + 1, n3 - this.moveCost(n, n2));
         }
         if (n - 1 >= 0) {
             this.floodFill(n - 1, n2, n3 - this.moveCost(n, n2));
         }
-        if (n + 1 < Unit.board.mapRows) {
+        if (n + 1 < Unit.board.mapWidth) {
             this.floodFill(n + 1, n2, n3 - this.moveCost(n, n2));
         }
     }
@@ -1625,8 +1625,8 @@ public final class Unit {
             // runs from -20 to +20 and scales the hit between 80% and 120%.
             Unit.variance = Unit.random.nextInt() % 21;
             // Damage is single when this is call n 0 with specialEnabled set, or when
-            // BattleMap.scrolling is false. Every other case doubles it.
-            if ((n == 0 && MainCanvas.instance.specialEnabled) || !BattleMap.scrolling) {
+            // BattleMap.playerTurn is false. Every other case doubles it.
+            if ((n == 0 && MainCanvas.instance.specialEnabled) || !BattleMap.playerTurn) {
                 // The divisor 100000 is 100 for the multiplier percent times 100 for the variance
                 // percent times 10 for the tenths. Example: attackPower 100, multiplier 100,
                 // hitBonus 10 and variance 0 give 100*100*10*100/100000 = 100. HitBonus 13 gives

@@ -31,7 +31,7 @@ public class CombatRulesTest {
         Unit shield = place(9, -1, 4, 4);
         Unit archer = place(3, -4, 5, 4);
         archer.facingLeft = true;
-        BattleMap.scrolling = false;
+        BattleMap.playerTurn = false;
         shield.applyAttack(archer, false, 0);
         assertEquals(65 * 140 * 10 / 1000, shield.damage);
         assertEquals(300 - shield.damage, archer.health);
@@ -40,7 +40,7 @@ public class CombatRulesTest {
         archer.facingLeft = false;
         shield.applyAttack(archer, false, 0);
         assertEquals(65 * 140 * 13 / 1000, shield.damage);
-        BattleMap.scrolling = true;
+        BattleMap.playerTurn = true;
         canvas.specialEnabled = true;
         shield.applyAttack(archer, false, 0);
         assertEquals(65 * 140 * 13 / 1000, shield.damage);

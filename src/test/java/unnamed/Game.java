@@ -148,7 +148,7 @@ final class Game {
                 return s;
             if (s == 114 || s == 2 || s == 18 || s == 17)
                 key(FIRE);
-            else if (s == 0 && BattleMap.scrolling && canvas.inputEnabled && map().selectedUnit == null
+            else if (s == 0 && BattleMap.playerTurn && canvas.inputEnabled && map().selectedUnit == null
                     && map().targetUnit == null)
                 return 0;
             else
@@ -190,7 +190,7 @@ final class Game {
     /** Ends the player's turn from the system menu and waits for the next one. */
     static int endTurn() throws Exception {
         systemMenu(0);
-        waitFor("enemy turn", new Check() { public boolean ok() { return !BattleMap.scrolling; } });
+        waitFor("enemy turn", new Check() { public boolean ok() { return !BattleMap.playerTurn; } });
         return settle();
     }
 }

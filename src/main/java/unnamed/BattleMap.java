@@ -653,7 +653,7 @@ public final class BattleMap {
    public final void selectUnit(Unit unit) {
       selectedUnit = unit;
       if (selectedUnit != null) {
-         moveBudget = unit.attackRange; // movement points of the unit
+         moveBudget = unit.movePoints; // movement points of the unit
          int cellCount = 0;
          selectedUnit.computeReachable();
          moveRange = new int[Unit.reachableCells.size()][2]; // movement range start
@@ -729,7 +729,7 @@ public final class BattleMap {
             }
 
             // regenerate path with full budget
-            moveBudget = selectedUnit.attackRange;
+            moveBudget = selectedUnit.movePoints;
             Vector newPath = findPath(selectedUnit.col, selectedUnit.row, col, row, selectedUnit.kind);
             pathLength = 0;
 
@@ -1126,10 +1126,10 @@ public final class BattleMap {
          path.removeElementAt(path.size() - 1);
       }
 
-      movesLeft = unit.attackRange;
+      movesLeft = unit.movePoints;
       int length = path.size();
 
-      // path[0] is the unit's own cell, so steps are counted from index 1. With attackRange 3 and
+      // path[0] is the unit's own cell, so steps are counted from index 1. With movePoints 3 and
       // six cells, j=4 takes movesLeft to -1 and length becomes 4: the start plus three steps.
       for (int j = 1; j < path.size(); ++j) {
          path.elementAt(j);

@@ -25,7 +25,7 @@ public final class Unit {
     /**
      * Indexed by moveType - 1 in the constructor.
      */
-    public byte[] attackRanges = new byte[]{4, 4, 5, 3};
+    public byte[] movePointsByType = new byte[]{4, 4, 5, 3};
     public int phase;
     public int kind;
     public int action;
@@ -40,7 +40,7 @@ public final class Unit {
     public byte offsetX;
     public byte offsetY;
     public int frameIndex;
-    public byte attackRange;
+    public byte movePoints;
     public int health;
     public int defense;
     public int maxHealth;
@@ -100,10 +100,10 @@ public final class Unit {
         this.loadStats(this.level);
         this.col = col;
         this.row = row;
-        // attackRanges maps moveType 1 to 4 onto 4, 4, 5 and 3 steps. An index with no case leaves
-        // moveType 0 and attackRange 0.
+        // movePointsByType maps moveType 1 to 4 onto 4, 4, 5 and 3 steps. An index with no case
+        // leaves moveType 0 and movePoints 0.
         if (this.moveType > 0) {
-            this.attackRange = this.attackRanges[this.moveType - 1];
+            this.movePoints = this.movePointsByType[this.moveType - 1];
         }
         reachableCells = new Vector();
         new Vector();
@@ -1369,11 +1369,11 @@ public final class Unit {
         // reachableCells is static, so this replaces the set that any other unit computed before.
         Unit.reachableCells.removeAllElements();
         // The unit's own cell cost is added because floodFill charges each cell when leaving it.
-        // Example: attackRange 4 on open ground gives a budget of 4 + 1 = 5. The start is stored
+        // Example: movePoints 4 on open ground gives a budget of 4 + 1 = 5. The start is stored
         // with 5, and cells 1 to 4 steps away are stored with 4 down to 1. A fifth step arrives
-        // with 0 and fails the 0 - 1 check. So attackRange is the number of steps, and with
-        // attackRange 0 only the unit's own cell is recorded.
-        this.floodFill(this.col, this.row, this.attackRange + this.moveCost(this.col, this.row));
+        // with 0 and fails the 0 - 1 check. So movePoints is the number of steps, and with
+        // movePoints 0 only the unit's own cell is recorded.
+        this.floodFill(this.col, this.row, this.movePoints + this.moveCost(this.col, this.row));
     }
 
     // Records each reachable cell with the movement points left on arrival

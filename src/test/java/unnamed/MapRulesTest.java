@@ -51,7 +51,7 @@ public class MapRulesTest {
         place(0, -1, 4, 5);
         place(10, -1, 5, 4);
         map().selectUnit(unit);
-        assertEquals(4, unit.attackRange);
+        assertEquals(4, unit.movePoints);
         assertTrue(reachable(5, 1));
         assertFalse(reachable(5, 0));
         assertFalse(reachable(6, 5));

@@ -1321,17 +1321,17 @@ public final class BattleMap {
 
    // store the unit's experience and raise its rank when it passes the threshold
    public static boolean levelUp(Unit unit) {
-      // Slot 0 shares stageData row 1. Entry [level][4] holds bonus and [0..3] hold rank,
+      // Slot 0 shares stageData row 1. Entry [level][4] holds experience and [0..3] hold rank,
       // maxHealth, baseDefense and attackPower.
       if (MainCanvas.currentSlot == 0) {
-         GameData.stageData[1][unit.level][4] = unit.bonus;
+         GameData.stageData[1][unit.level][4] = unit.experience;
       } else {
-         GameData.stageData[MainCanvas.currentSlot][unit.level][4] = unit.bonus;
+         GameData.stageData[MainCanvas.currentSlot][unit.level][4] = unit.experience;
       }
 
-      // The bonus must be strictly above the current rank's threshold, and at most one rank is
+      // The experience must be strictly above the current rank's threshold, and at most one rank is
       // gained per call.
-      if (unit.bonus > GameData.expThresholds[unit.rank]) {
+      if (unit.experience > GameData.expThresholds[unit.rank]) {
          ++unit.rank;
          // Levels 1, 2, 6 and 9 get +40 health and +4 attack, with defense every third rank;
          // others get +30 and +3, with defense every second rank. Reaching rank 6 adds a defense

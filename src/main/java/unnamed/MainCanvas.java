@@ -778,9 +778,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                if (timer > 10) {
                  if (BattleMap.playerTurn) {
                    if (battleMap.selectedUnit.rank < 10) {
-                     battleMap.selectedUnit.bonus += battleMap.selectedUnit.damage / 10;
+                     battleMap.selectedUnit.experience += battleMap.selectedUnit.damage / 10;
                      if (battleMap.targetUnit.action == 7) {
-                       battleMap.selectedUnit.bonus += 10;
+                       battleMap.selectedUnit.experience += 10;
                      }
                      if (BattleMap.levelUp(battleMap.selectedUnit)) {
                        savedTimer = timer;
@@ -795,9 +795,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                    break;
                  }
                  if (battleMap.targetUnit.rank < 10) {
-                   battleMap.targetUnit.bonus += battleMap.targetUnit.damage / 10;
+                   battleMap.targetUnit.experience += battleMap.targetUnit.damage / 10;
                    if (battleMap.selectedUnit.action == 7) {
-                     battleMap.targetUnit.bonus += 10;
+                     battleMap.targetUnit.experience += 10;
                    }
                    if (BattleMap.levelUp(battleMap.targetUnit)) {
                      savedTimer = timer;

@@ -158,11 +158,11 @@ public final class Painter {
                 // Draw experience and level indicator
                 drawBar(1, 100, g);
                 // Row 1 is drawn full first, then row 0 over it with the progress inside the
-                // current rank. With thresholds 100 and 250 and bonus 160, the percent is
+                // current rank. With thresholds 100 and 250 and experience 160, the percent is
                 // 60*100/150 = 40. From rank 10 on the bar is full, so expThresholds needs at
                 // least 10 entries.
                 if (unit.rank<10)
-                    drawBar(0, (unit.bonus-GameData.expThresholds[unit.rank-1])*100/(GameData.expThresholds[unit.rank]-GameData.expThresholds[unit.rank-1]), g);
+                    drawBar(0, (unit.experience-GameData.expThresholds[unit.rank-1])*100/(GameData.expThresholds[unit.rank]-GameData.expThresholds[unit.rank-1]), g);
                 else
                     drawBar(0, 100, g);
                 g.setClip(2, GameData.screenHeight-10, 17, 10);

@@ -51,7 +51,7 @@ public final class Unit {
     public boolean facingLeft;
     public boolean selected;
     public int rank;
-    public int bonus;
+    public int experience;
     public int cooldown;
     public int[][] path;
     public int pathIndex;
@@ -148,7 +148,7 @@ public final class Unit {
                 this.health = (this.maxHealth = GameData.stageData[MainCanvas.currentSlot][statIndex][1]);
                 this.defense = (this.baseDefense = GameData.stageData[MainCanvas.currentSlot][statIndex][2]);
                 this.attackPower = GameData.stageData[MainCanvas.currentSlot][statIndex][3];
-                this.bonus = GameData.stageData[MainCanvas.currentSlot][statIndex][4];
+                this.experience = GameData.stageData[MainCanvas.currentSlot][statIndex][4];
                 this.moveType = 1;
                 this.skill = 1;
                 break;
@@ -158,7 +158,7 @@ public final class Unit {
                 this.health = (this.maxHealth = GameData.stageData[MainCanvas.currentSlot][statIndex][1]);
                 this.defense = (this.baseDefense = GameData.stageData[MainCanvas.currentSlot][statIndex][2]);
                 this.attackPower = GameData.stageData[MainCanvas.currentSlot][statIndex][3];
-                this.bonus = GameData.stageData[MainCanvas.currentSlot][statIndex][4];
+                this.experience = GameData.stageData[MainCanvas.currentSlot][statIndex][4];
                 this.moveType = 3;
                 this.skill = 2;
                 break;
@@ -168,7 +168,7 @@ public final class Unit {
                 this.health = (this.maxHealth = GameData.stageData[MainCanvas.currentSlot][statIndex][1]);
                 this.defense = (this.baseDefense = GameData.stageData[MainCanvas.currentSlot][statIndex][2]);
                 this.attackPower = GameData.stageData[MainCanvas.currentSlot][statIndex][3];
-                this.bonus = GameData.stageData[MainCanvas.currentSlot][statIndex][4];
+                this.experience = GameData.stageData[MainCanvas.currentSlot][statIndex][4];
                 this.moveType = 2;
                 this.skill = 3;
                 break;
@@ -178,7 +178,7 @@ public final class Unit {
                 this.health = (this.maxHealth = GameData.stageData[MainCanvas.currentSlot][statIndex][1]);
                 this.defense = (this.baseDefense = GameData.stageData[MainCanvas.currentSlot][statIndex][2]);
                 this.attackPower = GameData.stageData[MainCanvas.currentSlot][statIndex][3];
-                this.bonus = GameData.stageData[MainCanvas.currentSlot][statIndex][4];
+                this.experience = GameData.stageData[MainCanvas.currentSlot][statIndex][4];
                 this.moveType = 3;
                 this.skill = 5;
                 break;
@@ -188,7 +188,7 @@ public final class Unit {
                 this.health = (this.maxHealth = GameData.stageData[MainCanvas.currentSlot][statIndex][1]);
                 this.defense = (this.baseDefense = GameData.stageData[MainCanvas.currentSlot][statIndex][2]);
                 this.attackPower = GameData.stageData[MainCanvas.currentSlot][statIndex][3];
-                this.bonus = GameData.stageData[MainCanvas.currentSlot][statIndex][4];
+                this.experience = GameData.stageData[MainCanvas.currentSlot][statIndex][4];
                 this.moveType = 4;
                 this.skill = 6;
                 break;
@@ -198,7 +198,7 @@ public final class Unit {
                 this.health = (this.maxHealth = GameData.stageData[MainCanvas.currentSlot][statIndex][1]);
                 this.defense = (this.baseDefense = GameData.stageData[MainCanvas.currentSlot][statIndex][2]);
                 this.attackPower = GameData.stageData[MainCanvas.currentSlot][statIndex][3];
-                this.bonus = GameData.stageData[MainCanvas.currentSlot][statIndex][4];
+                this.experience = GameData.stageData[MainCanvas.currentSlot][statIndex][4];
                 this.moveType = 4;
                 this.skill = 1;
                 break;
@@ -208,7 +208,7 @@ public final class Unit {
                 this.health = (this.maxHealth = GameData.stageData[MainCanvas.currentSlot][statIndex][1]);
                 this.defense = (this.baseDefense = GameData.stageData[MainCanvas.currentSlot][statIndex][2]);
                 this.attackPower = GameData.stageData[MainCanvas.currentSlot][statIndex][3];
-                this.bonus = GameData.stageData[MainCanvas.currentSlot][statIndex][4];
+                this.experience = GameData.stageData[MainCanvas.currentSlot][statIndex][4];
                 this.moveType = 3;
                 this.skill = 5;
                 break;
@@ -218,7 +218,7 @@ public final class Unit {
                 this.health = (this.maxHealth = GameData.stageData[MainCanvas.currentSlot][statIndex][1]);
                 this.defense = (this.baseDefense = GameData.stageData[MainCanvas.currentSlot][statIndex][2]);
                 this.attackPower = GameData.stageData[MainCanvas.currentSlot][statIndex][3];
-                this.bonus = GameData.stageData[MainCanvas.currentSlot][statIndex][4];
+                this.experience = GameData.stageData[MainCanvas.currentSlot][statIndex][4];
                 this.moveType = 4;
                 this.skill = 4;
                 break;
@@ -228,7 +228,7 @@ public final class Unit {
                 this.health = (this.maxHealth = GameData.stageData[MainCanvas.currentSlot][statIndex][1]);
                 this.defense = (this.baseDefense = GameData.stageData[MainCanvas.currentSlot][statIndex][2]);
                 this.attackPower = GameData.stageData[MainCanvas.currentSlot][statIndex][3];
-                this.bonus = GameData.stageData[MainCanvas.currentSlot][statIndex][4];
+                this.experience = GameData.stageData[MainCanvas.currentSlot][statIndex][4];
                 this.moveType = 4;
                 this.skill = 1;
                 break;
@@ -238,7 +238,7 @@ public final class Unit {
                 this.health = (this.maxHealth = GameData.stageData[MainCanvas.currentSlot][statIndex][1]);
                 this.defense = (this.baseDefense = GameData.stageData[MainCanvas.currentSlot][statIndex][2]);
                 this.attackPower = GameData.stageData[MainCanvas.currentSlot][statIndex][3];
-                this.bonus = GameData.stageData[MainCanvas.currentSlot][statIndex][4];
+                this.experience = GameData.stageData[MainCanvas.currentSlot][statIndex][4];
                 this.moveType = 4;
                 this.skill = 7;
                 break;

@@ -74,10 +74,10 @@ public class CombatRulesTest {
     public void levelUpNeedsMoreThanTheThresholdAndGrowsByLevel() throws Exception {
         Unit zhangFei = place(15, 2, 4, 4);
         zhangFei.rank = 2;
-        zhangFei.bonus = 3000;
+        zhangFei.experience = 3000;
         assertFalse(BattleMap.levelUp(zhangFei));
         assertEquals(3000, GameData.stageData[1][2][4]);
-        zhangFei.bonus = 3001;
+        zhangFei.experience = 3001;
         int health = zhangFei.maxHealth, attack = zhangFei.attackPower, defense = zhangFei.baseDefense;
         assertTrue(BattleMap.levelUp(zhangFei));
         assertEquals(3, zhangFei.rank);
@@ -91,7 +91,7 @@ public class CombatRulesTest {
         MainCanvas.currentSlot = 0;
         Unit kongRong = place(13, 4, 5, 4);
         kongRong.rank = 2;
-        kongRong.bonus = 3001;
+        kongRong.experience = 3001;
         health = kongRong.maxHealth;
         attack = kongRong.attackPower;
         defense = kongRong.baseDefense;

@@ -231,7 +231,7 @@ public class JobsTest {
         noSpread();
         Unit gy = guanYu();
         Unit target = adjacentEnemy(gy);
-        int targetHealth = target.health, health = gy.health, bonus = gy.bonus;
+        int targetHealth = target.health, health = gy.health, experience = gy.experience;
         standAndOpenMenu(gy);
         assertTrue(canvas.specialEnabled);
         key(FIRE);
@@ -246,7 +246,7 @@ public class JobsTest {
         assertEquals(targetHealth - gy.damage, target.health);
         assertEquals(hit(target, gy, false), target.damage);
         assertEquals(health - target.damage, gy.health);
-        assertTrue(gy.bonus > bonus);
+        assertTrue(gy.experience > experience);
     }
 
     @Test
@@ -276,7 +276,7 @@ public class JobsTest {
         Unit gy = guanYu();
         Unit target = enemyNextTo(gy);
         target.health = 1;
-        gy.bonus = 999;
+        gy.experience = 999;
         int attack = gy.attackPower, maxHealth = gy.maxHealth, enemies = map().minions.size();
         standAndOpenMenu(gy);
         key(FIRE);

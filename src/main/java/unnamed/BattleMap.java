@@ -488,11 +488,11 @@ public final class BattleMap {
 
    // reset the target unit's action after a combat exchange
    public final void resetTargetState() {
-      // Must follow setCombatState for the same pair, since timer holds the defender's action only
-      // in the skill 1 case.
+      // Must follow setCombatState for the same pair, since savedAction holds the defender's action
+      // only in the skill 1 case.
       if (selectedUnit.skill == 1) {
          targetUnit.animTick = 0;
-         targetUnit.action = targetUnit.timer; // restore the saved action
+         targetUnit.action = targetUnit.savedAction; // restore the saved action
       } else {
          targetUnit.animTick = 0;
          targetUnit.action = 5;
@@ -513,10 +513,10 @@ public final class BattleMap {
          defender.animTick = 0;
 
          // Action 3 with attacker skill 1 puts the defender in action 8 and parks its action in
-         // timer. resetTargetState restores it only when selectedUnit.skill is 1, so both calls
+         // savedAction. resetTargetState restores it only when selectedUnit.skill is 1, so both calls
          // must concern the same attacker.
          if (nonPhaseSlot && isSideOne(attacker.skill)) {
-            defender.timer = defender.action; // saved for resetTargetState
+            defender.savedAction = defender.action; // saved for resetTargetState
             defender.action = 8;
          } else {
             defender.action = 6;
@@ -1078,8 +1078,8 @@ public final class BattleMap {
       targetUnit = findUnitAt(col, row);
       if (targetUnit != null) {
 
-         // selected keeps the facing from before the turn.
-         unit.selected = unit.facingLeft;
+         // savedFacingLeft keeps the facing from before the turn.
+         unit.savedFacingLeft = unit.facingLeft;
 
          // face the target
          if (targetUnit.col > unit.col) {
@@ -1088,7 +1088,7 @@ public final class BattleMap {
             unit.facingLeft = true; // facing left
          }
 
-         if (unit.selected != unit.facingLeft) {
+         if (unit.savedFacingLeft != unit.facingLeft) {
             // Turning sets cooldown to 10, and the attack only starts on a call that finds
             // cooldown at 0; runAiStep retries the same unit each frame until then.
             unit.cooldown = 10;

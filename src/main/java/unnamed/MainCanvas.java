@@ -340,7 +340,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 if (inputEnabled &&
                         battleMap.selectedUnit != null &&
                         battleMap.selectedUnit.kind > 8) {
-                    battleMap.selectedUnit.selected = battleMap.selectedUnit.facingLeft;
+                    battleMap.selectedUnit.savedFacingLeft = battleMap.selectedUnit.facingLeft;
                     battleMap.confirmMoveTo(cursorCol, cursorRow, selectedCol, selectedRow);
                     return;
                 }
@@ -615,7 +615,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 cursorCol = savedSelectedCol;
                 cursorRow = savedSelectedRow;
                 selectedCol = -1;
-                battleMap.selectedUnit.facingLeft = battleMap.selectedUnit.selected;
+                battleMap.selectedUnit.facingLeft = battleMap.selectedUnit.savedFacingLeft;
                 screenState = 0;
                 selection = 0;
                 battleMap.selectedUnit = null;
@@ -1180,7 +1180,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
              }
              if (consumeKey(163840, true)) {
                battleMap.commitMove();
-               battleMap.selectedUnit.facingLeft = battleMap.selectedUnit.selected;
+               battleMap.selectedUnit.facingLeft = battleMap.selectedUnit.savedFacingLeft;
                screenState = 0;
                selection = 0;
                battleMap.selectedUnit = null;

@@ -29,7 +29,7 @@ public final class Unit {
     public int phase;
     public int kind;
     public int action;
-    public int timer;
+    public int savedAction;
     public int col;
     public int row;
     public int level;
@@ -49,7 +49,7 @@ public final class Unit {
     public int moveType;
     public int skill;
     public boolean facingLeft;
-    public boolean selected;
+    public boolean savedFacingLeft;
     public int rank;
     public int experience;
     public int cooldown;

@@ -239,13 +239,13 @@ public final class BattleMap {
    }
 
    // === Spawn the placed units of one phase into the 'minions' container ===
-   public final void spawnMinions(int faction) {
+   public final void spawnMinions(int phase) {
       int dir;
       unitIter = units.elements();
       while (unitIter.hasMoreElements()) {
          currentUnit = (Unit) unitIter.nextElement();
 
-         if (currentUnit.phase == faction) {
+         if (currentUnit.phase == phase) {
             // step randomly until the cell is free
             while (findUnitAt(currentUnit.col, currentUnit.row) != null) {
                // Random().nextInt() % 4 lies in -3..3, and negative results match no branch and
@@ -479,8 +479,8 @@ public final class BattleMap {
       }
    }
 
-   public static boolean isSideOne(int faction) {
-      if (faction == 1) {
+   public static boolean isHealSkill(int skill) {
+      if (skill == 1) {
          return true;
       }
       return false;
@@ -500,9 +500,9 @@ public final class BattleMap {
    }
 
    // start combat animation between attacker and defender
-   public final void setCombatState(Unit attacker, Unit defender, boolean nonPhaseSlot) {
+   public final void setCombatState(Unit attacker, Unit defender, boolean bySkill) {
       if (defender != null && attacker != null) {
-         if (!nonPhaseSlot) {
+         if (!bySkill) {
             attacker.animTick = 0;
             attacker.action = 1;
          } else {
@@ -515,7 +515,7 @@ public final class BattleMap {
          // Action 3 with attacker skill 1 puts the defender in action 8 and parks its action in
          // savedAction. resetTargetState restores it only when selectedUnit.skill is 1, so both calls
          // must concern the same attacker.
-         if (nonPhaseSlot && isSideOne(attacker.skill)) {
+         if (bySkill && isHealSkill(attacker.skill)) {
             defender.savedAction = defender.action; // saved for resetTargetState
             defender.action = 8;
          } else {
@@ -1403,24 +1403,24 @@ public final class BattleMap {
       }
    }
 
-   public final void checkWinLose(int aiFaction) {
+   public final void checkWinLose(int kind) {
       byte aliveCount = 0;
-      // aiFaction above 8 counts units above kind 8 and reports 3; otherwise it counts units below
+      // A kind above 8 counts units above kind 8 and reports 3; otherwise it counts units below
       // kind 8 and reports 4. The battle ends only when exactly one is counted.
-      int faction = aiFaction > 8 ? 3 : 4;
-      Enumeration enemies = minions.elements();
+      int result = kind > 8 ? 3 : 4;
+      Enumeration minionIter = minions.elements();
 
-      while (enemies.hasMoreElements()) {
-         Unit ally = (Unit) enemies.nextElement();
-         if (faction == 3 && ally.kind > 8) {
+      while (minionIter.hasMoreElements()) {
+         Unit unit = (Unit) minionIter.nextElement();
+         if (result == 3 && unit.kind > 8) {
             ++aliveCount;
-         } else if (faction == 4 && ally.kind < 8) {
+         } else if (result == 4 && unit.kind < 8) {
             ++aliveCount;
          }
       }
 
       if (aliveCount == 1) {
-         endGame(faction);
+         endGame(result);
       }
    }
 

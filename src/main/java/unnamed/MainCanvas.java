@@ -425,7 +425,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 battleMap.selectedUnit.defense--;
-                if (BattleMap.isSideOne(battleMap.selectedUnit.skill))
+                if (BattleMap.isHealSkill(battleMap.selectedUnit.skill))
                     dialogText = GameData.battleQuotes[1][Math.abs(Unit.random.nextInt() % GameData.battleQuotes[1].length)];
                 else
                     dialogText = GameData.battleQuotes[0][Math.abs(Unit.random.nextInt() % GameData.battleQuotes[0].length)];
@@ -564,7 +564,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                             return;
                         }
                         battleMap.selectedUnit.defense--;
-                        if(BattleMap.isSideOne(battleMap.selectedUnit.skill))
+                        if(BattleMap.isHealSkill(battleMap.selectedUnit.skill))
                             dialogText = GameData.battleQuotes[1][Math.abs(Unit.random.nextInt() % GameData.battleQuotes[1].length)];
                         else
                             dialogText = GameData.battleQuotes[0][Math.abs(Unit.random.nextInt() % GameData.battleQuotes[0].length)];
@@ -594,7 +594,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                             return;
                         }
                         battleMap.selectedUnit.defense--;
-                        if(BattleMap.isSideOne(battleMap.selectedUnit.skill))
+                        if(BattleMap.isHealSkill(battleMap.selectedUnit.skill))
                             dialogText = GameData.battleQuotes[1][Math.abs(Unit.random.nextInt() % GameData.battleQuotes[1].length)];
                         else
                             dialogText = GameData.battleQuotes[0][Math.abs(Unit.random.nextInt() % GameData.battleQuotes[0].length)];
@@ -630,7 +630,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 if (BattleMap.playerTurn) {
                     if (((menuCount == 3 && selection == 1) ||
                             (menuCount == 2 && supportEnabled)) &&
-                            BattleMap.isSideOne(battleMap.selectedUnit.skill)) {
+                            BattleMap.isHealSkill(battleMap.selectedUnit.skill)) {
                         battleMap.selectedUnit.applyAttack(battleMap.targetUnit, true, selection);
                     } else {
                         battleMap.selectedUnit.applyAttack(battleMap.targetUnit, false, selection);

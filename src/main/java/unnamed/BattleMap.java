@@ -50,7 +50,7 @@ public final class BattleMap {
    public int scrollDirY; // Scroll direction (-1=up 1=down)
    public int turnStep; // Current step of turn processing
    public static boolean playerTurn; // false while the enemy turn is being run
-   public boolean pathBlocked; //  set while the camera is still moving to the acting unit
+   public boolean cameraMoving; //  set while the camera is still moving to the acting unit
    public boolean skipTurn; //  Skip-turn flag
    public boolean cursorActive; // cleared when the cursor is confirmed on the map
 
@@ -197,7 +197,7 @@ public final class BattleMap {
       cameraY = 0;
       cameraX = 0;
       playerTurn = true;
-      pathBlocked = false;
+      cameraMoving = false;
    }
 
    private static void splitTileSheet(Image tileSheet) {
@@ -318,7 +318,7 @@ public final class BattleMap {
 
       // Once both axes stop, the AI step waiting on the camera may continue.
       if (scrollDirX == 0 && scrollDirY == 0) {
-         pathBlocked = false;
+         cameraMoving = false;
       }
       // ==============  draw terrain (ground) ================
       g.translate(-cameraX, -cameraY);
@@ -887,7 +887,7 @@ public final class BattleMap {
             cameraX = viewCol * tileWidth;
             cameraY = viewRow * tileHeight;
             MainCanvas.instance.inputEnabled = true;
-            pathBlocked = false;
+            cameraMoving = false;
             Enumeration enumeration = minions.elements();
 
             while (enumeration.hasMoreElements()) {
@@ -901,7 +901,7 @@ public final class BattleMap {
             return;
          }
          MainCanvas.instance.inputEnabled = true;
-         pathBlocked = false;
+         cameraMoving = false;
          Enumeration enumeration = minions.elements();
 
          while (enumeration.hasMoreElements()) {
@@ -959,11 +959,11 @@ public final class BattleMap {
          selectedUnit = (Unit) minions.elementAt(turnStep - 5);
          // A unit in action 1, 6 or 7, a camera still moving, or skipTurn stalls the step without
          // advancing, so the same unit is handled again next frame.
-         if (selectedUnit.action != 4 && !pathBlocked && !skipTurn && selectedUnit.action != 1 && selectedUnit.action != 6 && selectedUnit.action != 7) {
+         if (selectedUnit.action != 4 && !cameraMoving && !skipTurn && selectedUnit.action != 1 && selectedUnit.action != 6 && selectedUnit.action != 7) {
             // Only kinds 8 or less act here; action 3 and all other kinds just advance the step.
             if (selectedUnit.kind <= 8 && selectedUnit.action != 3) {
                if (!scrollTowardUnit(selectedUnit)) {
-                  pathBlocked = true;
+                  cameraMoving = true;
                   return;
                }
 
@@ -1010,7 +1010,7 @@ public final class BattleMap {
          playerTurn = true;
          return;
       }
-      ++MainCanvas.battleResult;
+      ++MainCanvas.turnCount;
       beginPhase(true);
    }
 

@@ -26,7 +26,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     public static MainCanvas instance;
 
-    public Painter spriteDrawer;
+    public Painter painter;
 
     public int keyPressedBits = 0;
 
@@ -118,7 +118,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     public static Image[] menuImages = new Image[8];
 
-    public static int battleResult = 0;
+    public static int turnCount = 0;
 
     public static int[] resources = new int[3];
 
@@ -126,7 +126,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     public Vector supportTargets;
 
-    public boolean introFinished;
+    public boolean flashFinished;
 
     public Font font;
 
@@ -158,7 +158,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     public int menuCount;
 
-    private int titleFrames;
+    private int flashFrames;
 
     private Image flashImage;
 
@@ -193,7 +193,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     public static int currentSound = -1;
 
     public MainCanvas() {
-        introFinished = false;
+        flashFinished = false;
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         savedSlots = (new int[]{
                 -1, -1, -1, -1
@@ -234,7 +234,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         screenWidth = 176;
         screenHeight = 208;
         running = true;
-        spriteDrawer = new Painter();
+        painter = new Painter();
         backBuffer = Image.createImage(screenWidth, screenHeight);
         backGraphics = backBuffer.getGraphics();
         backGraphics.setFont(font);
@@ -369,11 +369,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         case 1: {
             if (textIndex < GameData.specialLines[battleMap.selectedUnit.level].length())
                 textIndex++;
-            if (!introFinished && !consumeKey(344576, true))
+            if (!flashFinished && !consumeKey(344576, true))
                 break;
             battleMap.setCombatState(battleMap.selectedUnit, battleMap.targetUnit, true);
             screenState = 9;
-            titleFrames = 0;
+            flashFrames = 0;
             flashAnim = null;
             textIndex = 0;
             return;
@@ -1311,12 +1311,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
               return;
             if (!enemyTurn) {
               // player's turn begins
-              spawnReinforcements(sceneId, battleResult);
+              spawnReinforcements(sceneId, turnCount);
               battleMap.beginPhase(true);
               playSound(1);
               switch (sceneId) {
                 case 0:
-                  if (battleResult != 4 && battleResult != 8) {
+                  if (turnCount != 4 && turnCount != 8) {
                     break;
                   }
                   enemyTurn = false;
@@ -1324,7 +1324,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                   return;
 
                 case 9:
-                  if (battleResult == 3) {
+                  if (turnCount == 3) {
                     enemyTurn = false;
                     screenState = 114;
                     return;
@@ -1332,7 +1332,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                   break;
 
                 case 16:
-                  if (battleResult == 3) {
+                  if (turnCount == 3) {
                     battleMap.spawnMinions(3);
                     enemyTurn = false;
                     screenState = 114;
@@ -1455,7 +1455,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             }
             battleMap.setCombatState(battleMap.selectedUnit, battleMap.targetUnit, true);
             screenState = 9;
-            titleFrames = 0;
+            flashFrames = 0;
             textIndex = 0;
             return;
 
@@ -1771,7 +1771,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
           case 116:
             switch (loadStep) {
               case 0:
-                introFinished = false;
+                flashFinished = false;
                 break;
               case 2:
                 flashImage = Image.createImage("/0.png");
@@ -1797,7 +1797,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     private void resetBattle() {
         resources[0] = 2500;
         resources[1] = 2500;
-        battleResult = 0;
+        turnCount = 0;
         eventFlagD = false;
         eventFlagC = false;
         eventFlagB = false;
@@ -1888,14 +1888,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             Unit hovered = battleMap.findUnitAt(cursorCol, cursorRow);
             if (BattleMap.playerTurn) {
                 if(battleMap.selectedUnit != null)
-                    spriteDrawer.drawBattlePanel(backGraphics, battleMap.selectedUnit);
+                    painter.drawBattlePanel(backGraphics, battleMap.selectedUnit);
                 if(hovered != null)
-                    spriteDrawer.drawBattlePanel(backGraphics, hovered);
+                    painter.drawBattlePanel(backGraphics, hovered);
             }
             break;
         }
         case 1: {
-            introFinished = drawIntro(backGraphics);
+            flashFinished = drawSkillFlash(backGraphics);
             break;
         }
         case 2: {
@@ -1954,10 +1954,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             battleMap.render(backGraphics, frameCounter, startImages);
             if (battleMap.selectedUnit != null &&
             		battleMap.selectedUnit.kind > 8)
-                spriteDrawer.drawBattlePanel(backGraphics, battleMap.selectedUnit);
+                painter.drawBattlePanel(backGraphics, battleMap.selectedUnit);
             if (battleMap.targetUnit != null &&
             		battleMap.targetUnit.kind > 8)
-                spriteDrawer.drawBattlePanel(backGraphics, battleMap.targetUnit);
+                painter.drawBattlePanel(backGraphics, battleMap.targetUnit);
             break;
         }
         case 17: {
@@ -2288,7 +2288,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             battleMap.render(backGraphics, frameCounter, startImages);
             if (!battleMap.centerOnUnit(GameData.dialoguePortraits[sceneId][focusIndex]))
                 break;
-            spriteDrawer.drawDialog(backGraphics, focusIndex, sceneId, textIndex);
+            painter.drawDialog(backGraphics, focusIndex, sceneId, textIndex);
             if (textIndex % 14 != 13)
                 textIndex++;
             break;
@@ -2350,7 +2350,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private boolean drawIntro(Graphics g) {
+    private boolean drawSkillFlash(Graphics g) {
         g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 
         if (frameCounter / 4 % 2 == 0) {
@@ -2380,13 +2380,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         }
 
         flashAnim.nextFrame();
-        titleFrames++;
+        flashFrames++;
         if(battleMap.selectedUnit.skill != 8)
         {
-            if(titleFrames > 26)
+            if(flashFrames > 26)
                 return true;
         } else
-        if(titleFrames > 14)
+        if(flashFrames > 14)
             return true;
         return false;
     }
@@ -3156,7 +3156,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 ((Unit)battleMap.minions.elementAt(i)).moveType = in.readInt();
                 ((Unit)battleMap.minions.elementAt(i)).facingLeft = in.readByte() == 0;
             }
-            battleResult = in.readByte();
+            turnCount = in.readByte();
             focusIndex = in.readByte();
             eventFlagA = in.readByte() == 1;
             eventFlagB = in.readByte() == 1;
@@ -3195,7 +3195,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 out.writeInt(((Unit)battleMap.minions.elementAt(i)).moveType);
                 out.writeByte(((Unit)battleMap.minions.elementAt(i)).facingLeft ? 0 : 1);
             }
-            out.writeByte(battleResult);
+            out.writeByte(turnCount);
             out.writeByte(focusIndex);
             out.writeByte(eventFlagA ? 1 : 0);
             out.writeByte(eventFlagB ? 1 : 0);

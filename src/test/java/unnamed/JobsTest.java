@@ -220,7 +220,7 @@ public class JobsTest {
         int cell = general.col * 100 + general.row;
         assertEquals(0, endTurn());
         assertTrue(seen(109));
-        assertEquals(1, MainCanvas.battleResult);
+        assertEquals(1, MainCanvas.turnCount);
         assertTrue(general.col * 100 + general.row != cell);
         assertTrue(gy.health < health);
         assertEquals(5, gy.action);
@@ -299,10 +299,10 @@ public class JobsTest {
     public void t11_midBattleDialogueAtTurnFour() throws Exception {
         assertEquals(0, endTurn());
         states.removeAllElements();
-        MainCanvas.battleResult = 3;
+        MainCanvas.turnCount = 3;
         assertEquals(0, endTurn());
         assertTrue(seen(114));
-        assertEquals(4, MainCanvas.battleResult);
+        assertEquals(4, MainCanvas.turnCount);
     }
 
     @Test
@@ -384,7 +384,7 @@ public class JobsTest {
         assertEquals(health, gy.health);
         assertEquals(2, gy.rank);
         assertEquals(enemies, map().minions.size());
-        assertEquals(4, MainCanvas.battleResult);
+        assertEquals(4, MainCanvas.turnCount);
         assertEquals(0, canvas.sceneId);
     }
 

@@ -46,7 +46,7 @@ public class SaveRecordTest {
         hero.health = 321;
         hero.facingLeft = true;
         place(4, 29, 9, 1);
-        MainCanvas.battleResult = 6;
+        MainCanvas.turnCount = 6;
         canvas.eventFlagB = true;
         call("saveSlot", 3);
 
@@ -114,7 +114,7 @@ public class SaveRecordTest {
         assertEquals(99, hero.health);
         assertEquals(2, hero.defense);
         assertFalse(hero.facingLeft);
-        assertEquals(9, MainCanvas.battleResult);
+        assertEquals(9, MainCanvas.turnCount);
         assertTrue(canvas.eventFlagH);
     }
 

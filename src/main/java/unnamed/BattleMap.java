@@ -33,7 +33,7 @@ public final class BattleMap {
    public int[][] movePath;          //  movement-path array
    public int pathLength;  //  Movement-path length
    public int moveBudget;          //  Current movement budget (movePoints remaining)
-   public int[][] unitTypesByStage;
+   public int[][] unitPhasesByStage;
    public int[][] unitLevelsByStage;
 
    public int tileId; // Tile ID
@@ -74,31 +74,31 @@ public final class BattleMap {
 
    public BattleMap() {
       // phase value of each placed unit, per stage
-      unitTypesByStage = new int[22][];
+      unitPhasesByStage = new int[22][];
       // Row s serves stage s. A phase value picks which spawnMinions(phase) call brings the placed
       // unit in; rows built with only a length are all phase 0.
-      unitTypesByStage[0] = new int[9];
-      unitTypesByStage[1] = new int[7];
-      unitTypesByStage[2] = new int[15];
-      unitTypesByStage[3] = new int[12];
-      unitTypesByStage[4] = new int[13];
-      unitTypesByStage[5] = new int[18];
-      unitTypesByStage[6] = new int[14];
-      unitTypesByStage[7] = new int[14];
-      unitTypesByStage[8] = new int[14];
-      unitTypesByStage[9] = new int[11];
-      unitTypesByStage[10] = new int[15];
-      unitTypesByStage[11] = new int[17];
-      unitTypesByStage[12] = new int[18];
-      unitTypesByStage[13] = new int[16];
-      unitTypesByStage[14] = new int[16];
-      unitTypesByStage[15] = new int[16];
-      unitTypesByStage[16] = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3, 3, 0, 0, 3, 0, 3, 3};
-      unitTypesByStage[17] = new int[17];
-      unitTypesByStage[18] = new int[19];
-      unitTypesByStage[19] = new int[21];
-      unitTypesByStage[20] = new int[19];
-      unitTypesByStage[21] = new int[22];
+      unitPhasesByStage[0] = new int[9];
+      unitPhasesByStage[1] = new int[7];
+      unitPhasesByStage[2] = new int[15];
+      unitPhasesByStage[3] = new int[12];
+      unitPhasesByStage[4] = new int[13];
+      unitPhasesByStage[5] = new int[18];
+      unitPhasesByStage[6] = new int[14];
+      unitPhasesByStage[7] = new int[14];
+      unitPhasesByStage[8] = new int[14];
+      unitPhasesByStage[9] = new int[11];
+      unitPhasesByStage[10] = new int[15];
+      unitPhasesByStage[11] = new int[17];
+      unitPhasesByStage[12] = new int[18];
+      unitPhasesByStage[13] = new int[16];
+      unitPhasesByStage[14] = new int[16];
+      unitPhasesByStage[15] = new int[16];
+      unitPhasesByStage[16] = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3, 3, 0, 0, 3, 0, 3, 3};
+      unitPhasesByStage[17] = new int[17];
+      unitPhasesByStage[18] = new int[19];
+      unitPhasesByStage[19] = new int[21];
+      unitPhasesByStage[20] = new int[19];
+      unitPhasesByStage[21] = new int[22];
 
       // level id of each placed unit, per stage
       unitLevelsByStage = new int[22][];
@@ -226,7 +226,7 @@ public final class BattleMap {
       int j;
       unitIter = units.elements();
       for (j = 0; unitIter.hasMoreElements(); ++j) {
-         ((Unit) unitIter.nextElement()).phase = unitTypesByStage[stageIdx][j];
+         ((Unit) unitIter.nextElement()).phase = unitPhasesByStage[stageIdx][j];
       }
 
       j = 0;

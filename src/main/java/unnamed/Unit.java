@@ -106,7 +106,6 @@ public final class Unit {
             this.movePoints = this.movePointsByType[this.moveType - 1];
         }
         reachableCells = new Vector();
-        new Vector();
         candidateCells = new Vector();
     }
 
@@ -536,14 +535,12 @@ public final class Unit {
             // Scaling steps every two scenes because of integer division, and defense is never
             // scaled. Example: sceneId 5 gives 5/2 = 2 steps, so index -1 ends at 300 + 50 = 350
             // health and 65 + 4 = 69 attack.
-            final Unit health = this;
-            health.health += MainCanvas.instance.sceneId / 2 * 25;
+            this.health += MainCanvas.instance.sceneId / 2 * 25;
             // maxHealth follows the raised health, so the unit starts full.
             this.maxHealth = this.health;
             this.attackPower += MainCanvas.instance.sceneId / 2 * 2;
         } else if (statIndex > 20) {
-            final Unit maxHealth = this;
-            maxHealth.health += MainCanvas.instance.sceneId / 2 * 45;
+            this.health += MainCanvas.instance.sceneId / 2 * 45;
             this.maxHealth = this.health;
             this.attackPower += MainCanvas.instance.sceneId / 2 * 6;
         }
@@ -587,9 +584,8 @@ public final class Unit {
                         // for exact equality, so the per-call step must divide 24 evenly or this
                         // test is never met.
                         if (this.offsetX == -24 || this.offsetX == 24 || this.offsetY == -24 || this.offsetY == 24) {
-                            final byte offsetX = 0;
-                            this.offsetY = offsetX;
-                            this.offsetX = offsetX;
+                            this.offsetY = 0;
+                            this.offsetX = 0;
                             this.col = this.path[this.pathIndex][0];
                             this.row = this.path[this.pathIndex][1];
                             ++this.pathIndex;
@@ -609,9 +605,8 @@ public final class Unit {
                     }
                 } else {
                     // Every action other than walking is drawn exactly on the cell.
-                    final byte offsetY = 0;
-                    this.offsetX = offsetY;
-                    this.offsetY = offsetY;
+                    this.offsetX = 0;
+                    this.offsetY = 0;
                 }
                 // This chain is separate from the walk code above. When the walk has just switched
                 // to action 3 or 5, this same call already draws the new action.
@@ -1285,29 +1280,27 @@ public final class Unit {
     }
 
     /**
-     * With b true, enables the special entry if some board unit of kind below 8 passes canAttack.
-     * With b false, enables the support entry if some unit within canReachCell is of kind below 8,
-     * or of kind above 8 when skill is 1. Kind 8 never qualifies. The loop stops at the first
-     * match, so one call raises menuCount by at most one, but every further call can raise it
-     * again.
+     * With special true, enables the special entry if some board unit of kind below 8 passes
+     * canAttack. With special false, enables the support entry if some unit within canReachCell is
+     * of kind below 8, or of kind above 8 when skill is 1. Kind 8 never qualifies. The loop stops
+     * at the first match, so one call raises menuCount by at most one, but every further call can
+     * raise it again.
      */
-    public final void triggerAttack(final boolean b) {
+    public final void triggerAttack(final boolean special) {
         final Enumeration elements = Unit.board.minions.elements();
         while (elements.hasMoreElements()) {
             final Unit unit = (Unit) elements.nextElement();
             // canAttack itself requires the other side, so this branch can only match when this
             // unit's kind is above 8.
-            if (b && unit.kind < 8) {
+            if (special && unit.kind < 8) {
                 if (this.canAttack(unit)) {
-                    final MainCanvas instance = MainCanvas.instance;
-                    ++instance.menuCount;
+                    ++MainCanvas.instance.menuCount;
                     MainCanvas.instance.specialEnabled = true;
                     break;
                 }
                 continue;
-            } else if (!b && ((this.skill != 1 && unit.kind < 8) || (this.skill == 1 && unit.kind > 8)) && this.canReachCell(unit.col, unit.row)) {
-                final MainCanvas instance2 = MainCanvas.instance;
-                ++instance2.menuCount;
+            } else if (!special && ((this.skill != 1 && unit.kind < 8) || (this.skill == 1 && unit.kind > 8)) && this.canReachCell(unit.col, unit.row)) {
+                ++MainCanvas.instance.menuCount;
                 MainCanvas.instance.supportEnabled = true;
                 break;
             }
@@ -1328,37 +1321,36 @@ public final class Unit {
      * The comparison is strict, so ties keep the first unit found. With no candidate the score
      * stays -5000 and col, row stay 0, 0, which is a real cell, so callers must check the score.
      */
-    public final int[] findBestTarget(final Vector vector) {
-        final int[] array = {0, 0, -5000};
-        final Enumeration elements = vector.elements();
+    public final int[] findBestTarget(final Vector units) {
+        final int[] best = {0, 0, -5000};
+        final Enumeration elements = units.elements();
         while (elements.hasMoreElements()) {
-            final Unit selectedUnit = (Unit) elements.nextElement();
-            if (selectedUnit.kind > 8 && this.canAttack(selectedUnit)) {
+            final Unit candidate = (Unit) elements.nextElement();
+            if (candidate.kind > 8 && this.canAttack(candidate)) {
                 System.out.println("shit");
                 // This writes into scratch, so one of the cell routines must have run on this unit
                 // first, or scratch is still null.
-                this.scratch[2] = this.attackScore(selectedUnit);
-                if (this.scratch[2] > array[2]) {
-                    array[0] = selectedUnit.col;
-                    array[1] = selectedUnit.row;
-                    array[2] = this.scratch[2];
+                this.scratch[2] = this.attackScore(candidate);
+                if (this.scratch[2] > best[2]) {
+                    best[0] = candidate.col;
+                    best[1] = candidate.row;
+                    best[2] = this.scratch[2];
                 }
             }
         }
-        return array;
+        return best;
     }
 
     /**
-     * Starts a walk along array, whose rows begin with {col, row}. Only the outer array is copied;
+     * Starts a walk along cells, whose rows begin with {col, row}. Only the outer array is copied;
      * the rows stay shared with the caller and must not change during the walk.
      */
-    public final void setPath(final int[][] array) {
+    public final void setPath(final int[][] cells) {
         this.done = false;
-        this.path = new int[array.length][3];
-        System.arraycopy(array, 0, this.path, 0, array.length);
-        final byte offsetX = 0;
-        this.offsetY = offsetX;
-        this.offsetX = offsetX;
+        this.path = new int[cells.length][3];
+        System.arraycopy(cells, 0, this.path, 0, cells.length);
+        this.offsetY = 0;
+        this.offsetX = 0;
         // Walking begins at entry 1, so entry 0 is never walked to. With fewer than two entries,
         // the next draw call ends the walk at once.
         this.pathIndex = 1;
@@ -1377,13 +1369,13 @@ public final class Unit {
     }
 
     // Records each reachable cell with the movement points left on arrival
-    private void floodFill(final int n, final int n2, final int n3) {
+    private void floodFill(final int col, final int row, final int budget) {
         // Cost is charged when a cell is left, not when it is entered. A cell is accepted only if
         // its own cost still fits in the budget that arrived. Its neighbours then receive that
         // budget minus this cell's cost. A blocked cell, or one held by the other side, costs
         // 1000, so it is never recorded. A cell holding a unit of the same side costs 1, so it is
         // recorded and crossed; findFreeCell filters such cells out afterwards.
-        if (n3 - this.moveCost(n, n2) < 0) {
+        if (budget - this.moveCost(col, row) < 0) {
             return;
         }
         // Each cell appears at most once in reachableCells. If the cell was already reached with
@@ -1392,31 +1384,31 @@ public final class Unit {
         // a cell by a longer route first.
         for (int i = 0; i < Unit.reachableCells.size(); ++i) {
             this.scratch = (int[]) Unit.reachableCells.elementAt(i);
-            if (this.scratch[0] == n && this.scratch[1] == n2) {
-                if (this.scratch[2] >= n3) {
+            if (this.scratch[0] == col && this.scratch[1] == row) {
+                if (this.scratch[2] >= budget) {
                     return;
                 }
                 Unit.reachableCells.removeElementAt(i);
             }
         }
-        (this.scratch = new int[3])[0] = n;
-        this.scratch[1] = n2;
-        this.scratch[2] = n3;
+        (this.scratch = new int[3])[0] = col;
+        this.scratch[1] = row;
+        this.scratch[2] = budget;
         // Entries are {col, row, budget on arrival}. scratch is left aliasing this newest entry.
         Unit.reachableCells.addElement(this.scratch);
         // Recursion depth is bounded by the starting budget, since every accepted step subtracts
         // at least 1. Coordinates below 0 are never visited.
-        if (n2 - 1 >= 0) {
-            this.floodFill(n, n2 - 1, n3 - this.moveCost(n, n2));
+        if (row - 1 >= 0) {
+            this.floodFill(col, row - 1, budget - this.moveCost(col, row));
         }
-        if (n2 + 1 < Unit.board.mapHeight) {
-            this.floodFill(n, n2 + 1, n3 - this.moveCost(n, n2));
+        if (row + 1 < Unit.board.mapHeight) {
+            this.floodFill(col, row + 1, budget - this.moveCost(col, row));
         }
-        if (n - 1 >= 0) {
-            this.floodFill(n - 1, n2, n3 - this.moveCost(n, n2));
+        if (col - 1 >= 0) {
+            this.floodFill(col - 1, row, budget - this.moveCost(col, row));
         }
-        if (n + 1 < Unit.board.mapWidth) {
-            this.floodFill(n + 1, n2, n3 - this.moveCost(n, n2));
+        if (col + 1 < Unit.board.mapWidth) {
+            this.floodFill(col + 1, row, budget - this.moveCost(col, row));
         }
     }
 
@@ -1425,11 +1417,11 @@ public final class Unit {
      * cell holds a unit of the other side (kinds 0 to 8 against 9 and above), and 1 otherwise. The
      * call also leaves the found unit, or null, in the static occupant.
      */
-    public final int moveCost(final int n, final int n2) {
-        if (Unit.board.tileBlockFlag(n, n2) == 1) {
+    public final int moveCost(final int col, final int row) {
+        if (Unit.board.tileBlockFlag(col, row) == 1) {
             return 1000;
         }
-        Unit.occupant = Unit.board.findUnitAt(n, n2);
+        Unit.occupant = Unit.board.findUnitAt(col, row);
         if (Unit.occupant != null && ((Unit.occupant.kind < 9 && this.kind > 8) || (Unit.occupant.kind > 8 && this.kind < 9))) {
             return 1000;
         }
@@ -1437,22 +1429,22 @@ public final class Unit {
     }
 
     /**
-     * Same rule as moveCost, applied to a given kind n3 instead of this unit.
+     * Same rule as moveCost, applied to a given kind instead of this unit's.
      */
-    public static int tileCostFor(final int n, final int n2, final int n3) {
-        if (Unit.board.tileBlockFlag(n, n2) == 1) {
+    public static int tileCostFor(final int col, final int row, final int kind) {
+        if (Unit.board.tileBlockFlag(col, row) == 1) {
             return 1000;
         }
-        Unit.occupant = Unit.board.findUnitAt(n, n2);
-        if (Unit.occupant != null && ((Unit.occupant.kind < 9 && n3 > 8) || (Unit.occupant.kind > 8 && n3 < 9))) {
+        Unit.occupant = Unit.board.findUnitAt(col, row);
+        if (Unit.occupant != null && ((Unit.occupant.kind < 9 && kind > 8) || (Unit.occupant.kind > 8 && kind < 9))) {
             return 1000;
         }
         return 1;
     }
 
-    public static boolean canMoveTo(final int n, final int n2, final int n3) {
+    public static boolean canMoveTo(final int col, final int row, final int kind) {
         // 1000 is the only blocking cost, so equality marks a cell that cannot be entered.
-        return tileCostFor(n, n2, n3) != 1000;
+        return tileCostFor(col, row, kind) != 1000;
     }
 
     public final boolean canAttack(final Unit unit) {
@@ -1482,51 +1474,51 @@ public final class Unit {
      * Uses the same areas as canAttack but for a bare cell. A cell with block flag 1 is never a
      * target, and occupancy and sides are not checked.
      */
-    public final boolean canAttackCell(final int n, final int n2) {
-        if (Unit.board.tileBlockFlag(n, n2) == 1) {
+    public final boolean canAttackCell(final int col, final int row) {
+        if (Unit.board.tileBlockFlag(col, row) == 1) {
             return false;
         }
         if (this.moveType == 1) {
-            return Math.abs(this.col - n) + Math.abs(this.row - n2) == 1 || (Math.abs(this.col - n) == 1 && Math.abs(this.row - n2) == 1);
+            return Math.abs(this.col - col) + Math.abs(this.row - row) == 1 || (Math.abs(this.col - col) == 1 && Math.abs(this.row - row) == 1);
         }
         if (this.moveType == 2) {
-            return Math.abs(this.col - n) + Math.abs(this.row - n2) == 1 || (this.col - n == 2 && this.row - n2 == 0 && Unit.board.tileBlockFlag(this.col - 1, this.row) == 0) || (this.col - n == -2 && this.row - n2 == 0 && Unit.board.tileBlockFlag(this.col + 1, this.row) == 0) || (this.row - n2 == -2 && this.col - n == 0 && Unit.board.tileBlockFlag(this.col, this.row + 1) == 0) || (this.row - n2 == 2 && this.col - n == 0 && Unit.board.tileBlockFlag(this.col, this.row - 1) == 0);
+            return Math.abs(this.col - col) + Math.abs(this.row - row) == 1 || (this.col - col == 2 && this.row - row == 0 && Unit.board.tileBlockFlag(this.col - 1, this.row) == 0) || (this.col - col == -2 && this.row - row == 0 && Unit.board.tileBlockFlag(this.col + 1, this.row) == 0) || (this.row - row == -2 && this.col - col == 0 && Unit.board.tileBlockFlag(this.col, this.row + 1) == 0) || (this.row - row == 2 && this.col - col == 0 && Unit.board.tileBlockFlag(this.col, this.row - 1) == 0);
         }
         if (this.moveType == 3) {
-            return Math.abs(this.col - n) + Math.abs(this.row - n2) == 1 || (Math.abs(this.col - n) == 1 && Math.abs(this.row - n2) == 1);
+            return Math.abs(this.col - col) + Math.abs(this.row - row) == 1 || (Math.abs(this.col - col) == 1 && Math.abs(this.row - row) == 1);
         }
-        return this.moveType == 4 && Math.abs(this.col - n) + Math.abs(this.row - n2) >= 1 && Math.abs(this.col - n) + Math.abs(this.row - n2) <= 4;
+        return this.moveType == 4 && Math.abs(this.col - col) + Math.abs(this.row - row) >= 1 && Math.abs(this.col - col) + Math.abs(this.row - row) <= 4;
     }
 
     /**
      * The area depends on skill:
      */
-    public final boolean canReachCell(final int n, final int n2) {
-        if (Unit.board.tileBlockFlag(n, n2) == 1) {
+    public final boolean canReachCell(final int col, final int row) {
+        if (Unit.board.tileBlockFlag(col, row) == 1) {
             return false;
         }
         if (this.skill == 1) {
-            return Math.abs(this.col - n) + Math.abs(this.row - n2) <= 4;
+            return Math.abs(this.col - col) + Math.abs(this.row - row) <= 4;
         }
         if (this.skill == 2) {
-            return Math.abs(this.col - n) + Math.abs(this.row - n2) == 1 || (Math.abs(this.col - n) == 1 && Math.abs(this.row - n2) == 1);
+            return Math.abs(this.col - col) + Math.abs(this.row - row) == 1 || (Math.abs(this.col - col) == 1 && Math.abs(this.row - row) == 1);
         }
         if (this.skill == 3) {
-            return Math.abs(this.col - n) + Math.abs(this.row - n2) <= 2;
+            return Math.abs(this.col - col) + Math.abs(this.row - row) <= 2;
         }
         if (this.skill == 4) {
-            return Math.abs(this.col - n) + Math.abs(this.row - n2) > 1 && Math.abs(this.col - n) + Math.abs(this.row - n2) <= 5;
+            return Math.abs(this.col - col) + Math.abs(this.row - row) > 1 && Math.abs(this.col - col) + Math.abs(this.row - row) <= 5;
         }
         if (this.skill == 5) {
-            return Math.abs(this.col - n) + Math.abs(this.row - n2) == 1 || (Math.abs(this.col - n) == 1 && Math.abs(this.row - n2) == 1);
+            return Math.abs(this.col - col) + Math.abs(this.row - row) == 1 || (Math.abs(this.col - col) == 1 && Math.abs(this.row - row) == 1);
         }
         if (this.skill == 6) {
-            return Math.abs(this.col - n) + Math.abs(this.row - n2) <= 4;
+            return Math.abs(this.col - col) + Math.abs(this.row - row) <= 4;
         }
         if (this.skill == 7) {
-            return Math.abs(this.col - n) + Math.abs(this.row - n2) <= 5;
+            return Math.abs(this.col - col) + Math.abs(this.row - row) <= 5;
         }
-        return this.skill == 8 && Math.abs(this.col - n) + Math.abs(this.row - n2) <= 4;
+        return this.skill == 8 && Math.abs(this.col - col) + Math.abs(this.row - row) <= 4;
     }
 
     /**
@@ -1563,24 +1555,24 @@ public final class Unit {
                 }
             }
         } else {
-            for (int n = this.col - 1; n > this.col - 3 && this.canAttackCell(n, this.row); --n) {
-                (this.scratch = new int[3])[0] = n;
+            for (int col = this.col - 1; col > this.col - 3 && this.canAttackCell(col, this.row); --col) {
+                (this.scratch = new int[3])[0] = col;
                 this.scratch[1] = this.row;
                 Unit.candidateCells.addElement(this.scratch);
             }
-            for (int n2 = this.col + 1; n2 < this.col + 3 && this.canAttackCell(n2, this.row); ++n2) {
-                (this.scratch = new int[3])[0] = n2;
+            for (int col = this.col + 1; col < this.col + 3 && this.canAttackCell(col, this.row); ++col) {
+                (this.scratch = new int[3])[0] = col;
                 this.scratch[1] = this.row;
                 Unit.candidateCells.addElement(this.scratch);
             }
-            for (int n3 = this.row - 1; n3 > this.row - 3 && this.canAttackCell(this.col, n3); --n3) {
+            for (int row = this.row - 1; row > this.row - 3 && this.canAttackCell(this.col, row); --row) {
                 (this.scratch = new int[3])[0] = this.col;
-                this.scratch[1] = n3;
+                this.scratch[1] = row;
                 Unit.candidateCells.addElement(this.scratch);
             }
-            for (int n4 = this.row + 1; n4 < this.row + 3 && this.canAttackCell(this.col, n4); ++n4) {
+            for (int row = this.row + 1; row < this.row + 3 && this.canAttackCell(this.col, row); ++row) {
                 (this.scratch = new int[3])[0] = this.col;
-                this.scratch[1] = n4;
+                this.scratch[1] = row;
                 Unit.candidateCells.addElement(this.scratch);
             }
         }
@@ -1593,27 +1585,27 @@ public final class Unit {
      * have run for the unit in question.
      */
     public static int[] findFreeCell() {
-        final int[] array = {-1, 0, 0};
+        final int[] cell = {-1, 0, 0};
         final Enumeration elements = Unit.reachableCells.elements();
         while (elements.hasMoreElements()) {
-            final int[] array2 = (int[]) elements.nextElement();
+            final int[] entry = (int[]) elements.nextElement();
             // Cells holding a same-side unit are in reachableCells, so this check is what excludes
             // them.
-            if (Unit.board.findUnitAt(array2[0], array2[1]) == null) {
-                System.arraycopy(array2, 0, array, 0, 3);
+            if (Unit.board.findUnitAt(entry[0], entry[1]) == null) {
+                System.arraycopy(entry, 0, cell, 0, 3);
             }
         }
-        return array;
+        return cell;
     }
 
-    // b selects healing instead of an attack
-    public final void applyAttack(final Unit unit, final boolean b, final int n) {
+    // heal selects healing instead of an attack
+    public final void applyAttack(final Unit unit, final boolean heal, final int menuEntry) {
         // Attack branch. Damage is stored in this.damage on the calling unit, not on the target.
         // drawEffects later reads it from the board's selectedUnit or targetUnit. Both this unit's
         // and the target's moveType must be 1 to 4, because they index typeMultiplier after
         // subtracting 1. A statIndex with no case in loadStats leaves moveType at 0, which would
         // index -1.
-        if (!b) {
+        if (!heal) {
             // If attacker and target face the same way, the multiplier is 13; otherwise it is 10.
             // Both are in tenths, so 13 is a 30% bonus once the product is divided by 100000.
             if (this.facingLeft == unit.facingLeft) {
@@ -1624,9 +1616,9 @@ public final class Unit {
             // nextInt can be negative, and Java's % keeps the sign of the dividend. So variance
             // runs from -20 to +20 and scales the hit between 80% and 120%.
             Unit.variance = Unit.random.nextInt() % 21;
-            // Damage is single when this is call n 0 with specialEnabled set, or when
+            // Damage is single when menuEntry is 0 with specialEnabled set, or when
             // BattleMap.playerTurn is false. Every other case doubles it.
-            if ((n == 0 && MainCanvas.instance.specialEnabled) || !BattleMap.playerTurn) {
+            if ((menuEntry == 0 && MainCanvas.instance.specialEnabled) || !BattleMap.playerTurn) {
                 // The divisor 100000 is 100 for the multiplier percent times 100 for the variance
                 // percent times 10 for the tenths. Example: attackPower 100, multiplier 100,
                 // hitBonus 10 and variance 0 give 100*100*10*100/100000 = 100. HitBonus 13 gives
@@ -1639,9 +1631,8 @@ public final class Unit {
                 // example above, 100 becomes 200.
                 this.damage = 2 * (this.attackPower * this.typeMultiplier[this.moveType - 1][unit.moveType - 1] * Unit.hitBonus * (100 + Unit.variance) / 100000);
             }
-            final Unit unit2 = unit;
             // Health is not clamped here and may drop below zero.
-            unit2.health -= this.damage;
+            unit.health -= this.damage;
             // A unit at or below zero health restarts its tick counter and switches to action 7.
             // draw shows action 7 for eight ticks and then stops drawing the unit.
             if (unit.health <= 0) {

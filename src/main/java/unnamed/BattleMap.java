@@ -204,7 +204,6 @@ public final class BattleMap {
       if (tileSheet == null) {
          return;
       }
-      Graphics g = null;
       // Cuts the sheet into tileWidth x tileHeight images in row-major order: a 240-px-wide sheet
       // gives 10 per row, and sheet row 2, column 3 becomes id 23.
       int rows = tileSheet.getHeight() / tileHeight;
@@ -214,7 +213,7 @@ public final class BattleMap {
       for (int i = 0; i < rows; ++i) {
          for (int j = 0; j < cols; ++j) {
             tileImages[i * cols + j] = Image.createImage(tileWidth, tileHeight);
-            (g = tileImages[i * cols + j].getGraphics()).drawImage(tileSheet, -tileWidth * j, -tileHeight * i, 20);
+            tileImages[i * cols + j].getGraphics().drawImage(tileSheet, -tileWidth * j, -tileHeight * i, 20);
          }
       }
    }
@@ -539,8 +538,8 @@ public final class BattleMap {
       return foundUnit;
    }
 
-   private Unit findNextUnit(boolean flag) {
-      boolean idx = false;
+   private Unit findNextUnit(boolean readyOnly) {
+      boolean passed = false;
       // unit on the currently selected cell
       candidate = findUnitAt(MainCanvas.instance.selectedCol, MainCanvas.instance.selectedRow);
       if (candidate == null) {
@@ -549,7 +548,7 @@ public final class BattleMap {
 
          while (findIter.hasMoreElements()) {
             candidate = (Unit) findIter.nextElement();
-            if (candidate.kind > 6 && (!flag || flag && candidate.action == 5)) {
+            if (candidate.kind > 6 && (!readyOnly || readyOnly && candidate.action == 5)) {
                return candidate;
             }
             candidate = null;
@@ -563,12 +562,12 @@ public final class BattleMap {
          while (findIter.hasMoreElements()) {
             p = (Unit) findIter.nextElement();
 
-            if (idx) {
+            if (passed) {
                if (p.kind > 6 && p.action == 5) {
                   return p;
                }
             } else if (p == candidate) {
-               idx = true;
+               passed = true;
             }
          }
 
@@ -951,7 +950,6 @@ public final class BattleMap {
          } else {
             turnStep = 5;
          }
-         minions.elements();
          return;
       }
 
@@ -1132,7 +1130,6 @@ public final class BattleMap {
       // path[0] is the unit's own cell, so steps are counted from index 1. With movePoints 3 and
       // six cells, j=4 takes movesLeft to -1 and length becomes 4: the start plus three steps.
       for (int j = 1; j < path.size(); ++j) {
-         path.elementAt(j);
          if (--movesLeft < 0) {
             length = j;
             break;
@@ -1162,7 +1159,7 @@ public final class BattleMap {
    }
 
    // path search over the open and closed lists
-   private Vector findPath(int startCol, int startRow, int endCol, int endRow, int unitType) {
+   private Vector findPath(int startCol, int startRow, int endCol, int endRow, int kind) {
       openList.removeAllElements();
       closedList.removeAllElements();
       Point startNode = new Point();
@@ -1170,7 +1167,7 @@ public final class BattleMap {
       startNode.col = startCol;
       startNode.row = startRow;
       startNode.cost = 0;
-      startNode.estimate = averageCost(startCol, startRow, endCol, endRow, unitType);
+      startNode.estimate = averageCost(startCol, startRow, endCol, endRow, kind);
       openList.addElement(startNode);
 
       while (openList.size() > 0) {
@@ -1185,7 +1182,7 @@ public final class BattleMap {
          }
 
          closedList.addElement(center);
-         Vector neighbors = neighbors(center, unitType, endCol, endRow);
+         Vector neighbors = neighbors(center, kind, endCol, endRow);
 
          for (int i = 0; i < neighbors.size(); ++i) {
             Point nb = (Point) neighbors.elementAt(i);
@@ -1194,13 +1191,13 @@ public final class BattleMap {
             if (!closedSet) {
                if (!openSet) {
                   // Entering a neighbour costs the tile cost of the cell being left.
-                  nb.cost = center.cost + Unit.tileCostFor(center.col, center.row, unitType);
-                  nb.estimate = averageCost(nb.col, nb.row, endCol, endRow, unitType);
+                  nb.cost = center.cost + Unit.tileCostFor(center.col, center.row, kind);
+                  nb.estimate = averageCost(nb.col, nb.row, endCol, endRow, kind);
                   nb.parent = center;
                   openList.addElement(nb);
-               } else if (center.cost + Unit.tileCostFor(center.col, center.row, unitType) < nb.cost) {
+               } else if (center.cost + Unit.tileCostFor(center.col, center.row, kind) < nb.cost) {
                   nb.parent = center;
-                  nb.estimate = averageCost(nb.col, nb.row, endCol, endRow, unitType);
+                  nb.estimate = averageCost(nb.col, nb.row, endCol, endRow, kind);
                }
             }
          }
@@ -1235,7 +1232,7 @@ public final class BattleMap {
    }
 
    // average tile cost over the rectangle between two cells
-   private static int averageCost(int startCol, int startRow, int endCol, int endRow, int unitType) {
+   private static int averageCost(int startCol, int startRow, int endCol, int endRow, int kind) {
       // Sum of tile costs over the bounding rectangle divided by the Manhattan distance: (2,3) to
       // (4,3) with cost 1 everywhere gives 3/2 = 1. For a single cell the result is that cell's
       // cost.
@@ -1246,7 +1243,7 @@ public final class BattleMap {
       int maxRow = Math.max(startRow, endRow);
       for (int c = minCol; c <= maxCol; c++) {
          for (int r = minRow; r <= maxRow; r++) {
-            total += Unit.tileCostFor(c, r, unitType);
+            total += Unit.tileCostFor(c, r, kind);
          }
       }
       if (Math.abs(maxRow - minRow) + Math.abs(maxCol - minCol) != 0) {
@@ -1255,28 +1252,28 @@ public final class BattleMap {
       return total;
    }
 
-   private Vector neighbors(Point center, int unitType, int endCol, int endRow) {
+   private Vector neighbors(Point center, int kind, int endCol, int endRow) {
       // Four-way neighbours within the map. The end cell is accepted even when canMoveTo refuses
       // it, so a path can finish on an occupied or blocked goal. The returned vector is reused and
       // cleared by the next call.
       neighborList.removeAllElements();
       // north
-      if (center.row - 1 >= 0 && (Unit.canMoveTo(center.col, center.row - 1, unitType) || center.col == endCol && center.row - 1 == endRow)) {
+      if (center.row - 1 >= 0 && (Unit.canMoveTo(center.col, center.row - 1, kind) || center.col == endCol && center.row - 1 == endRow)) {
          neighborList.addElement(new Point(center.col, center.row - 1));
       }
 
       // south
-      if (center.row + 1 < mapHeight && (Unit.canMoveTo(center.col, center.row + 1, unitType) || center.col == endCol && center.row + 1 == endRow)) {
+      if (center.row + 1 < mapHeight && (Unit.canMoveTo(center.col, center.row + 1, kind) || center.col == endCol && center.row + 1 == endRow)) {
          neighborList.addElement(new Point(center.col, center.row + 1));
       }
 
       // west
-      if (center.col - 1 >= 0 && (Unit.canMoveTo(center.col - 1, center.row, unitType) || center.col - 1 == endCol && center.row == endRow)) {
+      if (center.col - 1 >= 0 && (Unit.canMoveTo(center.col - 1, center.row, kind) || center.col - 1 == endCol && center.row == endRow)) {
          neighborList.addElement(new Point(center.col - 1, center.row));
       }
 
       // east
-      if (center.col + 1 < mapWidth && (Unit.canMoveTo(center.col + 1, center.row, unitType) || center.col + 1 == endCol && center.row == endRow)) {
+      if (center.col + 1 < mapWidth && (Unit.canMoveTo(center.col + 1, center.row, kind) || center.col + 1 == endCol && center.row == endRow)) {
          neighborList.addElement(new Point(center.col + 1, center.row));
       }
 
@@ -1301,17 +1298,17 @@ public final class BattleMap {
       return (Point) list.elementAt(bestIdx);
    }
 
-   private Unit nearestEnemy(Unit selectedUnit) {
+   private Unit nearestEnemy(Unit unit) {
       Unit candidate = null;
-      Enumeration enemyEnum = minions.elements();
-      Unit ally;
+      Enumeration minionIter = minions.elements();
+      Unit other;
 
-      while (enemyEnum.hasMoreElements()) {
-         if ((ally = (Unit) enemyEnum.nextElement()).kind > 8) {
+      while (minionIter.hasMoreElements()) {
+         if ((other = (Unit) minionIter.nextElement()).kind > 8) {
             if (candidate == null) {
-               candidate = ally;
-            } else if (Math.abs(selectedUnit.col - ally.col) + Math.abs(selectedUnit.row - ally.row) < Math.abs(candidate.col - selectedUnit.col) + Math.abs(candidate.row - selectedUnit.row)) {
-               candidate = ally;
+               candidate = other;
+            } else if (Math.abs(unit.col - other.col) + Math.abs(unit.row - other.row) < Math.abs(candidate.col - unit.col) + Math.abs(candidate.row - unit.row)) {
+               candidate = other;
             }
          }
       }
@@ -1377,25 +1374,25 @@ public final class BattleMap {
 
    private boolean checkBattleEnd() {
       // one side without units ends the battle
-      byte countParty = 0;
-      byte countEnemy = 0;
-      Enumeration enemyIter = minions.elements();
+      byte enemyCount = 0;
+      byte playerCount = 0;
+      Enumeration minionIter = minions.elements();
 
-      while (enemyIter.hasMoreElements()) {
-         Unit ally;
+      while (minionIter.hasMoreElements()) {
+         Unit unit;
          // Kind below 8 is one side and above 8 the other; kind 8 counts for neither. The first
          // side is checked first, so if both are empty the result is 4.
-         if ((ally = (Unit) enemyIter.nextElement()).kind < 8) {
-            ++countParty;
-         } else if (ally.kind > 8) {
-            ++countEnemy;
+         if ((unit = (Unit) minionIter.nextElement()).kind < 8) {
+            ++enemyCount;
+         } else if (unit.kind > 8) {
+            ++playerCount;
          }
       }
 
-      if (countParty == 0) {
+      if (enemyCount == 0) {
          endGame(4);
          return true;
-      } else if (countEnemy == 0) {
+      } else if (playerCount == 0) {
          endGame(3);
          return true;
       } else {

@@ -223,57 +223,57 @@ public final class Painter {
 
 
     /**
-     * Draws n right-aligned to end at offset, using the top half of an 11-cell strip: digits 1..9
-     * are in cells 0..8 and 0 is in cell 9. x adds spacing between digits. A negative n draws
+     * Draws n right-aligned to end at x, using the top half of an 11-cell strip: digits 1..9 are
+     * in cells 0..8 and 0 is in cell 9. spacing adds room between digits. A negative n draws
      * nothing.
      */
-    public static void drawNumber(int n, int offset, int y, int x, Image image, Graphics g) {
+    public static void drawNumber(int n, int x, int y, int spacing, Image image, Graphics g) {
         int width = image.getWidth()/11;
         int height = image.getHeight()/2;
-        // The loop draws nothing for 0, so 0 is drawn on its own; offset-7 assumes 7-pixel cells.
+        // The loop draws nothing for 0, so 0 is drawn on its own; x-7 assumes 7-pixel cells.
         if (n==0) {
-            g.setClip(offset-7, y, width, height);
-            g.drawImage(image, offset-7-9*width, y, Graphics.TOP|Graphics.LEFT);
+            g.setClip(x-7, y, width, height);
+            g.drawImage(image, x-7-9*width, y, Graphics.TOP|Graphics.LEFT);
             return;
         }
         int i = n;
         while (i > 0) {
             int mod = i % 10;
             i = i / 10;
-            // Each digit moves left by width+x before it is drawn, so the lowest digit ends at
-            // offset.
-            offset = offset - (width+x);
-            g.setClip(offset, y, width, height);
+            // Each digit moves left by width+spacing before it is drawn, so the lowest digit ends
+            // at x.
+            x = x - (width+spacing);
+            g.setClip(x, y, width, height);
             if (mod != 0) {
-                g.drawImage(image, offset-(mod-1)*width, y, Graphics.TOP|Graphics.LEFT);
+                g.drawImage(image, x-(mod-1)*width, y, Graphics.TOP|Graphics.LEFT);
             }
             else {
-                g.drawImage(image, offset-9*width, y, Graphics.TOP|Graphics.LEFT);
+                g.drawImage(image, x-9*width, y, Graphics.TOP|Graphics.LEFT);
             }
         }
     }
 
     // Same as drawNumber, but shows the lower half of the digit strip
-    public static void drawNumberLowerHalf(int n, int offset, int y, int x, Image image, Graphics g) {
+    public static void drawNumberLowerHalf(int n, int x, int y, int spacing, Image image, Graphics g) {
         int width = image.getWidth()/11;
         int height = image.getHeight()/2;
         if (n==0) {
-            g.setClip(offset-7, y, width, height);
+            g.setClip(x-7, y, width, height);
             // Drawing the strip height pixels higher shows its lower half.
-            g.drawImage(image, offset-7-9*width, y-height, Graphics.TOP|Graphics.LEFT);
+            g.drawImage(image, x-7-9*width, y-height, Graphics.TOP|Graphics.LEFT);
             return;
         }
         int i = n;
         while (i > 0) {
             int mod = i % 10;
             i = i / 10;
-            offset = offset - (width+x);
-            g.setClip(offset, y, width, height);
+            x = x - (width+spacing);
+            g.setClip(x, y, width, height);
             if (mod != 0) {
-                g.drawImage(image, offset-(mod-1)*width, y-height, Graphics.TOP|Graphics.LEFT);
+                g.drawImage(image, x-(mod-1)*width, y-height, Graphics.TOP|Graphics.LEFT);
             }
             else {
-                g.drawImage(image, offset-9*width, y-height, Graphics.TOP|Graphics.LEFT);
+                g.drawImage(image, x-9*width, y-height, Graphics.TOP|Graphics.LEFT);
             }
         }
     }
@@ -308,28 +308,28 @@ public final class Painter {
      * Shows a dialogue line in 14-character pages of two 7-character rows. charIdx/14*14 is the
      * page start and charIdx%14 is the last index shown; charIdx 17 shows characters 14..17.
      */
-    public final void drawDialog(Graphics g, int index, int tileIdx, int charIdx) {
+    public final void drawDialog(Graphics g, int line, int scene, int charIdx) {
         int i = 0;
         int rowOffset = 0;
         int itemIdx = 0;
-        int layoutIdx;
+        int speaker;
         // Check if message is for top or bottom dialogue box
-        if ((layoutIdx = GameData.dialoguePortraits[tileIdx][index])<21) {
+        if ((speaker = GameData.dialoguePortraits[scene][line])<21) {
             // Layout values below 21 use the bottom box. The same value also indexes portraitTypes for
             // the picture.
             drawPanel(g, 0, GameData.screenHeight-50, GameData.screenWidth, 50, 3);
-            if (GameData.portraitTypes[layoutIdx]>0)
-                g.drawImage(GameData.effectImages[GameData.portraitTypes[layoutIdx]-1], 2, GameData.screenHeight-45, Graphics.TOP|Graphics.LEFT);
+            if (GameData.portraitTypes[speaker]>0)
+                g.drawImage(GameData.effectImages[GameData.portraitTypes[speaker]-1], 2, GameData.screenHeight-45, Graphics.TOP|Graphics.LEFT);
             g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
             g.setColor(0xffffff);
             g.setFont( GameData.font );
-            for(;i+charIdx/14*14<GameData.dialogueLines[tileIdx][index].length();i++) {
+            for(;i+charIdx/14*14<GameData.dialogueLines[scene][line].length();i++) {
                 if (i>charIdx%14)
                     break;
                 // Two font-height rows are spaced evenly in the 50-pixel panel with a gap of
                 // (50-2*fontHeight)/3. fontHeight 12 puts the rows 8 and 28 pixels below the panel
                 // top.
-                g.drawChar(GameData.dialogueLines[tileIdx][index].charAt(i+charIdx/14*14), 39+itemIdx*15, GameData.screenHeight-50+(50-GameData.fontHeight*2)/3+(GameData.fontHeight+(50-GameData.fontHeight*2)/3)*rowOffset, 20);
+                g.drawChar(GameData.dialogueLines[scene][line].charAt(i+charIdx/14*14), 39+itemIdx*15, GameData.screenHeight-50+(50-GameData.fontHeight*2)/3+(GameData.fontHeight+(50-GameData.fontHeight*2)/3)*rowOffset, 20);
                 itemIdx++;
                 if (itemIdx>6) {
                     rowOffset++;
@@ -339,15 +339,15 @@ public final class Painter {
         }
         else {
             drawPanel(g, 0, 0, GameData.screenWidth, 50, 1);
-            if (GameData.portraitTypes[layoutIdx]>0)
-                g.drawImage(GameData.effectImages[GameData.portraitTypes[layoutIdx]-1], GameData.screenWidth-38, 5, Graphics.TOP|Graphics.LEFT);
+            if (GameData.portraitTypes[speaker]>0)
+                g.drawImage(GameData.effectImages[GameData.portraitTypes[speaker]-1], GameData.screenWidth-38, 5, Graphics.TOP|Graphics.LEFT);
             g.setClip(0, 0, 176, 208);
             g.setColor(0xffffff);
             g.setFont( GameData.font );
-            for(;i+charIdx/14*14<GameData.dialogueLines[tileIdx][index].length();i++) {
+            for(;i+charIdx/14*14<GameData.dialogueLines[scene][line].length();i++) {
                 if (i>charIdx%14)
                     break;
-                g.drawChar(GameData.dialogueLines[tileIdx][index].charAt(i+charIdx/14*14), 16+itemIdx*15, 0+(50-GameData.fontHeight*2)/3+(GameData.fontHeight+(50-GameData.fontHeight*2)/3)*rowOffset, 20);
+                g.drawChar(GameData.dialogueLines[scene][line].charAt(i+charIdx/14*14), 16+itemIdx*15, 0+(50-GameData.fontHeight*2)/3+(GameData.fontHeight+(50-GameData.fontHeight*2)/3)*rowOffset, 20);
                 itemIdx++;
                 if (itemIdx>6) {
                     rowOffset++;
@@ -360,7 +360,7 @@ public final class Painter {
     /**
      * Uses the same cell layout as drawNumber, but over the whole strip height.
      */
-    private static void drawDigits(int n, int x, int y, int xm, Image image, Graphics g) {
+    private static void drawDigits(int n, int x, int y, int spacing, Image image, Graphics g) {
         int width = image.getWidth()/11;
         int height = image.getHeight();
         if (n==0) {
@@ -372,7 +372,7 @@ public final class Painter {
         while (i > 0) {
             int mod = i % 10;
             i = i / 10;
-            x = x - (width+xm);
+            x = x - (width+spacing);
             g.setClip(x, y, width, height);
             if (mod != 0) {
                 g.drawImage(image, x-(mod-1)*width, y, Graphics.TOP|Graphics.LEFT);

@@ -1319,7 +1319,7 @@ public final class BattleMap {
    // store the unit's experience and raise its rank when it passes the threshold
    public static boolean levelUp(Unit unit) {
       // Slot 0 shares stageData row 1. Entry [level][4] holds experience and [0..3] hold rank,
-      // maxHealth, baseDefense and attackPower.
+      // maxHealth, maxSkillPoints and attackPower.
       if (MainCanvas.currentSlot == 0) {
          GameData.stageData[1][unit.level][4] = unit.experience;
       } else {
@@ -1330,9 +1330,9 @@ public final class BattleMap {
       // gained per call.
       if (unit.experience > GameData.expThresholds[unit.rank]) {
          ++unit.rank;
-         // Levels 1, 2, 6 and 9 get +40 health and +4 attack, with defense every third rank;
-         // others get +30 and +3, with defense every second rank. Reaching rank 6 adds a defense
-         // point on both paths. Health is refilled to the new maximum.
+         // Levels 1, 2, 6 and 9 get +40 health and +4 attack, with a skill point every third rank;
+         // others get +30 and +3, with a skill point every second rank. Reaching rank 6 adds a
+         // skill point on both paths. Health is refilled to the new maximum.
          switch (unit.level) {
             case 1:
             case 2:
@@ -1342,7 +1342,7 @@ public final class BattleMap {
                unit.health = unit.maxHealth;
                unit.attackPower += 4;
                if (unit.rank % 3 == 0) {
-                  ++unit.baseDefense;
+                  ++unit.maxSkillPoints;
                }
                break;
             default:
@@ -1350,7 +1350,7 @@ public final class BattleMap {
                unit.health = unit.maxHealth;
                unit.attackPower += 3;
                if (unit.rank % 2 == 0) {
-                  ++unit.baseDefense;
+                  ++unit.maxSkillPoints;
                }
                break;
          }
@@ -1358,12 +1358,12 @@ public final class BattleMap {
          if (MainCanvas.currentSlot == 0) {
             GameData.stageData[1][unit.level][0] = unit.rank;
             GameData.stageData[1][unit.level][1] = unit.maxHealth;
-            GameData.stageData[1][unit.level][2] = unit.baseDefense;
+            GameData.stageData[1][unit.level][2] = unit.maxSkillPoints;
             GameData.stageData[1][unit.level][3] = unit.attackPower;
          } else {
             GameData.stageData[MainCanvas.currentSlot][unit.level][0] = unit.rank;
             GameData.stageData[MainCanvas.currentSlot][unit.level][1] = unit.maxHealth;
-            GameData.stageData[MainCanvas.currentSlot][unit.level][2] = unit.baseDefense;
+            GameData.stageData[MainCanvas.currentSlot][unit.level][2] = unit.maxSkillPoints;
             GameData.stageData[MainCanvas.currentSlot][unit.level][3] = unit.attackPower;
          }
          return true;

@@ -424,7 +424,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     screenState = 9;
                     return;
                 }
-                battleMap.selectedUnit.defense--;
+                battleMap.selectedUnit.skillPoints--;
                 if (BattleMap.isHealSkill(battleMap.selectedUnit.skill))
                     dialogText = GameData.battleQuotes[1][Math.abs(Unit.random.nextInt() % GameData.battleQuotes[1].length)];
                 else
@@ -563,7 +563,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                             screenState = 6;
                             return;
                         }
-                        battleMap.selectedUnit.defense--;
+                        battleMap.selectedUnit.skillPoints--;
                         if(BattleMap.isHealSkill(battleMap.selectedUnit.skill))
                             dialogText = GameData.battleQuotes[1][Math.abs(Unit.random.nextInt() % GameData.battleQuotes[1].length)];
                         else
@@ -593,7 +593,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                             screenState = 6;
                             return;
                         }
-                        battleMap.selectedUnit.defense--;
+                        battleMap.selectedUnit.skillPoints--;
                         if(BattleMap.isHealSkill(battleMap.selectedUnit.skill))
                             dialogText = GameData.battleQuotes[1][Math.abs(Unit.random.nextInt() % GameData.battleQuotes[1].length)];
                         else
@@ -1138,7 +1138,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
              specialEnabled = false;
              supportEnabled = false;
              battleMap.selectedUnit.triggerAttack(true);
-             if (battleMap.selectedUnit.defense != 0) {
+             if (battleMap.selectedUnit.skillPoints != 0) {
                battleMap.selectedUnit.triggerAttack(false);
              }
              screenState = 102;
@@ -3152,7 +3152,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             {
                 battleMap.minions.addElement(new Unit(in.readByte(), in.readByte(), 0, in.readByte(), in.readByte(), in.readInt()));
                 ((Unit)battleMap.minions.elementAt(i)).health = in.readInt();
-                ((Unit)battleMap.minions.elementAt(i)).defense = in.readInt();
+                ((Unit)battleMap.minions.elementAt(i)).skillPoints = in.readInt();
                 ((Unit)battleMap.minions.elementAt(i)).moveType = in.readInt();
                 ((Unit)battleMap.minions.elementAt(i)).facingLeft = in.readByte() == 0;
             }
@@ -3191,7 +3191,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 out.writeByte(((Unit)battleMap.minions.elementAt(i)).row);
                 out.writeInt(((Unit)battleMap.minions.elementAt(i)).level);
                 out.writeInt(((Unit)battleMap.minions.elementAt(i)).health);
-                out.writeInt(((Unit)battleMap.minions.elementAt(i)).defense);
+                out.writeInt(((Unit)battleMap.minions.elementAt(i)).skillPoints);
                 out.writeInt(((Unit)battleMap.minions.elementAt(i)).moveType);
                 out.writeByte(((Unit)battleMap.minions.elementAt(i)).facingLeft ? 0 : 1);
             }

@@ -95,14 +95,14 @@ public final class Painter {
         
                 g.setClip(82, GameData.screenHeight-45, 17, 10);
                 // unitImages[8] holds 10-pixel label rows. Drawing it 0, 10 or 20 pixels higher
-                // shows the health, defense or attack label.
+                // shows the health, skill point or attack label.
                 g.drawImage(GameData.unitImages[8], 82,GameData.screenHeight-55, Graphics.TOP|Graphics.LEFT);
-                iCount = digitCount(unit.defense)*7;
-                drawDigits(unit.defense, 101+iCount,GameData.screenHeight-45,0,GameData.unitImages[7], g);
+                iCount = digitCount(unit.skillPoints)*7;
+                drawDigits(unit.skillPoints, 101+iCount,GameData.screenHeight-45,0,GameData.unitImages[7], g);
                 g.setClip(101+iCount, GameData.screenHeight-45, 7,10);
                 g.drawImage(GameData.unitImages[7],101+iCount-70,GameData.screenHeight-45,Graphics.TOP|Graphics.LEFT);
-                iCount = iCount+(digitCount(unit.baseDefense)+1)*7;
-                drawDigits(unit.baseDefense, 101+iCount,GameData.screenHeight-45,0,GameData.unitImages[7], g);
+                iCount = iCount+(digitCount(unit.maxSkillPoints)+1)*7;
+                drawDigits(unit.maxSkillPoints, 101+iCount,GameData.screenHeight-45,0,GameData.unitImages[7], g);
     
                 g.setClip(82, GameData.screenHeight-34, 17, 10);
                 g.drawImage(GameData.unitImages[8], 82,GameData.screenHeight-54, Graphics.TOP|Graphics.LEFT);
@@ -143,12 +143,12 @@ public final class Painter {
         
                 g.setClip(82, GameData.screenHeight-17, 17, 10);
                 g.drawImage(GameData.unitImages[8], 82,GameData.screenHeight-27, Graphics.TOP|Graphics.LEFT);
-                iCount = digitCount(unit.defense)*7;
-                drawDigits(unit.defense, 101+iCount,GameData.screenHeight-17,0,GameData.unitImages[7], g);
+                iCount = digitCount(unit.skillPoints)*7;
+                drawDigits(unit.skillPoints, 101+iCount,GameData.screenHeight-17,0,GameData.unitImages[7], g);
                 g.setClip(101+iCount, GameData.screenHeight-17, 7,10);
                 g.drawImage(GameData.unitImages[7],101+iCount-70,GameData.screenHeight-17,Graphics.TOP|Graphics.LEFT);
-                iCount = iCount+(digitCount(unit.baseDefense)+1)*7;
-                drawDigits(unit.baseDefense, 101+iCount,GameData.screenHeight-17,0,GameData.unitImages[7], g);
+                iCount = iCount+(digitCount(unit.maxSkillPoints)+1)*7;
+                drawDigits(unit.maxSkillPoints, 101+iCount,GameData.screenHeight-17,0,GameData.unitImages[7], g);
 
                 g.setClip(126, GameData.screenHeight-17, 17, 10);
                 g.drawImage(GameData.unitImages[8], 126,GameData.screenHeight-37, Graphics.TOP|Graphics.LEFT);

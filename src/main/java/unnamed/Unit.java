@@ -42,9 +42,9 @@ public final class Unit {
     public int frameIndex;
     public byte movePoints;
     public int health;
-    public int defense;
+    public int skillPoints;
     public int maxHealth;
-    public int baseDefense;
+    public int maxSkillPoints;
     public int attackPower;
     public int moveType;
     public int skill;
@@ -114,28 +114,28 @@ public final class Unit {
         switch (statIndex) {
             case -4: {
                 this.health = (this.maxHealth = 300);
-                this.defense = (this.baseDefense = 0);
+                this.skillPoints = (this.maxSkillPoints = 0);
                 this.attackPower = 80;
                 this.moveType = 4;
                 break;
             }
             case -3: {
                 this.health = (this.maxHealth = 300);
-                this.defense = (this.baseDefense = 0);
+                this.skillPoints = (this.maxSkillPoints = 0);
                 this.attackPower = 75;
                 this.moveType = 3;
                 break;
             }
             case -2: {
                 this.health = (this.maxHealth = 300);
-                this.defense = (this.baseDefense = 0);
+                this.skillPoints = (this.maxSkillPoints = 0);
                 this.attackPower = 70;
                 this.moveType = 2;
                 break;
             }
             case -1: {
                 this.health = (this.maxHealth = 300);
-                this.defense = (this.baseDefense = 0);
+                this.skillPoints = (this.maxSkillPoints = 0);
                 this.attackPower = 65;
                 this.moveType = 1;
                 break;
@@ -145,7 +145,7 @@ public final class Unit {
                 // for each index from 0 to 9 that is used.
                 this.rank = GameData.stageData[MainCanvas.currentSlot][statIndex][0];
                 this.health = (this.maxHealth = GameData.stageData[MainCanvas.currentSlot][statIndex][1]);
-                this.defense = (this.baseDefense = GameData.stageData[MainCanvas.currentSlot][statIndex][2]);
+                this.skillPoints = (this.maxSkillPoints = GameData.stageData[MainCanvas.currentSlot][statIndex][2]);
                 this.attackPower = GameData.stageData[MainCanvas.currentSlot][statIndex][3];
                 this.experience = GameData.stageData[MainCanvas.currentSlot][statIndex][4];
                 this.moveType = 1;
@@ -155,7 +155,7 @@ public final class Unit {
             case 1: {
                 this.rank = GameData.stageData[MainCanvas.currentSlot][statIndex][0];
                 this.health = (this.maxHealth = GameData.stageData[MainCanvas.currentSlot][statIndex][1]);
-                this.defense = (this.baseDefense = GameData.stageData[MainCanvas.currentSlot][statIndex][2]);
+                this.skillPoints = (this.maxSkillPoints = GameData.stageData[MainCanvas.currentSlot][statIndex][2]);
                 this.attackPower = GameData.stageData[MainCanvas.currentSlot][statIndex][3];
                 this.experience = GameData.stageData[MainCanvas.currentSlot][statIndex][4];
                 this.moveType = 3;
@@ -165,7 +165,7 @@ public final class Unit {
             case 2: {
                 this.rank = GameData.stageData[MainCanvas.currentSlot][statIndex][0];
                 this.health = (this.maxHealth = GameData.stageData[MainCanvas.currentSlot][statIndex][1]);
-                this.defense = (this.baseDefense = GameData.stageData[MainCanvas.currentSlot][statIndex][2]);
+                this.skillPoints = (this.maxSkillPoints = GameData.stageData[MainCanvas.currentSlot][statIndex][2]);
                 this.attackPower = GameData.stageData[MainCanvas.currentSlot][statIndex][3];
                 this.experience = GameData.stageData[MainCanvas.currentSlot][statIndex][4];
                 this.moveType = 2;
@@ -175,7 +175,7 @@ public final class Unit {
             case 3: {
                 this.rank = GameData.stageData[MainCanvas.currentSlot][statIndex][0];
                 this.health = (this.maxHealth = GameData.stageData[MainCanvas.currentSlot][statIndex][1]);
-                this.defense = (this.baseDefense = GameData.stageData[MainCanvas.currentSlot][statIndex][2]);
+                this.skillPoints = (this.maxSkillPoints = GameData.stageData[MainCanvas.currentSlot][statIndex][2]);
                 this.attackPower = GameData.stageData[MainCanvas.currentSlot][statIndex][3];
                 this.experience = GameData.stageData[MainCanvas.currentSlot][statIndex][4];
                 this.moveType = 3;
@@ -185,7 +185,7 @@ public final class Unit {
             case 4: {
                 this.rank = GameData.stageData[MainCanvas.currentSlot][statIndex][0];
                 this.health = (this.maxHealth = GameData.stageData[MainCanvas.currentSlot][statIndex][1]);
-                this.defense = (this.baseDefense = GameData.stageData[MainCanvas.currentSlot][statIndex][2]);
+                this.skillPoints = (this.maxSkillPoints = GameData.stageData[MainCanvas.currentSlot][statIndex][2]);
                 this.attackPower = GameData.stageData[MainCanvas.currentSlot][statIndex][3];
                 this.experience = GameData.stageData[MainCanvas.currentSlot][statIndex][4];
                 this.moveType = 4;
@@ -195,7 +195,7 @@ public final class Unit {
             case 5: {
                 this.rank = GameData.stageData[MainCanvas.currentSlot][statIndex][0];
                 this.health = (this.maxHealth = GameData.stageData[MainCanvas.currentSlot][statIndex][1]);
-                this.defense = (this.baseDefense = GameData.stageData[MainCanvas.currentSlot][statIndex][2]);
+                this.skillPoints = (this.maxSkillPoints = GameData.stageData[MainCanvas.currentSlot][statIndex][2]);
                 this.attackPower = GameData.stageData[MainCanvas.currentSlot][statIndex][3];
                 this.experience = GameData.stageData[MainCanvas.currentSlot][statIndex][4];
                 this.moveType = 4;
@@ -205,7 +205,7 @@ public final class Unit {
             case 6: {
                 this.rank = GameData.stageData[MainCanvas.currentSlot][statIndex][0];
                 this.health = (this.maxHealth = GameData.stageData[MainCanvas.currentSlot][statIndex][1]);
-                this.defense = (this.baseDefense = GameData.stageData[MainCanvas.currentSlot][statIndex][2]);
+                this.skillPoints = (this.maxSkillPoints = GameData.stageData[MainCanvas.currentSlot][statIndex][2]);
                 this.attackPower = GameData.stageData[MainCanvas.currentSlot][statIndex][3];
                 this.experience = GameData.stageData[MainCanvas.currentSlot][statIndex][4];
                 this.moveType = 3;
@@ -215,7 +215,7 @@ public final class Unit {
             case 7: {
                 this.rank = GameData.stageData[MainCanvas.currentSlot][statIndex][0];
                 this.health = (this.maxHealth = GameData.stageData[MainCanvas.currentSlot][statIndex][1]);
-                this.defense = (this.baseDefense = GameData.stageData[MainCanvas.currentSlot][statIndex][2]);
+                this.skillPoints = (this.maxSkillPoints = GameData.stageData[MainCanvas.currentSlot][statIndex][2]);
                 this.attackPower = GameData.stageData[MainCanvas.currentSlot][statIndex][3];
                 this.experience = GameData.stageData[MainCanvas.currentSlot][statIndex][4];
                 this.moveType = 4;
@@ -225,7 +225,7 @@ public final class Unit {
             case 8: {
                 this.rank = GameData.stageData[MainCanvas.currentSlot][statIndex][0];
                 this.health = (this.maxHealth = GameData.stageData[MainCanvas.currentSlot][statIndex][1]);
-                this.defense = (this.baseDefense = GameData.stageData[MainCanvas.currentSlot][statIndex][2]);
+                this.skillPoints = (this.maxSkillPoints = GameData.stageData[MainCanvas.currentSlot][statIndex][2]);
                 this.attackPower = GameData.stageData[MainCanvas.currentSlot][statIndex][3];
                 this.experience = GameData.stageData[MainCanvas.currentSlot][statIndex][4];
                 this.moveType = 4;
@@ -235,7 +235,7 @@ public final class Unit {
             case 9: {
                 this.rank = GameData.stageData[MainCanvas.currentSlot][statIndex][0];
                 this.health = (this.maxHealth = GameData.stageData[MainCanvas.currentSlot][statIndex][1]);
-                this.defense = (this.baseDefense = GameData.stageData[MainCanvas.currentSlot][statIndex][2]);
+                this.skillPoints = (this.maxSkillPoints = GameData.stageData[MainCanvas.currentSlot][statIndex][2]);
                 this.attackPower = GameData.stageData[MainCanvas.currentSlot][statIndex][3];
                 this.experience = GameData.stageData[MainCanvas.currentSlot][statIndex][4];
                 this.moveType = 4;
@@ -244,7 +244,7 @@ public final class Unit {
             }
             case 10: {
                 this.health = (this.maxHealth = 875);
-                this.defense = (this.baseDefense = 5);
+                this.skillPoints = (this.maxSkillPoints = 5);
                 this.attackPower = 108;
                 this.moveType = 2;
                 this.skill = 3;
@@ -252,7 +252,7 @@ public final class Unit {
             }
             case 11: {
                 this.health = (this.maxHealth = 800);
-                this.defense = (this.baseDefense = 7);
+                this.skillPoints = (this.maxSkillPoints = 7);
                 this.attackPower = 115;
                 this.moveType = 4;
                 this.skill = 8;
@@ -260,7 +260,7 @@ public final class Unit {
             }
             case 12: {
                 this.health = (this.maxHealth = 600);
-                this.defense = (this.baseDefense = 7);
+                this.skillPoints = (this.maxSkillPoints = 7);
                 this.attackPower = 96;
                 this.moveType = 4;
                 this.skill = 7;
@@ -268,7 +268,7 @@ public final class Unit {
             }
             case 13: {
                 this.health = (this.maxHealth = 900);
-                this.defense = (this.baseDefense = 3);
+                this.skillPoints = (this.maxSkillPoints = 3);
                 this.attackPower = 110;
                 this.moveType = 1;
                 this.skill = 2;
@@ -276,14 +276,14 @@ public final class Unit {
             }
             case 21: {
                 this.health = (this.maxHealth = 600);
-                this.defense = (this.baseDefense = 0);
+                this.skillPoints = (this.maxSkillPoints = 0);
                 this.attackPower = 80;
                 this.moveType = 1;
                 break;
             }
             case 22: {
                 this.health = (this.maxHealth = 750);
-                this.defense = (this.baseDefense = 3);
+                this.skillPoints = (this.maxSkillPoints = 3);
                 this.attackPower = 85;
                 this.moveType = 3;
                 this.skill = 5;
@@ -291,7 +291,7 @@ public final class Unit {
             }
             case 23: {
                 this.health = (this.maxHealth = 999);
-                this.defense = (this.baseDefense = 3);
+                this.skillPoints = (this.maxSkillPoints = 3);
                 this.attackPower = 120;
                 this.moveType = 3;
                 this.skill = 1;
@@ -299,7 +299,7 @@ public final class Unit {
             }
             case 24: {
                 this.health = (this.maxHealth = 750);
-                this.defense = (this.baseDefense = 3);
+                this.skillPoints = (this.maxSkillPoints = 3);
                 this.attackPower = 95;
                 this.moveType = 2;
                 this.skill = 3;
@@ -307,7 +307,7 @@ public final class Unit {
             }
             case 25: {
                 this.health = (this.maxHealth = 600);
-                this.defense = (this.baseDefense = 3);
+                this.skillPoints = (this.maxSkillPoints = 3);
                 this.attackPower = 85;
                 this.moveType = 4;
                 this.skill = 7;
@@ -315,7 +315,7 @@ public final class Unit {
             }
             case 26: {
                 this.health = (this.maxHealth = 600);
-                this.defense = (this.baseDefense = 3);
+                this.skillPoints = (this.maxSkillPoints = 3);
                 this.attackPower = 85;
                 this.moveType = 1;
                 this.skill = 8;
@@ -323,7 +323,7 @@ public final class Unit {
             }
             case 27: {
                 this.health = (this.maxHealth = 1500);
-                this.defense = (this.baseDefense = 2);
+                this.skillPoints = (this.maxSkillPoints = 2);
                 this.attackPower = 138;
                 this.moveType = 3;
                 this.skill = 5;
@@ -331,7 +331,7 @@ public final class Unit {
             }
             case 28: {
                 this.health = (this.maxHealth = 1000);
-                this.defense = (this.baseDefense = 0);
+                this.skillPoints = (this.maxSkillPoints = 0);
                 this.attackPower = 98;
                 this.moveType = 3;
                 this.skill = 0;
@@ -339,7 +339,7 @@ public final class Unit {
             }
             case 29: {
                 this.health = (this.maxHealth = 900);
-                this.defense = (this.baseDefense = 4);
+                this.skillPoints = (this.maxSkillPoints = 4);
                 this.attackPower = 91;
                 this.moveType = 2;
                 this.skill = 3;
@@ -347,7 +347,7 @@ public final class Unit {
             }
             case 30: {
                 this.health = (this.maxHealth = 1100);
-                this.defense = (this.baseDefense = 7);
+                this.skillPoints = (this.maxSkillPoints = 7);
                 this.attackPower = 90;
                 this.moveType = 3;
                 this.skill = 6;
@@ -355,7 +355,7 @@ public final class Unit {
             }
             case 31: {
                 this.health = (this.maxHealth = 1250);
-                this.defense = (this.baseDefense = 5);
+                this.skillPoints = (this.maxSkillPoints = 5);
                 this.attackPower = 110;
                 this.moveType = 3;
                 this.skill = 5;
@@ -363,7 +363,7 @@ public final class Unit {
             }
             case 32: {
                 this.health = (this.maxHealth = 1000);
-                this.defense = (this.baseDefense = 5);
+                this.skillPoints = (this.maxSkillPoints = 5);
                 this.attackPower = 116;
                 this.moveType = 3;
                 this.skill = 5;
@@ -371,7 +371,7 @@ public final class Unit {
             }
             case 33: {
                 this.health = (this.maxHealth = 1100);
-                this.defense = (this.baseDefense = 0);
+                this.skillPoints = (this.maxSkillPoints = 0);
                 this.attackPower = 120;
                 this.moveType = 1;
                 this.skill = 0;
@@ -379,7 +379,7 @@ public final class Unit {
             }
             case 34: {
                 this.health = (this.maxHealth = 800);
-                this.defense = (this.baseDefense = 4);
+                this.skillPoints = (this.maxSkillPoints = 4);
                 this.attackPower = 100;
                 this.moveType = 1;
                 this.skill = 2;
@@ -387,7 +387,7 @@ public final class Unit {
             }
             case 35: {
                 this.health = (this.maxHealth = 750);
-                this.defense = (this.baseDefense = 4);
+                this.skillPoints = (this.maxSkillPoints = 4);
                 this.attackPower = 90;
                 this.moveType = 3;
                 this.skill = 5;
@@ -395,7 +395,7 @@ public final class Unit {
             }
             case 36: {
                 this.health = (this.maxHealth = 1250);
-                this.defense = (this.baseDefense = 0);
+                this.skillPoints = (this.maxSkillPoints = 0);
                 this.attackPower = 98;
                 this.moveType = 1;
                 this.skill = 0;
@@ -403,7 +403,7 @@ public final class Unit {
             }
             case 37: {
                 this.health = (this.maxHealth = 600);
-                this.defense = (this.baseDefense = 4);
+                this.skillPoints = (this.maxSkillPoints = 4);
                 this.attackPower = 117;
                 this.moveType = 4;
                 this.skill = 4;
@@ -411,7 +411,7 @@ public final class Unit {
             }
             case 38: {
                 this.health = (this.maxHealth = 500);
-                this.defense = (this.baseDefense = 0);
+                this.skillPoints = (this.maxSkillPoints = 0);
                 this.attackPower = 80;
                 this.moveType = 1;
                 this.skill = 0;
@@ -419,7 +419,7 @@ public final class Unit {
             }
             case 39: {
                 this.health = (this.maxHealth = 600);
-                this.defense = (this.baseDefense = 0);
+                this.skillPoints = (this.maxSkillPoints = 0);
                 this.attackPower = 85;
                 this.moveType = 2;
                 this.skill = 0;
@@ -427,7 +427,7 @@ public final class Unit {
             }
             case 40: {
                 this.health = (this.maxHealth = 700);
-                this.defense = (this.baseDefense = 0);
+                this.skillPoints = (this.maxSkillPoints = 0);
                 this.attackPower = 91;
                 this.moveType = 1;
                 this.skill = 0;
@@ -435,7 +435,7 @@ public final class Unit {
             }
             case 41: {
                 this.health = (this.maxHealth = 800);
-                this.defense = (this.baseDefense = 3);
+                this.skillPoints = (this.maxSkillPoints = 3);
                 this.attackPower = 96;
                 this.moveType = 4;
                 this.skill = 4;
@@ -443,7 +443,7 @@ public final class Unit {
             }
             case 42: {
                 this.health = (this.maxHealth = 900);
-                this.defense = (this.baseDefense = 3);
+                this.skillPoints = (this.maxSkillPoints = 3);
                 this.attackPower = 97;
                 this.moveType = 2;
                 this.skill = 3;
@@ -451,7 +451,7 @@ public final class Unit {
             }
             case 43: {
                 this.health = (this.maxHealth = 700);
-                this.defense = (this.baseDefense = 5);
+                this.skillPoints = (this.maxSkillPoints = 5);
                 this.attackPower = 90;
                 this.moveType = 3;
                 this.skill = 6;
@@ -459,7 +459,7 @@ public final class Unit {
             }
             case 44: {
                 this.health = (this.maxHealth = 500);
-                this.defense = (this.baseDefense = 3);
+                this.skillPoints = (this.maxSkillPoints = 3);
                 this.attackPower = 82;
                 this.moveType = 1;
                 this.skill = 2;
@@ -467,7 +467,7 @@ public final class Unit {
             }
             case 45: {
                 this.health = (this.maxHealth = 750);
-                this.defense = (this.baseDefense = 4);
+                this.skillPoints = (this.maxSkillPoints = 4);
                 this.attackPower = 102;
                 this.moveType = 2;
                 this.skill = 3;
@@ -475,7 +475,7 @@ public final class Unit {
             }
             case 46: {
                 this.health = (this.maxHealth = 500);
-                this.defense = (this.baseDefense = 0);
+                this.skillPoints = (this.maxSkillPoints = 0);
                 this.attackPower = 88;
                 this.moveType = 3;
                 this.skill = 0;
@@ -483,7 +483,7 @@ public final class Unit {
             }
             case 47: {
                 this.health = (this.maxHealth = 550);
-                this.defense = (this.baseDefense = 0);
+                this.skillPoints = (this.maxSkillPoints = 0);
                 this.attackPower = 92;
                 this.moveType = 1;
                 this.skill = 0;
@@ -491,7 +491,7 @@ public final class Unit {
             }
             case 48: {
                 this.health = (this.maxHealth = 750);
-                this.defense = (this.baseDefense = 4);
+                this.skillPoints = (this.maxSkillPoints = 4);
                 this.attackPower = 95;
                 this.moveType = 3;
                 this.skill = 8;
@@ -499,7 +499,7 @@ public final class Unit {
             }
             case 49: {
                 this.health = (this.maxHealth = 800);
-                this.defense = (this.baseDefense = 0);
+                this.skillPoints = (this.maxSkillPoints = 0);
                 this.attackPower = 107;
                 this.moveType = 1;
                 this.skill = 0;
@@ -507,7 +507,7 @@ public final class Unit {
             }
             case 50: {
                 this.health = (this.maxHealth = 900);
-                this.defense = (this.baseDefense = 5);
+                this.skillPoints = (this.maxSkillPoints = 5);
                 this.attackPower = 115;
                 this.moveType = 3;
                 this.skill = 5;
@@ -515,7 +515,7 @@ public final class Unit {
             }
             case 51: {
                 this.health = (this.maxHealth = 900);
-                this.defense = (this.baseDefense = 4);
+                this.skillPoints = (this.maxSkillPoints = 4);
                 this.attackPower = 99;
                 this.moveType = 1;
                 this.skill = 2;
@@ -523,7 +523,7 @@ public final class Unit {
             }
             case 52: {
                 this.health = (this.maxHealth = 600);
-                this.defense = (this.baseDefense = 6);
+                this.skillPoints = (this.maxSkillPoints = 6);
                 this.attackPower = 85;
                 this.moveType = 4;
                 this.skill = 4;
@@ -532,7 +532,7 @@ public final class Unit {
         }
         // Generated units grow stronger with the scene number
         if (statIndex < 0) {
-            // Scaling steps every two scenes because of integer division, and defense is never
+            // Scaling steps every two scenes because of integer division; skill points are not
             // scaled. Example: sceneId 5 gives 5/2 = 2 steps, so index -1 ends at 300 + 50 = 350
             // health and 65 + 4 = 69 attack.
             this.health += MainCanvas.instance.sceneId / 2 * 25;

@@ -78,13 +78,13 @@ public class CombatRulesTest {
         assertFalse(BattleMap.levelUp(zhangFei));
         assertEquals(3000, GameData.stageData[1][2][4]);
         zhangFei.experience = 3001;
-        int health = zhangFei.maxHealth, attack = zhangFei.attackPower, defense = zhangFei.baseDefense;
+        int health = zhangFei.maxHealth, attack = zhangFei.attackPower, skillPoints = zhangFei.maxSkillPoints;
         assertTrue(BattleMap.levelUp(zhangFei));
         assertEquals(3, zhangFei.rank);
         assertEquals(health + 40, zhangFei.maxHealth);
         assertEquals(zhangFei.maxHealth, zhangFei.health);
         assertEquals(attack + 4, zhangFei.attackPower);
-        assertEquals(defense + 1, zhangFei.baseDefense);
+        assertEquals(skillPoints + 1, zhangFei.maxSkillPoints);
         assertEquals(3, GameData.stageData[1][2][0]);
         assertEquals(zhangFei.attackPower, GameData.stageData[1][2][3]);
 
@@ -94,11 +94,11 @@ public class CombatRulesTest {
         kongRong.experience = 3001;
         health = kongRong.maxHealth;
         attack = kongRong.attackPower;
-        defense = kongRong.baseDefense;
+        skillPoints = kongRong.maxSkillPoints;
         assertTrue(BattleMap.levelUp(kongRong));
         assertEquals(health + 30, kongRong.maxHealth);
         assertEquals(attack + 3, kongRong.attackPower);
-        assertEquals(defense, kongRong.baseDefense);
+        assertEquals(skillPoints, kongRong.maxSkillPoints);
         assertEquals(3, GameData.stageData[1][4][0]);
     }
 

@@ -258,14 +258,14 @@ public class JobsTest {
         int health = gy.health;
         moveTo(liuBei, gy.col - 3, gy.row);
         assertTrue(canvas.supportEnabled);
-        int uses = liuBei.defense;
+        int uses = liuBei.skillPoints;
         key(FIRE);
         waitState(8);
         cursorTo(gy.col, gy.row);
         key(FIRE);
         assertEquals(0, settle());
         assertTrue(seen(113));
-        assertEquals(uses - 1, liuBei.defense);
+        assertEquals(uses - 1, liuBei.skillPoints);
         assertEquals(Math.min(285, gy.maxHealth - health), liuBei.damage);
         assertEquals(health + liuBei.damage, gy.health);
         assertEquals(0, endTurn());
@@ -309,7 +309,7 @@ public class JobsTest {
     public void t12_specialSkillPlaysItsFlashAndHitsTwice() throws Exception {
         Unit gy = guanYu();
         Unit target = enemyNextTo(gy);
-        int targetHealth = target.health, uses = gy.defense;
+        int targetHealth = target.health, uses = gy.skillPoints;
         standAndOpenMenu(gy);
         assertEquals(3, canvas.menuCount);
         key(DOWN);
@@ -321,7 +321,7 @@ public class JobsTest {
         waitState(116);
         waitState(1);
         assertEquals(0, settle());
-        assertEquals(uses - 1, gy.defense);
+        assertEquals(uses - 1, gy.skillPoints);
         assertEquals(2 * hit(gy, target, gy.facingLeft == target.facingLeft), gy.damage);
         assertEquals(targetHealth - gy.damage, target.health);
         assertTrue(target.health < targetHealth);

@@ -61,7 +61,7 @@ public class SaveRecordTest {
         assertEquals(7, in.readByte());
         assertEquals(3, in.readInt());
         assertEquals(321, in.readInt());
-        assertEquals(hero.defense, in.readInt());
+        assertEquals(hero.skillPoints, in.readInt());
         assertEquals(hero.moveType, in.readInt());
         assertEquals(0, in.readByte());
         in.skipBytes(4 + 16 + 1);
@@ -112,7 +112,7 @@ public class SaveRecordTest {
         assertEquals(6, hero.level);
         assertEquals(150, hero.attackPower);
         assertEquals(99, hero.health);
-        assertEquals(2, hero.defense);
+        assertEquals(2, hero.skillPoints);
         assertFalse(hero.facingLeft);
         assertEquals(9, MainCanvas.turnCount);
         assertTrue(canvas.eventFlagH);

@@ -6,6 +6,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class Unit {
 
@@ -548,12 +549,13 @@ public final class Unit {
 
     /**
      * Draws one frame of this unit and also advances its state. Cooldown, walk offsets and tick
-     * counters all change on every call, so calling it more than once per frame speeds them up. n
-     * is a frame counter used by looping animations, and array holds effect images. Sprites are
-     * two cells tall and drawn from one cell above the unit's cell. Sheets hold frames side by
-     * side; a clip one frame wide shows the wanted frame by shifting the whole sheet left.
+     * counters all change on every call, so calling it more than once per frame speeds them up.
+     * framePhase is a frame counter used by looping animations, and extraSheets holds effect
+     * images. Sprites are two cells tall and drawn from one cell above the unit's cell. Sheets hold
+     * frames side by side; a clip one frame wide shows the wanted frame by shifting the whole sheet
+     * left.
      */
-    public final void draw(final Graphics graphics, final int n, final Image[] array) {
+    public final void draw(final Graphics graphics, final int framePhase, final Image[] extraSheets) {
         // Cooldown counts down even when phase is not 0 and nothing is drawn.
         if (this.cooldown > 0) {
             --this.cooldown;
@@ -618,59 +620,59 @@ public final class Unit {
                     if (this.kind != 2 && this.kind != 11 && this.kind != 5 && this.kind != 6 && this.kind != 16) {
                         graphics.setClip(this.col * 24 + this.offsetX, this.row * 24 + this.offsetY - 24, 24, 48);
                         if (!this.facingLeft) {
-                            // Anchor 20 is TOP|LEFT. Facing left uses drawRegion with transform 2
-                            // (TRANS_MIRROR) on the current frame only, because mirroring the
-                            // whole sheet would also reverse the order of its frames.
-                            graphics.drawImage(Unit.sprites[this.kind], this.col * 24 + this.offsetX, this.row * 24 + this.offsetY - 24, 20);
+                            // Facing left uses drawRegion with TRANS_MIRROR on the current frame
+                            // only, because mirroring the whole sheet would also reverse the order
+                            // of its frames.
+                            graphics.drawImage(Unit.sprites[this.kind], this.col * 24 + this.offsetX, this.row * 24 + this.offsetY - 24, Graphics.TOP | Graphics.LEFT);
                         } else {
-                            graphics.drawRegion(Unit.sprites[this.kind], 0, 0, 24, 48, 2, this.col * 24 + this.offsetX, this.row * 24 + this.offsetY - 24, 0);
+                            graphics.drawRegion(Unit.sprites[this.kind], 0, 0, 24, 48, Sprite.TRANS_MIRROR, this.col * 24 + this.offsetX, this.row * 24 + this.offsetY - 24, 0);
                         }
                     } else {
                         graphics.setClip(this.col * 24 + this.offsetX - 6, this.row * 24 + this.offsetY - 24, 36, 48);
                         if (!this.facingLeft) {
-                            graphics.drawImage(Unit.sprites[this.kind], this.col * 24 + this.offsetX - 6, this.row * 24 + this.offsetY - 24, 20);
+                            graphics.drawImage(Unit.sprites[this.kind], this.col * 24 + this.offsetX - 6, this.row * 24 + this.offsetY - 24, Graphics.TOP | Graphics.LEFT);
                         } else {
-                            graphics.drawRegion(Unit.sprites[this.kind], 0, 0, 36, 48, 2, this.col * 24 + this.offsetX - 6, this.row * 24 + this.offsetY - 24, 0);
+                            graphics.drawRegion(Unit.sprites[this.kind], 0, 0, 36, 48, Sprite.TRANS_MIRROR, this.col * 24 + this.offsetX - 6, this.row * 24 + this.offsetY - 24, 0);
                         }
                     }
                 } else if (this.action == 4) {
-                    // Walking alternates frames 1 and 2, switching every five values of n.
-                    this.frameIndex = n / 5 % 2 + 1;
+                    // Walking alternates frames 1 and 2, switching every five values of framePhase.
+                    this.frameIndex = framePhase / 5 % 2 + 1;
                     if (this.kind != 2 && this.kind != 11 && this.kind != 5 && this.kind != 6 && this.kind != 16) {
                         graphics.setClip(this.col * 24 + this.offsetX, this.row * 24 + this.offsetY - 24, 24, 48);
                         if (!this.facingLeft) {
-                            graphics.drawImage(Unit.sprites[this.kind], this.col * 24 - this.frameIndex * 24 + this.offsetX, this.row * 24 + this.offsetY - 24, 20);
+                            graphics.drawImage(Unit.sprites[this.kind], this.col * 24 - this.frameIndex * 24 + this.offsetX, this.row * 24 + this.offsetY - 24, Graphics.TOP | Graphics.LEFT);
                         } else {
-                            graphics.drawRegion(Unit.sprites[this.kind], this.frameIndex * 24, 0, 24, 48, 2, this.col * 24 + this.offsetX, this.row * 24 + this.offsetY - 24, 0);
+                            graphics.drawRegion(Unit.sprites[this.kind], this.frameIndex * 24, 0, 24, 48, Sprite.TRANS_MIRROR, this.col * 24 + this.offsetX, this.row * 24 + this.offsetY - 24, 0);
                         }
                     } else {
                         graphics.setClip(this.col * 24 + this.offsetX - 6, this.row * 24 + this.offsetY - 24, 36, 48);
                         if (!this.facingLeft) {
-                            graphics.drawImage(Unit.sprites[this.kind], this.col * 24 - this.frameIndex * 36 + this.offsetX - 6, this.row * 24 + this.offsetY - 24, 20);
+                            graphics.drawImage(Unit.sprites[this.kind], this.col * 24 - this.frameIndex * 36 + this.offsetX - 6, this.row * 24 + this.offsetY - 24, Graphics.TOP | Graphics.LEFT);
                         } else {
-                            graphics.drawRegion(Unit.sprites[this.kind], this.frameIndex * 36, 0, 36, 48, 2, this.col * 24 + this.offsetX - 6, this.row * 24 + this.offsetY - 24, 0);
+                            graphics.drawRegion(Unit.sprites[this.kind], this.frameIndex * 36, 0, 36, 48, Sprite.TRANS_MIRROR, this.col * 24 + this.offsetX - 6, this.row * 24 + this.offsetY - 24, 0);
                         }
                     }
                 } else if (this.action == 5) {
-                    // Action 5 alternates frames 0 and 1 on n.
-                    this.frameIndex = n / 5 % 2;
+                    // Action 5 alternates frames 0 and 1 on framePhase.
+                    this.frameIndex = framePhase / 5 % 2;
                     if (this.kind != 2 && this.kind != 11 && this.kind != 5 && this.kind != 6 && this.kind != 16) {
                         graphics.setClip(this.col * 24 + this.offsetX, this.row * 24 + this.offsetY - 24, 24, 48);
                         if (!this.facingLeft) {
-                            graphics.drawImage(Unit.sprites[this.kind], this.col * 24 - this.frameIndex * 24 + this.offsetX, this.row * 24 + this.offsetY - 24, 20);
+                            graphics.drawImage(Unit.sprites[this.kind], this.col * 24 - this.frameIndex * 24 + this.offsetX, this.row * 24 + this.offsetY - 24, Graphics.TOP | Graphics.LEFT);
                         } else {
-                            graphics.drawRegion(Unit.sprites[this.kind], this.frameIndex * 24, 0, 24, 48, 2, this.col * 24 + this.offsetX, this.row * 24 + this.offsetY - 24, 0);
+                            graphics.drawRegion(Unit.sprites[this.kind], this.frameIndex * 24, 0, 24, 48, Sprite.TRANS_MIRROR, this.col * 24 + this.offsetX, this.row * 24 + this.offsetY - 24, 0);
                         }
                     } else {
                         graphics.setClip(this.col * 24 + this.offsetX - 6, this.row * 24 + this.offsetY - 24, 36, 48);
                         if (!this.facingLeft) {
-                            graphics.drawImage(Unit.sprites[this.kind], this.col * 24 - this.frameIndex * 36 + this.offsetX - 6, this.row * 24 + this.offsetY - 24, 20);
+                            graphics.drawImage(Unit.sprites[this.kind], this.col * 24 - this.frameIndex * 36 + this.offsetX - 6, this.row * 24 + this.offsetY - 24, Graphics.TOP | Graphics.LEFT);
                         } else {
-                            graphics.drawRegion(Unit.sprites[this.kind], this.frameIndex * 36, 0, 36, 48, 2, this.col * 24 + this.offsetX - 6, this.row * 24 + this.offsetY - 24, 0);
+                            graphics.drawRegion(Unit.sprites[this.kind], this.frameIndex * 36, 0, 36, 48, Sprite.TRANS_MIRROR, this.col * 24 + this.offsetX - 6, this.row * 24 + this.offsetY - 24, 0);
                         }
                     }
                 } else if (this.action == 6) {
-                    // For ticks 1 to 11 the body shows frames 0 and 1 while array[3] plays a
+                    // For ticks 1 to 11 the body shows frames 0 and 1 while extraSheets[3] plays a
                     // three-frame overlay, each overlay frame held three ticks. From tick 12 the
                     // body alternates frames 0 and 3, and drawEffects starts showing the number.
                     ++this.animTick;
@@ -679,38 +681,38 @@ public final class Unit {
                         if (this.kind != 2 && this.kind != 11 && this.kind != 5 && this.kind != 6 && this.kind != 16) {
                             graphics.setClip(this.col * 24 + this.offsetX, this.row * 24 + this.offsetY - 24, 24, 48);
                             if (!this.facingLeft) {
-                                graphics.drawImage(Unit.sprites[this.kind], this.col * 24 - this.frameIndex * 24 + this.offsetX, this.row * 24 + this.offsetY - 24, 20);
+                                graphics.drawImage(Unit.sprites[this.kind], this.col * 24 - this.frameIndex * 24 + this.offsetX, this.row * 24 + this.offsetY - 24, Graphics.TOP | Graphics.LEFT);
                             } else {
-                                graphics.drawRegion(Unit.sprites[this.kind], this.frameIndex * 24, 0, 24, 48, 2, this.col * 24 + this.offsetX, this.row * 24 + this.offsetY - 24, 0);
+                                graphics.drawRegion(Unit.sprites[this.kind], this.frameIndex * 24, 0, 24, 48, Sprite.TRANS_MIRROR, this.col * 24 + this.offsetX, this.row * 24 + this.offsetY - 24, 0);
                             }
                         } else {
                             graphics.setClip(this.col * 24 + this.offsetX - 6, this.row * 24 + this.offsetY - 24, 36, 48);
                             if (!this.facingLeft) {
-                                graphics.drawImage(Unit.sprites[this.kind], this.col * 24 - this.frameIndex * 36 + this.offsetX - 6, this.row * 24 + this.offsetY - 24, 20);
+                                graphics.drawImage(Unit.sprites[this.kind], this.col * 24 - this.frameIndex * 36 + this.offsetX - 6, this.row * 24 + this.offsetY - 24, Graphics.TOP | Graphics.LEFT);
                             } else {
-                                graphics.drawRegion(Unit.sprites[this.kind], this.frameIndex * 36, 0, 36, 48, 2, this.col * 24 + this.offsetX - 6, this.row * 24 + this.offsetY - 24, 0);
+                                graphics.drawRegion(Unit.sprites[this.kind], this.frameIndex * 36, 0, 36, 48, Sprite.TRANS_MIRROR, this.col * 24 + this.offsetX - 6, this.row * 24 + this.offsetY - 24, 0);
                             }
                         }
                         // The overlay gets its own 24 by 27 clip and starts 11 px below the body's
                         // top edge.
                         graphics.setClip(this.col * 24 + this.offsetX, this.row * 24 + this.offsetY - 13, 24, 27);
-                        graphics.drawImage(array[3], this.col * 24 + this.offsetX - this.animTick / 3 % 3 * 24, this.row * 24 + this.offsetY - 13, 20);
+                        graphics.drawImage(extraSheets[3], this.col * 24 + this.offsetX - this.animTick / 3 % 3 * 24, this.row * 24 + this.offsetY - 13, Graphics.TOP | Graphics.LEFT);
                     } else {
                         // frameIndex * 3 selects sheet column 0 or column 3.
-                        this.frameIndex = n / 5 % 2;
+                        this.frameIndex = framePhase / 5 % 2;
                         if (this.kind != 2 && this.kind != 11 && this.kind != 5 && this.kind != 6 && this.kind != 16) {
                             graphics.setClip(this.col * 24 + this.offsetX, this.row * 24 + this.offsetY - 24, 24, 48);
                             if (!this.facingLeft) {
-                                graphics.drawImage(Unit.sprites[this.kind], this.col * 24 - this.frameIndex * 3 * 24 + this.offsetX, this.row * 24 + this.offsetY - 24, 20);
+                                graphics.drawImage(Unit.sprites[this.kind], this.col * 24 - this.frameIndex * 3 * 24 + this.offsetX, this.row * 24 + this.offsetY - 24, Graphics.TOP | Graphics.LEFT);
                             } else {
-                                graphics.drawRegion(Unit.sprites[this.kind], this.frameIndex * 3 * 24, 0, 24, 48, 2, this.col * 24 + this.offsetX, this.row * 24 + this.offsetY - 24, 0);
+                                graphics.drawRegion(Unit.sprites[this.kind], this.frameIndex * 3 * 24, 0, 24, 48, Sprite.TRANS_MIRROR, this.col * 24 + this.offsetX, this.row * 24 + this.offsetY - 24, 0);
                             }
                         } else {
                             graphics.setClip(this.col * 24 + this.offsetX - 6, this.row * 24 + this.offsetY - 24, 36, 48);
                             if (!this.facingLeft) {
-                                graphics.drawImage(Unit.sprites[this.kind], this.col * 24 - this.frameIndex * 3 * 36 + this.offsetX - 6, this.row * 24 + this.offsetY - 24, 20);
+                                graphics.drawImage(Unit.sprites[this.kind], this.col * 24 - this.frameIndex * 3 * 36 + this.offsetX - 6, this.row * 24 + this.offsetY - 24, Graphics.TOP | Graphics.LEFT);
                             } else {
-                                graphics.drawRegion(Unit.sprites[this.kind], this.frameIndex * 3 * 36, 0, 36, 48, 2, this.col * 24 + this.offsetX - 6, this.row * 24 + this.offsetY - 24, 0);
+                                graphics.drawRegion(Unit.sprites[this.kind], this.frameIndex * 3 * 36, 0, 36, 48, Sprite.TRANS_MIRROR, this.col * 24 + this.offsetX - 6, this.row * 24 + this.offsetY - 24, 0);
                             }
                         }
                     }
@@ -723,45 +725,45 @@ public final class Unit {
                         if (this.kind != 2 && this.kind != 11 && this.kind != 5 && this.kind != 6 && this.kind != 16) {
                             graphics.setClip(this.col * 24 + this.offsetX, this.row * 24 + this.offsetY - 24, 24, 48);
                             if (!this.facingLeft) {
-                                graphics.drawImage(Unit.sprites[this.kind], this.col * 24 - this.frameIndex * 24 + this.offsetX, this.row * 24 + this.offsetY - 24, 20);
+                                graphics.drawImage(Unit.sprites[this.kind], this.col * 24 - this.frameIndex * 24 + this.offsetX, this.row * 24 + this.offsetY - 24, Graphics.TOP | Graphics.LEFT);
                             } else {
-                                graphics.drawRegion(Unit.sprites[this.kind], this.frameIndex * 24, 0, 24, 48, 2, this.col * 24 + this.offsetX, this.row * 24 + this.offsetY - 24, 0);
+                                graphics.drawRegion(Unit.sprites[this.kind], this.frameIndex * 24, 0, 24, 48, Sprite.TRANS_MIRROR, this.col * 24 + this.offsetX, this.row * 24 + this.offsetY - 24, 0);
                             }
                         } else {
                             graphics.setClip(this.col * 24 + this.offsetX - 6, this.row * 24 + this.offsetY - 24, 36, 48);
                             if (!this.facingLeft) {
-                                graphics.drawImage(Unit.sprites[this.kind], this.col * 24 - this.frameIndex * 36 + this.offsetX - 6, this.row * 24 + this.offsetY - 24, 20);
+                                graphics.drawImage(Unit.sprites[this.kind], this.col * 24 - this.frameIndex * 36 + this.offsetX - 6, this.row * 24 + this.offsetY - 24, Graphics.TOP | Graphics.LEFT);
                             } else {
-                                graphics.drawRegion(Unit.sprites[this.kind], this.frameIndex * 36, 0, 36, 48, 2, this.col * 24 + this.offsetX - 6, this.row * 24 + this.offsetY - 24, 0);
+                                graphics.drawRegion(Unit.sprites[this.kind], this.frameIndex * 36, 0, 36, 48, Sprite.TRANS_MIRROR, this.col * 24 + this.offsetX - 6, this.row * 24 + this.offsetY - 24, 0);
                             }
                         }
                     } else {
-                        this.frameIndex = n / 5 % 2;
+                        this.frameIndex = framePhase / 5 % 2;
                         if (this.kind != 2 && this.kind != 11 && this.kind != 5 && this.kind != 6 && this.kind != 16) {
                             graphics.setClip(this.col * 24 + this.offsetX, this.row * 24 + this.offsetY - 24, 24, 48);
                             if (!this.facingLeft) {
-                                graphics.drawImage(Unit.sprites[this.kind], this.col * 24 - this.frameIndex * 3 * 24 + this.offsetX, this.row * 24 + this.offsetY - 24, 20);
+                                graphics.drawImage(Unit.sprites[this.kind], this.col * 24 - this.frameIndex * 3 * 24 + this.offsetX, this.row * 24 + this.offsetY - 24, Graphics.TOP | Graphics.LEFT);
                             } else {
-                                graphics.drawRegion(Unit.sprites[this.kind], this.frameIndex * 3 * 24, 0, 24, 48, 2, this.col * 24 + this.offsetX, this.row * 24 + this.offsetY - 24, 0);
+                                graphics.drawRegion(Unit.sprites[this.kind], this.frameIndex * 3 * 24, 0, 24, 48, Sprite.TRANS_MIRROR, this.col * 24 + this.offsetX, this.row * 24 + this.offsetY - 24, 0);
                             }
                         } else {
                             graphics.setClip(this.col * 24 + this.offsetX - 6, this.row * 24 + this.offsetY - 24, 36, 48);
                             if (!this.facingLeft) {
-                                graphics.drawImage(Unit.sprites[this.kind], this.col * 24 - this.frameIndex * 3 * 36 + this.offsetX - 6, this.row * 24 + this.offsetY - 24, 20);
+                                graphics.drawImage(Unit.sprites[this.kind], this.col * 24 - this.frameIndex * 3 * 36 + this.offsetX - 6, this.row * 24 + this.offsetY - 24, Graphics.TOP | Graphics.LEFT);
                             } else {
-                                graphics.drawRegion(Unit.sprites[this.kind], this.frameIndex * 3 * 36, 0, 36, 48, 2, this.col * 24 + this.offsetX - 6, this.row * 24 + this.offsetY - 24, 0);
+                                graphics.drawRegion(Unit.sprites[this.kind], this.frameIndex * 3 * 36, 0, 36, 48, Sprite.TRANS_MIRROR, this.col * 24 + this.offsetX - 6, this.row * 24 + this.offsetY - 24, 0);
                             }
                         }
                     }
                 } else if (this.action == 7) {
                     ++this.animTick;
                     // applyAttack sets action 7 when health reaches 0 and resets the tick counter.
-                    // Ticks 1 to 4 show frame 0 of array[2] and ticks 5 to 8 show frame 1. After
-                    // tick 8 nothing is drawn for this unit, not even the body.
+                    // Ticks 1 to 4 show frame 0 of extraSheets[2] and ticks 5 to 8 show frame 1.
+                    // After tick 8 nothing is drawn for this unit, not even the body.
                     if (this.animTick <= 8) {
                         this.frameIndex = (this.animTick - 1) / 4 % 2;
                         graphics.setClip(this.col * 24 + this.offsetX, this.row * 24 + this.offsetY - 24, 24, 48);
-                        graphics.drawImage(array[2], this.col * 24 - this.frameIndex * 24 + this.offsetX, this.row * 24 + this.offsetY - 17, 20);
+                        graphics.drawImage(extraSheets[2], this.col * 24 - this.frameIndex * 24 + this.offsetX, this.row * 24 + this.offsetY - 17, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             } else if (this.action == 1) {
@@ -772,17 +774,18 @@ public final class Unit {
                     switch (this.kind) {
                         case 0:
                         case 9: {
-                            // Kinds 0 and 9 loop two 48-px frames on n instead of staging by tick.
-                            this.frameIndex = n / 5 % 2;
+                            // Kinds 0 and 9 loop two 48-px frames on framePhase instead of staging
+                            // by tick.
+                            this.frameIndex = framePhase / 5 % 2;
                             graphics.setClip(this.col * 24 + this.offsetX, this.row * 24 + this.offsetY - 24, 48, 48);
                             if (!this.facingLeft) {
-                                graphics.drawImage(Unit.sprites[this.kind + 18], this.col * 24 - this.frameIndex * 48 + this.offsetX, this.row * 24 + this.offsetY - 24, 20);
+                                graphics.drawImage(Unit.sprites[this.kind + 18], this.col * 24 - this.frameIndex * 48 + this.offsetX, this.row * 24 + this.offsetY - 24, Graphics.TOP | Graphics.LEFT);
                                 break;
                             }
                             // The mirrored frame is drawn 24 px further left. The 48-px image then
                             // reaches into the cell the unit faces, just as the unmirrored one
                             // reaches into the cell on its right.
-                            graphics.drawRegion(Unit.sprites[this.kind + 18], this.frameIndex * 48, 0, 48, 48, 2, this.col * 24 + this.offsetX - 24, this.row * 24 + this.offsetY - 24, 0);
+                            graphics.drawRegion(Unit.sprites[this.kind + 18], this.frameIndex * 48, 0, 48, 48, Sprite.TRANS_MIRROR, this.col * 24 + this.offsetX - 24, this.row * 24 + this.offsetY - 24, 0);
                             break;
                         }
                         case 1:
@@ -793,36 +796,36 @@ public final class Unit {
                                 // Effect images use anchor 0, which MIDP treats as TOP|LEFT.
                                 if (!this.facingLeft) {
                                     graphics.setClip(this.col * 24 + this.offsetX + 1, this.row * 24 + this.offsetY - 24, 48, 48);
-                                    graphics.drawImage(Unit.sprites[this.kind + 18], this.col * 24 + this.offsetX + 1, this.row * 24 + this.offsetY - 24, 20);
+                                    graphics.drawImage(Unit.sprites[this.kind + 18], this.col * 24 + this.offsetX + 1, this.row * 24 + this.offsetY - 24, Graphics.TOP | Graphics.LEFT);
                                     // drawRegion rejects regions larger than the image. The
-                                    // mirrored branches therefore need array[13] to be at least 33
-                                    // by 5 and array[14] at least 16 by 3.
-                                    graphics.drawImage(array[13], this.col * 24 + this.offsetX + 13, this.row * 24 + this.offsetY - 3, 0);
+                                    // mirrored branches therefore need extraSheets[13] to be at
+                                    // least 33 by 5 and extraSheets[14] at least 16 by 3.
+                                    graphics.drawImage(extraSheets[13], this.col * 24 + this.offsetX + 13, this.row * 24 + this.offsetY - 3, 0);
                                     break;
                                 }
                                 graphics.setClip(this.col * 24 + this.offsetX - 24, this.row * 24 + this.offsetY - 24, 48, 48);
-                                graphics.drawRegion(Unit.sprites[this.kind + 18], 0, 0, 47, 48, 2, this.col * 24 + this.offsetX - 24, this.row * 24 + this.offsetY - 24, 0);
-                                graphics.drawRegion(array[13], 0, 0, 33, 5, 2, this.col * 24 + this.offsetX - 22, this.row * 24 + this.offsetY - 3, 0);
+                                graphics.drawRegion(Unit.sprites[this.kind + 18], 0, 0, 47, 48, Sprite.TRANS_MIRROR, this.col * 24 + this.offsetX - 24, this.row * 24 + this.offsetY - 24, 0);
+                                graphics.drawRegion(extraSheets[13], 0, 0, 33, 5, Sprite.TRANS_MIRROR, this.col * 24 + this.offsetX - 22, this.row * 24 + this.offsetY - 3, 0);
                                 break;
                             } else if (this.animTick < 8) {
                                 if (!this.facingLeft) {
                                     graphics.setClip(this.col * 24 + this.offsetX + 1, this.row * 24 + this.offsetY - 24, 48, 48);
-                                    graphics.drawImage(Unit.sprites[this.kind + 18], this.col * 24 + this.offsetX + 1, this.row * 24 + this.offsetY - 24, 20);
-                                    graphics.drawImage(array[14], this.col * 24 + this.offsetX + 32, this.row * 24 + this.offsetY - 2, 0);
+                                    graphics.drawImage(Unit.sprites[this.kind + 18], this.col * 24 + this.offsetX + 1, this.row * 24 + this.offsetY - 24, Graphics.TOP | Graphics.LEFT);
+                                    graphics.drawImage(extraSheets[14], this.col * 24 + this.offsetX + 32, this.row * 24 + this.offsetY - 2, 0);
                                     break;
                                 }
                                 graphics.setClip(this.col * 24 + this.offsetX - 24, this.row * 24 + this.offsetY - 24, 48, 48);
-                                graphics.drawRegion(Unit.sprites[this.kind + 18], 0, 0, 47, 48, 2, this.col * 24 + this.offsetX - 24, this.row * 24 + this.offsetY - 24, 0);
-                                graphics.drawRegion(array[14], 0, 0, 16, 3, 2, this.col * 24 + this.offsetX - 24, this.row * 24 + this.offsetY - 2, 0);
+                                graphics.drawRegion(Unit.sprites[this.kind + 18], 0, 0, 47, 48, Sprite.TRANS_MIRROR, this.col * 24 + this.offsetX - 24, this.row * 24 + this.offsetY - 24, 0);
+                                graphics.drawRegion(extraSheets[14], 0, 0, 16, 3, Sprite.TRANS_MIRROR, this.col * 24 + this.offsetX - 24, this.row * 24 + this.offsetY - 2, 0);
                                 break;
                             } else {
                                 if (!this.facingLeft) {
                                     graphics.setClip(this.col * 24 + this.offsetX + 1, this.row * 24 + this.offsetY - 24, 48, 48);
-                                    graphics.drawImage(Unit.sprites[this.kind + 18], this.col * 24 + this.offsetX + 1, this.row * 24 + this.offsetY - 24, 20);
+                                    graphics.drawImage(Unit.sprites[this.kind + 18], this.col * 24 + this.offsetX + 1, this.row * 24 + this.offsetY - 24, Graphics.TOP | Graphics.LEFT);
                                     break;
                                 }
                                 graphics.setClip(this.col * 24 + this.offsetX - 24, this.row * 24 + this.offsetY - 24, 48, 48);
-                                graphics.drawRegion(Unit.sprites[this.kind + 18], 0, 0, 47, 48, 2, this.col * 24 + this.offsetX - 24, this.row * 24 + this.offsetY - 24, 0);
+                                graphics.drawRegion(Unit.sprites[this.kind + 18], 0, 0, 47, 48, Sprite.TRANS_MIRROR, this.col * 24 + this.offsetX - 24, this.row * 24 + this.offsetY - 24, 0);
                                 break;
                             }
                         }
@@ -831,33 +834,33 @@ public final class Unit {
                             if (this.animTick < 4) {
                                 if (!this.facingLeft) {
                                     graphics.setClip(this.col * 24 + this.offsetX - 12, this.row * 24 + this.offsetY - 24, 48, 48);
-                                    graphics.drawImage(Unit.sprites[this.kind + 18], this.col * 24 + this.offsetX - 6, this.row * 24 + this.offsetY - 24, 20);
-                                    graphics.drawImage(array[15], this.col * 24 + this.offsetX + 14, this.row * 24 + this.offsetY - 22, 0);
+                                    graphics.drawImage(Unit.sprites[this.kind + 18], this.col * 24 + this.offsetX - 6, this.row * 24 + this.offsetY - 24, Graphics.TOP | Graphics.LEFT);
+                                    graphics.drawImage(extraSheets[15], this.col * 24 + this.offsetX + 14, this.row * 24 + this.offsetY - 22, 0);
                                     break;
                                 }
                                 graphics.setClip(this.col * 24 + this.offsetX - 12, this.row * 24 + this.offsetY - 24, 48, 48);
-                                graphics.drawRegion(Unit.sprites[this.kind + 18], 0, 0, 39, 48, 2, this.col * 24 + this.offsetX - 9, this.row * 24 + this.offsetY - 24, 0);
-                                graphics.drawRegion(array[15], 0, 0, 22, 33, 2, this.col * 24 + this.offsetX - 12, this.row * 24 + this.offsetY - 22, 0);
+                                graphics.drawRegion(Unit.sprites[this.kind + 18], 0, 0, 39, 48, Sprite.TRANS_MIRROR, this.col * 24 + this.offsetX - 9, this.row * 24 + this.offsetY - 24, 0);
+                                graphics.drawRegion(extraSheets[15], 0, 0, 22, 33, Sprite.TRANS_MIRROR, this.col * 24 + this.offsetX - 12, this.row * 24 + this.offsetY - 22, 0);
                                 break;
                             } else if (this.animTick < 8) {
                                 if (!this.facingLeft) {
                                     graphics.setClip(this.col * 24 + this.offsetX - 12, this.row * 24 + this.offsetY - 24, 48, 48);
-                                    graphics.drawImage(Unit.sprites[this.kind + 18], this.col * 24 + this.offsetX - 6, this.row * 24 + this.offsetY - 24, 20);
-                                    graphics.drawImage(array[16], this.col * 24 + this.offsetX + 25, this.row * 24 + this.offsetY - 4, 0);
+                                    graphics.drawImage(Unit.sprites[this.kind + 18], this.col * 24 + this.offsetX - 6, this.row * 24 + this.offsetY - 24, Graphics.TOP | Graphics.LEFT);
+                                    graphics.drawImage(extraSheets[16], this.col * 24 + this.offsetX + 25, this.row * 24 + this.offsetY - 4, 0);
                                     break;
                                 }
                                 graphics.setClip(this.col * 24 + this.offsetX - 12, this.row * 24 + this.offsetY - 24, 48, 48);
-                                graphics.drawRegion(Unit.sprites[this.kind + 18], 0, 0, 39, 48, 2, this.col * 24 + this.offsetX - 9, this.row * 24 + this.offsetY - 24, 0);
-                                graphics.drawRegion(array[16], 0, 0, 8, 15, 2, this.col * 24 + this.offsetX - 9, this.row * 24 + this.offsetY - 4, 0);
+                                graphics.drawRegion(Unit.sprites[this.kind + 18], 0, 0, 39, 48, Sprite.TRANS_MIRROR, this.col * 24 + this.offsetX - 9, this.row * 24 + this.offsetY - 24, 0);
+                                graphics.drawRegion(extraSheets[16], 0, 0, 8, 15, Sprite.TRANS_MIRROR, this.col * 24 + this.offsetX - 9, this.row * 24 + this.offsetY - 4, 0);
                                 break;
                             } else {
                                 if (!this.facingLeft) {
                                     graphics.setClip(this.col * 24 + this.offsetX - 12, this.row * 24 + this.offsetY - 24, 48, 48);
-                                    graphics.drawImage(Unit.sprites[this.kind + 18], this.col * 24 + this.offsetX - 6, this.row * 24 + this.offsetY - 24, 20);
+                                    graphics.drawImage(Unit.sprites[this.kind + 18], this.col * 24 + this.offsetX - 6, this.row * 24 + this.offsetY - 24, Graphics.TOP | Graphics.LEFT);
                                     break;
                                 }
                                 graphics.setClip(this.col * 24 + this.offsetX - 12, this.row * 24 + this.offsetY - 24, 48, 48);
-                                graphics.drawRegion(Unit.sprites[this.kind + 18], 0, 0, 39, 48, 2, this.col * 24 + this.offsetX - 9, this.row * 24 + this.offsetY - 24, 0);
+                                graphics.drawRegion(Unit.sprites[this.kind + 18], 0, 0, 39, 48, Sprite.TRANS_MIRROR, this.col * 24 + this.offsetX - 9, this.row * 24 + this.offsetY - 24, 0);
                                 break;
                             }
                         }
@@ -866,33 +869,33 @@ public final class Unit {
                             if (this.animTick < 4) {
                                 if (!this.facingLeft) {
                                     graphics.setClip(this.col * 24 + this.offsetX - 4, this.row * 24 + this.offsetY - 24, 48, 48);
-                                    graphics.drawImage(Unit.sprites[this.kind + 18], this.col * 24 + this.offsetX - 4, this.row * 24 + this.offsetY - 24, 20);
-                                    graphics.drawImage(array[13], this.col * 24 + this.offsetX - 4, this.row * 24 + this.offsetY - 6, 0);
+                                    graphics.drawImage(Unit.sprites[this.kind + 18], this.col * 24 + this.offsetX - 4, this.row * 24 + this.offsetY - 24, Graphics.TOP | Graphics.LEFT);
+                                    graphics.drawImage(extraSheets[13], this.col * 24 + this.offsetX - 4, this.row * 24 + this.offsetY - 6, 0);
                                     break;
                                 }
                                 graphics.setClip(this.col * 24 + this.offsetX - 20, this.row * 24 + this.offsetY - 24, 48, 48);
-                                graphics.drawRegion(Unit.sprites[this.kind + 18], 0, 0, 28, 48, 2, this.col * 24 + this.offsetX, this.row * 24 + this.offsetY - 24, 0);
-                                graphics.drawRegion(array[13], 0, 0, 33, 5, 2, this.col * 24 + this.offsetX - 5, this.row * 24 + this.offsetY - 6, 0);
+                                graphics.drawRegion(Unit.sprites[this.kind + 18], 0, 0, 28, 48, Sprite.TRANS_MIRROR, this.col * 24 + this.offsetX, this.row * 24 + this.offsetY - 24, 0);
+                                graphics.drawRegion(extraSheets[13], 0, 0, 33, 5, Sprite.TRANS_MIRROR, this.col * 24 + this.offsetX - 5, this.row * 24 + this.offsetY - 6, 0);
                                 break;
                             } else if (this.animTick < 8) {
                                 if (!this.facingLeft) {
                                     graphics.setClip(this.col * 24 + this.offsetX - 4, this.row * 24 + this.offsetY - 24, 48, 48);
-                                    graphics.drawImage(Unit.sprites[this.kind + 18], this.col * 24 + this.offsetX - 4, this.row * 24 + this.offsetY - 24, 20);
-                                    graphics.drawImage(array[14], this.col * 24 + this.offsetX + 13, this.row * 24 + this.offsetY - 6, 0);
+                                    graphics.drawImage(Unit.sprites[this.kind + 18], this.col * 24 + this.offsetX - 4, this.row * 24 + this.offsetY - 24, Graphics.TOP | Graphics.LEFT);
+                                    graphics.drawImage(extraSheets[14], this.col * 24 + this.offsetX + 13, this.row * 24 + this.offsetY - 6, 0);
                                     break;
                                 }
                                 graphics.setClip(this.col * 24 + this.offsetX - 20, this.row * 24 + this.offsetY - 24, 48, 48);
-                                graphics.drawRegion(Unit.sprites[this.kind + 18], 0, 0, 28, 48, 2, this.col * 24 + this.offsetX, this.row * 24 + this.offsetY - 24, 0);
-                                graphics.drawRegion(array[14], 0, 0, 16, 3, 2, this.col * 24 + this.offsetX - 5, this.row * 24 + this.offsetY - 6, 0);
+                                graphics.drawRegion(Unit.sprites[this.kind + 18], 0, 0, 28, 48, Sprite.TRANS_MIRROR, this.col * 24 + this.offsetX, this.row * 24 + this.offsetY - 24, 0);
+                                graphics.drawRegion(extraSheets[14], 0, 0, 16, 3, Sprite.TRANS_MIRROR, this.col * 24 + this.offsetX - 5, this.row * 24 + this.offsetY - 6, 0);
                                 break;
                             } else {
                                 if (!this.facingLeft) {
                                     graphics.setClip(this.col * 24 + this.offsetX - 4, this.row * 24 + this.offsetY - 24, 48, 48);
-                                    graphics.drawImage(Unit.sprites[this.kind + 18], this.col * 24 + this.offsetX - 4, this.row * 24 + this.offsetY - 24, 20);
+                                    graphics.drawImage(Unit.sprites[this.kind + 18], this.col * 24 + this.offsetX - 4, this.row * 24 + this.offsetY - 24, Graphics.TOP | Graphics.LEFT);
                                     break;
                                 }
                                 graphics.setClip(this.col * 24 + this.offsetX - 20, this.row * 24 + this.offsetY - 24, 48, 48);
-                                graphics.drawRegion(Unit.sprites[this.kind + 18], 0, 0, 28, 48, 2, this.col * 24 + this.offsetX, this.row * 24 + this.offsetY - 24, 0);
+                                graphics.drawRegion(Unit.sprites[this.kind + 18], 0, 0, 28, 48, Sprite.TRANS_MIRROR, this.col * 24 + this.offsetX, this.row * 24 + this.offsetY - 24, 0);
                                 break;
                             }
                         }
@@ -903,38 +906,38 @@ public final class Unit {
                             if (this.animTick < 4) {
                                 if (!this.facingLeft) {
                                     graphics.setClip(this.col * 24 + this.offsetX - 10, this.row * 24 + this.offsetY - 24, 37, 48);
-                                    graphics.drawImage(Unit.sprites[22], this.col * 24 + this.offsetX - 10, this.row * 24 + this.offsetY - 24, 20);
+                                    graphics.drawImage(Unit.sprites[22], this.col * 24 + this.offsetX - 10, this.row * 24 + this.offsetY - 24, Graphics.TOP | Graphics.LEFT);
                                     break;
                                 }
                                 graphics.setClip(this.col * 24 + this.offsetX - 3, this.row * 24 + this.offsetY - 24, 37, 48);
-                                graphics.drawRegion(Unit.sprites[22], 0, 0, 37, 48, 2, this.col * 24 + this.offsetX - 3, this.row * 24 + this.offsetY - 24, 0);
+                                graphics.drawRegion(Unit.sprites[22], 0, 0, 37, 48, Sprite.TRANS_MIRROR, this.col * 24 + this.offsetX - 3, this.row * 24 + this.offsetY - 24, 0);
                                 break;
                             } else if (this.animTick < 8) {
                                 if (!this.facingLeft) {
                                     graphics.setClip(this.col * 24 + this.offsetX, this.row * 24 + this.offsetY - 24, 48, 48);
-                                    graphics.drawImage(Unit.sprites[22], this.col * 24 + this.offsetX - 37, this.row * 24 + this.offsetY - 24, 20);
-                                    graphics.drawImage(array[17], this.col * 24 + this.offsetX + 9, this.row * 24 + this.offsetY - 20, 0);
+                                    graphics.drawImage(Unit.sprites[22], this.col * 24 + this.offsetX - 37, this.row * 24 + this.offsetY - 24, Graphics.TOP | Graphics.LEFT);
+                                    graphics.drawImage(extraSheets[17], this.col * 24 + this.offsetX + 9, this.row * 24 + this.offsetY - 20, 0);
                                     break;
                                 }
                                 // drawRegion is clipped by the most recent setClip. The mirrored
                                 // body and its effect therefore each set their own clip before
                                 // drawing.
                                 graphics.setClip(this.col * 24 + this.offsetX - 3, this.row * 24 + this.offsetY - 24, 27, 48);
-                                graphics.drawRegion(Unit.sprites[22], 37, 0, 27, 48, 2, this.col * 24 + this.offsetX - 3, this.row * 24 + this.offsetY - 24, 0);
+                                graphics.drawRegion(Unit.sprites[22], 37, 0, 27, 48, Sprite.TRANS_MIRROR, this.col * 24 + this.offsetX - 3, this.row * 24 + this.offsetY - 24, 0);
                                 graphics.setClip(this.col * 24 + this.offsetX - 24, this.row * 24 + this.offsetY - 24, 27, 48);
-                                graphics.drawRegion(array[17], 0, 0, 26, 36, 2, this.col * 24 + this.offsetX - 11, this.row * 24 + this.offsetY - 20, 0);
+                                graphics.drawRegion(extraSheets[17], 0, 0, 26, 36, Sprite.TRANS_MIRROR, this.col * 24 + this.offsetX - 11, this.row * 24 + this.offsetY - 20, 0);
                                 break;
                             } else {
                                 if (!this.facingLeft) {
                                     graphics.setClip(this.col * 24 + this.offsetX, this.row * 24 + this.offsetY - 24, 48, 48);
-                                    graphics.drawImage(Unit.sprites[22], this.col * 24 + this.offsetX - 37, this.row * 24 + this.offsetY - 24, 20);
-                                    graphics.drawImage(array[18], this.col * 24 + this.offsetX + 9, this.row * 24 + this.offsetY - 1, 0);
+                                    graphics.drawImage(Unit.sprites[22], this.col * 24 + this.offsetX - 37, this.row * 24 + this.offsetY - 24, Graphics.TOP | Graphics.LEFT);
+                                    graphics.drawImage(extraSheets[18], this.col * 24 + this.offsetX + 9, this.row * 24 + this.offsetY - 1, 0);
                                     break;
                                 }
                                 graphics.setClip(this.col * 24 + this.offsetX - 3, this.row * 24 + this.offsetY - 24, 27, 48);
-                                graphics.drawRegion(Unit.sprites[22], 37, 0, 27, 48, 2, this.col * 24 + this.offsetX - 3, this.row * 24 + this.offsetY - 24, 0);
+                                graphics.drawRegion(Unit.sprites[22], 37, 0, 27, 48, Sprite.TRANS_MIRROR, this.col * 24 + this.offsetX - 3, this.row * 24 + this.offsetY - 24, 0);
                                 graphics.setClip(this.col * 24 + this.offsetX - 24, this.row * 24 + this.offsetY - 24, 27, 48);
-                                graphics.drawRegion(array[18], 0, 0, 20, 17, 2, this.col * 24 + this.offsetX - 5, this.row * 24 + this.offsetY - 1, 0);
+                                graphics.drawRegion(extraSheets[18], 0, 0, 20, 17, Sprite.TRANS_MIRROR, this.col * 24 + this.offsetX - 5, this.row * 24 + this.offsetY - 1, 0);
                                 break;
                             }
                         }
@@ -942,33 +945,33 @@ public final class Unit {
                             if (this.animTick < 4) {
                                 if (!this.facingLeft) {
                                     graphics.setClip(this.col * 24 + this.offsetX - 7, this.row * 24 + this.offsetY - 24, 48, 48);
-                                    graphics.drawImage(Unit.sprites[23], this.col * 24 + this.offsetX - 7, this.row * 24 + this.offsetY - 24, 20);
-                                    graphics.drawImage(array[17], this.col * 24 + this.offsetX + 14, this.row * 24 + this.offsetY - 22, 0);
+                                    graphics.drawImage(Unit.sprites[23], this.col * 24 + this.offsetX - 7, this.row * 24 + this.offsetY - 24, Graphics.TOP | Graphics.LEFT);
+                                    graphics.drawImage(extraSheets[17], this.col * 24 + this.offsetX + 14, this.row * 24 + this.offsetY - 22, 0);
                                     break;
                                 }
                                 graphics.setClip(this.col * 24 + this.offsetX - 17, this.row * 24 + this.offsetY - 24, 48, 48);
-                                graphics.drawRegion(Unit.sprites[23], 0, 0, 40, 48, 2, this.col * 24 + this.offsetX - 9, this.row * 24 + this.offsetY - 24, 0);
-                                graphics.drawRegion(array[17], 0, 0, 26, 36, 2, this.col * 24 + this.offsetX - 16, this.row * 24 + this.offsetY - 22, 0);
+                                graphics.drawRegion(Unit.sprites[23], 0, 0, 40, 48, Sprite.TRANS_MIRROR, this.col * 24 + this.offsetX - 9, this.row * 24 + this.offsetY - 24, 0);
+                                graphics.drawRegion(extraSheets[17], 0, 0, 26, 36, Sprite.TRANS_MIRROR, this.col * 24 + this.offsetX - 16, this.row * 24 + this.offsetY - 22, 0);
                                 break;
                             } else if (this.animTick < 8) {
                                 if (!this.facingLeft) {
                                     graphics.setClip(this.col * 24 + this.offsetX - 7, this.row * 24 + this.offsetY - 24, 48, 48);
-                                    graphics.drawImage(Unit.sprites[23], this.col * 24 + this.offsetX - 7, this.row * 24 + this.offsetY - 24, 20);
-                                    graphics.drawImage(array[18], this.col * 24 + this.offsetX + 16, this.row * 24 + this.offsetY - 4, 0);
+                                    graphics.drawImage(Unit.sprites[23], this.col * 24 + this.offsetX - 7, this.row * 24 + this.offsetY - 24, Graphics.TOP | Graphics.LEFT);
+                                    graphics.drawImage(extraSheets[18], this.col * 24 + this.offsetX + 16, this.row * 24 + this.offsetY - 4, 0);
                                     break;
                                 }
                                 graphics.setClip(this.col * 24 + this.offsetX - 17, this.row * 24 + this.offsetY - 24, 48, 48);
-                                graphics.drawRegion(Unit.sprites[23], 0, 0, 40, 48, 2, this.col * 24 + this.offsetX - 9, this.row * 24 + this.offsetY - 24, 0);
-                                graphics.drawRegion(array[18], 0, 0, 20, 17, 2, this.col * 24 + this.offsetX - 12, this.row * 24 + this.offsetY - 4, 0);
+                                graphics.drawRegion(Unit.sprites[23], 0, 0, 40, 48, Sprite.TRANS_MIRROR, this.col * 24 + this.offsetX - 9, this.row * 24 + this.offsetY - 24, 0);
+                                graphics.drawRegion(extraSheets[18], 0, 0, 20, 17, Sprite.TRANS_MIRROR, this.col * 24 + this.offsetX - 12, this.row * 24 + this.offsetY - 4, 0);
                                 break;
                             } else {
                                 if (!this.facingLeft) {
                                     graphics.setClip(this.col * 24 + this.offsetX - 7, this.row * 24 + this.offsetY - 24, 48, 48);
-                                    graphics.drawImage(Unit.sprites[23], this.col * 24 + this.offsetX - 7, this.row * 24 + this.offsetY - 24, 20);
+                                    graphics.drawImage(Unit.sprites[23], this.col * 24 + this.offsetX - 7, this.row * 24 + this.offsetY - 24, Graphics.TOP | Graphics.LEFT);
                                     break;
                                 }
                                 graphics.setClip(this.col * 24 + this.offsetX - 17, this.row * 24 + this.offsetY - 24, 48, 48);
-                                graphics.drawRegion(Unit.sprites[23], 0, 0, 40, 48, 2, this.col * 24 + this.offsetX - 9, this.row * 24 + this.offsetY - 24, 0);
+                                graphics.drawRegion(Unit.sprites[23], 0, 0, 40, 48, Sprite.TRANS_MIRROR, this.col * 24 + this.offsetX - 9, this.row * 24 + this.offsetY - 24, 0);
                                 break;
                             }
                         }
@@ -976,33 +979,33 @@ public final class Unit {
                             if (this.animTick < 4) {
                                 if (!this.facingLeft) {
                                     graphics.setClip(this.col * 24 + this.offsetX - 9, this.row * 24 + this.offsetY - 24, 42, 48);
-                                    graphics.drawImage(Unit.sprites[24], this.col * 24 + this.offsetX - 9, this.row * 24 + this.offsetY - 24, 20);
+                                    graphics.drawImage(Unit.sprites[24], this.col * 24 + this.offsetX - 9, this.row * 24 + this.offsetY - 24, Graphics.TOP | Graphics.LEFT);
                                     break;
                                 }
                                 graphics.setClip(this.col * 24 + this.offsetX - 9, this.row * 24 + this.offsetY - 24, 42, 48);
-                                graphics.drawRegion(Unit.sprites[24], 0, 0, 42, 48, 2, this.col * 24 + this.offsetX - 9, this.row * 24 + this.offsetY - 24, 0);
+                                graphics.drawRegion(Unit.sprites[24], 0, 0, 42, 48, Sprite.TRANS_MIRROR, this.col * 24 + this.offsetX - 9, this.row * 24 + this.offsetY - 24, 0);
                                 break;
                             } else if (this.animTick < 8) {
                                 if (!this.facingLeft) {
                                     graphics.setClip(this.col * 24 + this.offsetX - 5, this.row * 24 + this.offsetY - 24, 38, 48);
-                                    graphics.drawImage(Unit.sprites[24], this.col * 24 + this.offsetX - 47, this.row * 24 + this.offsetY - 24, 20);
-                                    graphics.drawImage(array[17], this.col * 24 + this.offsetX + 4, this.row * 24 + this.offsetY - 20, 0);
+                                    graphics.drawImage(Unit.sprites[24], this.col * 24 + this.offsetX - 47, this.row * 24 + this.offsetY - 24, Graphics.TOP | Graphics.LEFT);
+                                    graphics.drawImage(extraSheets[17], this.col * 24 + this.offsetX + 4, this.row * 24 + this.offsetY - 20, 0);
                                     break;
                                 }
                                 graphics.setClip(this.col * 24 + this.offsetX - 9, this.row * 24 + this.offsetY - 24, 38, 48);
-                                graphics.drawRegion(Unit.sprites[24], 42, 0, 38, 48, 2, this.col * 24 + this.offsetX - 9, this.row * 24 + this.offsetY - 24, 0);
-                                graphics.drawRegion(array[17], 0, 0, 26, 36, 2, this.col * 24 + this.offsetX - 6, this.row * 24 + this.offsetY - 20, 0);
+                                graphics.drawRegion(Unit.sprites[24], 42, 0, 38, 48, Sprite.TRANS_MIRROR, this.col * 24 + this.offsetX - 9, this.row * 24 + this.offsetY - 24, 0);
+                                graphics.drawRegion(extraSheets[17], 0, 0, 26, 36, Sprite.TRANS_MIRROR, this.col * 24 + this.offsetX - 6, this.row * 24 + this.offsetY - 20, 0);
                                 break;
                             } else {
                                 if (!this.facingLeft) {
                                     graphics.setClip(this.col * 24 + this.offsetX - 5, this.row * 24 + this.offsetY - 24, 38, 48);
-                                    graphics.drawImage(Unit.sprites[24], this.col * 24 + this.offsetX - 47, this.row * 24 + this.offsetY - 24, 20);
-                                    graphics.drawImage(array[18], this.col * 24 + this.offsetX + 4, this.row * 24 + this.offsetY - 1, 0);
+                                    graphics.drawImage(Unit.sprites[24], this.col * 24 + this.offsetX - 47, this.row * 24 + this.offsetY - 24, Graphics.TOP | Graphics.LEFT);
+                                    graphics.drawImage(extraSheets[18], this.col * 24 + this.offsetX + 4, this.row * 24 + this.offsetY - 1, 0);
                                     break;
                                 }
                                 graphics.setClip(this.col * 24 + this.offsetX - 9, this.row * 24 + this.offsetY - 24, 38, 48);
-                                graphics.drawRegion(Unit.sprites[24], 42, 0, 38, 48, 2, this.col * 24 + this.offsetX - 9, this.row * 24 + this.offsetY - 24, 0);
-                                graphics.drawRegion(array[18], 0, 0, 20, 17, 2, this.col * 24 + this.offsetX, this.row * 24 + this.offsetY - 1, 0);
+                                graphics.drawRegion(Unit.sprites[24], 42, 0, 38, 48, Sprite.TRANS_MIRROR, this.col * 24 + this.offsetX - 9, this.row * 24 + this.offsetY - 24, 0);
+                                graphics.drawRegion(extraSheets[18], 0, 0, 20, 17, Sprite.TRANS_MIRROR, this.col * 24 + this.offsetX, this.row * 24 + this.offsetY - 1, 0);
                                 break;
                             }
                         }
@@ -1010,33 +1013,33 @@ public final class Unit {
                             if (this.animTick < 4) {
                                 if (!this.facingLeft) {
                                     graphics.setClip(this.col * 24 + this.offsetX + 1, this.row * 24 + this.offsetY - 24, 48, 48);
-                                    graphics.drawImage(Unit.sprites[25], this.col * 24 + this.offsetX + 1, this.row * 24 + this.offsetY - 24, 20);
-                                    graphics.drawImage(array[13], this.col * 24 + this.offsetX + 13, this.row * 24 + this.offsetY - 4, 0);
+                                    graphics.drawImage(Unit.sprites[25], this.col * 24 + this.offsetX + 1, this.row * 24 + this.offsetY - 24, Graphics.TOP | Graphics.LEFT);
+                                    graphics.drawImage(extraSheets[13], this.col * 24 + this.offsetX + 13, this.row * 24 + this.offsetY - 4, 0);
                                     break;
                                 }
                                 graphics.setClip(this.col * 24 + this.offsetX - 24, this.row * 24 + this.offsetY - 24, 48, 48);
-                                graphics.drawRegion(Unit.sprites[25], 0, 0, 46, 48, 2, this.col * 24 + this.offsetX - 24, this.row * 24 + this.offsetY - 24, 0);
-                                graphics.drawRegion(array[13], 0, 0, 33, 5, 2, this.col * 24 + this.offsetX - 22, this.row * 24 + this.offsetY - 4, 0);
+                                graphics.drawRegion(Unit.sprites[25], 0, 0, 46, 48, Sprite.TRANS_MIRROR, this.col * 24 + this.offsetX - 24, this.row * 24 + this.offsetY - 24, 0);
+                                graphics.drawRegion(extraSheets[13], 0, 0, 33, 5, Sprite.TRANS_MIRROR, this.col * 24 + this.offsetX - 22, this.row * 24 + this.offsetY - 4, 0);
                                 break;
                             } else if (this.animTick < 8) {
                                 if (!this.facingLeft) {
                                     graphics.setClip(this.col * 24 + this.offsetX + 1, this.row * 24 + this.offsetY - 24, 48, 48);
-                                    graphics.drawImage(Unit.sprites[25], this.col * 24 + this.offsetX + 1, this.row * 24 + this.offsetY - 24, 20);
-                                    graphics.drawImage(array[14], this.col * 24 + this.offsetX + 32, this.row * 24 + this.offsetY - 3, 0);
+                                    graphics.drawImage(Unit.sprites[25], this.col * 24 + this.offsetX + 1, this.row * 24 + this.offsetY - 24, Graphics.TOP | Graphics.LEFT);
+                                    graphics.drawImage(extraSheets[14], this.col * 24 + this.offsetX + 32, this.row * 24 + this.offsetY - 3, 0);
                                     break;
                                 }
                                 graphics.setClip(this.col * 24 + this.offsetX - 24, this.row * 24 + this.offsetY - 24, 48, 48);
-                                graphics.drawRegion(Unit.sprites[25], 0, 0, 46, 48, 2, this.col * 24 + this.offsetX - 24, this.row * 24 + this.offsetY - 24, 0);
-                                graphics.drawRegion(array[14], 0, 0, 16, 3, 2, this.col * 24 + this.offsetX - 24, this.row * 24 + this.offsetY - 3, 0);
+                                graphics.drawRegion(Unit.sprites[25], 0, 0, 46, 48, Sprite.TRANS_MIRROR, this.col * 24 + this.offsetX - 24, this.row * 24 + this.offsetY - 24, 0);
+                                graphics.drawRegion(extraSheets[14], 0, 0, 16, 3, Sprite.TRANS_MIRROR, this.col * 24 + this.offsetX - 24, this.row * 24 + this.offsetY - 3, 0);
                                 break;
                             } else {
                                 if (!this.facingLeft) {
                                     graphics.setClip(this.col * 24 + this.offsetX + 1, this.row * 24 + this.offsetY - 24, 48, 48);
-                                    graphics.drawImage(Unit.sprites[25], this.col * 24 + this.offsetX + 1, this.row * 24 + this.offsetY - 24, 20);
+                                    graphics.drawImage(Unit.sprites[25], this.col * 24 + this.offsetX + 1, this.row * 24 + this.offsetY - 24, Graphics.TOP | Graphics.LEFT);
                                     break;
                                 }
                                 graphics.setClip(this.col * 24 + this.offsetX - 24, this.row * 24 + this.offsetY - 24, 48, 48);
-                                graphics.drawRegion(Unit.sprites[25], 0, 0, 46, 48, 2, this.col * 24 + this.offsetX - 24, this.row * 24 + this.offsetY - 24, 0);
+                                graphics.drawRegion(Unit.sprites[25], 0, 0, 46, 48, Sprite.TRANS_MIRROR, this.col * 24 + this.offsetX - 24, this.row * 24 + this.offsetY - 24, 0);
                                 break;
                             }
                         }
@@ -1048,33 +1051,33 @@ public final class Unit {
                             if (this.animTick < 4) {
                                 if (!this.facingLeft) {
                                     graphics.setClip(this.col * 24 + this.offsetX - 3, this.row * 24 + this.offsetY - 24, 48, 48);
-                                    graphics.drawImage(Unit.sprites[31], this.col * 24 + this.offsetX - 3, this.row * 24 + this.offsetY - 24, 20);
-                                    graphics.drawImage(array[9], this.col * 24 + this.offsetX - 3, this.row * 24 + this.offsetY - 2, 0);
+                                    graphics.drawImage(Unit.sprites[31], this.col * 24 + this.offsetX - 3, this.row * 24 + this.offsetY - 24, Graphics.TOP | Graphics.LEFT);
+                                    graphics.drawImage(extraSheets[9], this.col * 24 + this.offsetX - 3, this.row * 24 + this.offsetY - 2, 0);
                                     break;
                                 }
                                 graphics.setClip(this.col * 24 + this.offsetX - 8, this.row * 24 + this.offsetY - 24, 35, 48);
-                                graphics.drawRegion(Unit.sprites[31], 0, 0, 35, 48, 2, this.col * 24 + this.offsetX - 8, this.row * 24 + this.offsetY - 24, 0);
-                                graphics.drawRegion(array[9], 0, 0, 35, 7, 2, this.col * 24 + this.offsetX - 8, this.row * 24 + this.offsetY - 2, 0);
+                                graphics.drawRegion(Unit.sprites[31], 0, 0, 35, 48, Sprite.TRANS_MIRROR, this.col * 24 + this.offsetX - 8, this.row * 24 + this.offsetY - 24, 0);
+                                graphics.drawRegion(extraSheets[9], 0, 0, 35, 7, Sprite.TRANS_MIRROR, this.col * 24 + this.offsetX - 8, this.row * 24 + this.offsetY - 2, 0);
                                 break;
                             } else if (this.animTick < 8) {
                                 if (!this.facingLeft) {
                                     graphics.setClip(this.col * 24 + this.offsetX - 3, this.row * 24 + this.offsetY - 24, 48, 48);
-                                    graphics.drawImage(Unit.sprites[31], this.col * 24 + this.offsetX - 3, this.row * 24 + this.offsetY - 24, 20);
-                                    graphics.drawImage(array[10], this.col * 24 + this.offsetX - 3, this.row * 24 + this.offsetY - 2, 0);
+                                    graphics.drawImage(Unit.sprites[31], this.col * 24 + this.offsetX - 3, this.row * 24 + this.offsetY - 24, Graphics.TOP | Graphics.LEFT);
+                                    graphics.drawImage(extraSheets[10], this.col * 24 + this.offsetX - 3, this.row * 24 + this.offsetY - 2, 0);
                                     break;
                                 }
                                 graphics.setClip(this.col * 24 + this.offsetX - 8, this.row * 24 + this.offsetY - 24, 35, 48);
-                                graphics.drawRegion(Unit.sprites[31], 0, 0, 35, 48, 2, this.col * 24 + this.offsetX - 8, this.row * 24 + this.offsetY - 24, 0);
-                                graphics.drawRegion(array[10], 0, 0, 35, 7, 2, this.col * 24 + this.offsetX - 8, this.row * 24 + this.offsetY - 2, 0);
+                                graphics.drawRegion(Unit.sprites[31], 0, 0, 35, 48, Sprite.TRANS_MIRROR, this.col * 24 + this.offsetX - 8, this.row * 24 + this.offsetY - 24, 0);
+                                graphics.drawRegion(extraSheets[10], 0, 0, 35, 7, Sprite.TRANS_MIRROR, this.col * 24 + this.offsetX - 8, this.row * 24 + this.offsetY - 2, 0);
                                 break;
                             } else {
                                 if (!this.facingLeft) {
                                     graphics.setClip(this.col * 24 + this.offsetX - 3, this.row * 24 + this.offsetY - 24, 48, 48);
-                                    graphics.drawImage(Unit.sprites[31], this.col * 24 + this.offsetX - 3, this.row * 24 + this.offsetY - 24, 20);
+                                    graphics.drawImage(Unit.sprites[31], this.col * 24 + this.offsetX - 3, this.row * 24 + this.offsetY - 24, Graphics.TOP | Graphics.LEFT);
                                     break;
                                 }
                                 graphics.setClip(this.col * 24 + this.offsetX - 8, this.row * 24 + this.offsetY - 24, 35, 48);
-                                graphics.drawRegion(Unit.sprites[31], 0, 0, 35, 48, 2, this.col * 24 + this.offsetX - 8, this.row * 24 + this.offsetY - 24, 0);
+                                graphics.drawRegion(Unit.sprites[31], 0, 0, 35, 48, Sprite.TRANS_MIRROR, this.col * 24 + this.offsetX - 8, this.row * 24 + this.offsetY - 24, 0);
                                 break;
                             }
                         }
@@ -1082,33 +1085,33 @@ public final class Unit {
                             if (this.animTick < 4) {
                                 if (!this.facingLeft) {
                                     graphics.setClip(this.col * 24 + this.offsetX - 3, this.row * 24 + this.offsetY - 24, 48, 48);
-                                    graphics.drawImage(Unit.sprites[32], this.col * 24 + this.offsetX - 3, this.row * 24 + this.offsetY - 24, 20);
-                                    graphics.drawImage(array[11], this.col * 24 + this.offsetX + 10, this.row * 24 + this.offsetY - 23, 0);
+                                    graphics.drawImage(Unit.sprites[32], this.col * 24 + this.offsetX - 3, this.row * 24 + this.offsetY - 24, Graphics.TOP | Graphics.LEFT);
+                                    graphics.drawImage(extraSheets[11], this.col * 24 + this.offsetX + 10, this.row * 24 + this.offsetY - 23, 0);
                                     break;
                                 }
                                 graphics.setClip(this.col * 24 + this.offsetX - 12, this.row * 24 + this.offsetY - 24, 48, 48);
-                                graphics.drawRegion(Unit.sprites[32], 0, 0, 33, 48, 2, this.col * 24 + this.offsetX - 6, this.row * 24 + this.offsetY - 24, 0);
-                                graphics.drawRegion(array[11], 0, 0, 26, 44, 2, this.col * 24 + this.offsetX - 12, this.row * 24 + this.offsetY - 23, 0);
+                                graphics.drawRegion(Unit.sprites[32], 0, 0, 33, 48, Sprite.TRANS_MIRROR, this.col * 24 + this.offsetX - 6, this.row * 24 + this.offsetY - 24, 0);
+                                graphics.drawRegion(extraSheets[11], 0, 0, 26, 44, Sprite.TRANS_MIRROR, this.col * 24 + this.offsetX - 12, this.row * 24 + this.offsetY - 23, 0);
                                 break;
                             } else if (this.animTick < 8) {
                                 if (!this.facingLeft) {
                                     graphics.setClip(this.col * 24 + this.offsetX - 3, this.row * 24 + this.offsetY - 24, 48, 48);
-                                    graphics.drawImage(Unit.sprites[32], this.col * 24 + this.offsetX - 3, this.row * 24 + this.offsetY - 24, 20);
-                                    graphics.drawImage(array[12], this.col * 24 + this.offsetX + 11, this.row * 24 + this.offsetY - 10, 0);
+                                    graphics.drawImage(Unit.sprites[32], this.col * 24 + this.offsetX - 3, this.row * 24 + this.offsetY - 24, Graphics.TOP | Graphics.LEFT);
+                                    graphics.drawImage(extraSheets[12], this.col * 24 + this.offsetX + 11, this.row * 24 + this.offsetY - 10, 0);
                                     break;
                                 }
                                 graphics.setClip(this.col * 24 + this.offsetX - 12, this.row * 24 + this.offsetY - 24, 48, 48);
-                                graphics.drawRegion(Unit.sprites[32], 0, 0, 33, 48, 2, this.col * 24 + this.offsetX - 6, this.row * 24 + this.offsetY - 24, 0);
-                                graphics.drawRegion(array[12], 0, 0, 23, 31, 2, this.col * 24 + this.offsetX - 10, this.row * 24 + this.offsetY - 10, 0);
+                                graphics.drawRegion(Unit.sprites[32], 0, 0, 33, 48, Sprite.TRANS_MIRROR, this.col * 24 + this.offsetX - 6, this.row * 24 + this.offsetY - 24, 0);
+                                graphics.drawRegion(extraSheets[12], 0, 0, 23, 31, Sprite.TRANS_MIRROR, this.col * 24 + this.offsetX - 10, this.row * 24 + this.offsetY - 10, 0);
                                 break;
                             } else {
                                 if (!this.facingLeft) {
                                     graphics.setClip(this.col * 24 + this.offsetX - 3, this.row * 24 + this.offsetY - 24, 48, 48);
-                                    graphics.drawImage(Unit.sprites[32], this.col * 24 + this.offsetX - 3, this.row * 24 + this.offsetY - 24, 20);
+                                    graphics.drawImage(Unit.sprites[32], this.col * 24 + this.offsetX - 3, this.row * 24 + this.offsetY - 24, Graphics.TOP | Graphics.LEFT);
                                     break;
                                 }
                                 graphics.setClip(this.col * 24 + this.offsetX - 12, this.row * 24 + this.offsetY - 24, 48, 48);
-                                graphics.drawRegion(Unit.sprites[32], 0, 0, 33, 48, 2, this.col * 24 + this.offsetX - 6, this.row * 24 + this.offsetY - 24, 0);
+                                graphics.drawRegion(Unit.sprites[32], 0, 0, 33, 48, Sprite.TRANS_MIRROR, this.col * 24 + this.offsetX - 6, this.row * 24 + this.offsetY - 24, 0);
                                 break;
                             }
                         }
@@ -1116,33 +1119,33 @@ public final class Unit {
                             if (this.animTick < 4) {
                                 if (!this.facingLeft) {
                                     graphics.setClip(this.col * 24 + this.offsetX + 1, this.row * 24 + this.offsetY - 24, 48, 48);
-                                    graphics.drawImage(Unit.sprites[33], this.col * 24 + this.offsetX + 1, this.row * 24 + this.offsetY - 24, 20);
-                                    graphics.drawImage(array[13], this.col * 24 + this.offsetX + 13, this.row * 24 + this.offsetY - 3, 0);
+                                    graphics.drawImage(Unit.sprites[33], this.col * 24 + this.offsetX + 1, this.row * 24 + this.offsetY - 24, Graphics.TOP | Graphics.LEFT);
+                                    graphics.drawImage(extraSheets[13], this.col * 24 + this.offsetX + 13, this.row * 24 + this.offsetY - 3, 0);
                                     break;
                                 }
                                 graphics.setClip(this.col * 24 + this.offsetX - 24, this.row * 24 + this.offsetY - 24, 48, 48);
-                                graphics.drawRegion(Unit.sprites[33], 0, 0, 46, 48, 2, this.col * 24 + this.offsetX - 24, this.row * 24 + this.offsetY - 24, 0);
-                                graphics.drawRegion(array[13], 0, 0, 33, 5, 2, this.col * 24 + this.offsetX - 22, this.row * 24 + this.offsetY - 3, 0);
+                                graphics.drawRegion(Unit.sprites[33], 0, 0, 46, 48, Sprite.TRANS_MIRROR, this.col * 24 + this.offsetX - 24, this.row * 24 + this.offsetY - 24, 0);
+                                graphics.drawRegion(extraSheets[13], 0, 0, 33, 5, Sprite.TRANS_MIRROR, this.col * 24 + this.offsetX - 22, this.row * 24 + this.offsetY - 3, 0);
                                 break;
                             } else if (this.animTick < 8) {
                                 if (!this.facingLeft) {
                                     graphics.setClip(this.col * 24 + this.offsetX + 1, this.row * 24 + this.offsetY - 24, 48, 48);
-                                    graphics.drawImage(Unit.sprites[33], this.col * 24 + this.offsetX + 1, this.row * 24 + this.offsetY - 24, 20);
-                                    graphics.drawImage(array[14], this.col * 24 + this.offsetX + 32, this.row * 24 + this.offsetY - 2, 0);
+                                    graphics.drawImage(Unit.sprites[33], this.col * 24 + this.offsetX + 1, this.row * 24 + this.offsetY - 24, Graphics.TOP | Graphics.LEFT);
+                                    graphics.drawImage(extraSheets[14], this.col * 24 + this.offsetX + 32, this.row * 24 + this.offsetY - 2, 0);
                                     break;
                                 }
                                 graphics.setClip(this.col * 24 + this.offsetX - 24, this.row * 24 + this.offsetY - 24, 48, 48);
-                                graphics.drawRegion(Unit.sprites[33], 0, 0, 46, 48, 2, this.col * 24 + this.offsetX - 24, this.row * 24 + this.offsetY - 24, 0);
-                                graphics.drawRegion(array[14], 0, 0, 16, 3, 2, this.col * 24 + this.offsetX - 24, this.row * 24 + this.offsetY - 2, 0);
+                                graphics.drawRegion(Unit.sprites[33], 0, 0, 46, 48, Sprite.TRANS_MIRROR, this.col * 24 + this.offsetX - 24, this.row * 24 + this.offsetY - 24, 0);
+                                graphics.drawRegion(extraSheets[14], 0, 0, 16, 3, Sprite.TRANS_MIRROR, this.col * 24 + this.offsetX - 24, this.row * 24 + this.offsetY - 2, 0);
                                 break;
                             } else {
                                 if (!this.facingLeft) {
                                     graphics.setClip(this.col * 24 + this.offsetX + 1, this.row * 24 + this.offsetY - 24, 48, 48);
-                                    graphics.drawImage(Unit.sprites[33], this.col * 24 + this.offsetX + 1, this.row * 24 + this.offsetY - 24, 20);
+                                    graphics.drawImage(Unit.sprites[33], this.col * 24 + this.offsetX + 1, this.row * 24 + this.offsetY - 24, Graphics.TOP | Graphics.LEFT);
                                     break;
                                 }
                                 graphics.setClip(this.col * 24 + this.offsetX - 24, this.row * 24 + this.offsetY - 24, 48, 48);
-                                graphics.drawRegion(Unit.sprites[33], 0, 0, 46, 48, 2, this.col * 24 + this.offsetX - 24, this.row * 24 + this.offsetY - 24, 0);
+                                graphics.drawRegion(Unit.sprites[33], 0, 0, 46, 48, Sprite.TRANS_MIRROR, this.col * 24 + this.offsetX - 24, this.row * 24 + this.offsetY - 24, 0);
                                 break;
                             }
                         }
@@ -1151,39 +1154,39 @@ public final class Unit {
                             if (this.animTick < 4) {
                                 if (!this.facingLeft) {
                                     graphics.setClip(this.col * 24 + this.offsetX - 10, this.row * 24 + this.offsetY - 24, 42, 48);
-                                    graphics.drawImage(Unit.sprites[34], this.col * 24 + this.offsetX - 10, this.row * 24 + this.offsetY - 24, 20);
+                                    graphics.drawImage(Unit.sprites[34], this.col * 24 + this.offsetX - 10, this.row * 24 + this.offsetY - 24, Graphics.TOP | Graphics.LEFT);
                                     break;
                                 }
                                 graphics.setClip(this.col * 24 + this.offsetX - 8, this.row * 24 + this.offsetY - 24, 42, 48);
-                                graphics.drawRegion(Unit.sprites[34], 0, 0, 42, 48, 2, this.col * 24 + this.offsetX - 8, this.row * 24 + this.offsetY - 24, 0);
+                                graphics.drawRegion(Unit.sprites[34], 0, 0, 42, 48, Sprite.TRANS_MIRROR, this.col * 24 + this.offsetX - 8, this.row * 24 + this.offsetY - 24, 0);
                                 break;
                             } else if (this.animTick < 8) {
                                 if (!this.facingLeft) {
                                     graphics.setClip(this.col * 24 + this.offsetX - 5, this.row * 24 + this.offsetY - 24, 42, 48);
-                                    graphics.drawImage(Unit.sprites[34], this.col * 24 + this.offsetX - 47, this.row * 24 + this.offsetY - 24, 20);
+                                    graphics.drawImage(Unit.sprites[34], this.col * 24 + this.offsetX - 47, this.row * 24 + this.offsetY - 24, Graphics.TOP | Graphics.LEFT);
                                     // The effect gets a clip of its own exact size, so the body's
                                     // narrower clip does not cut it off.
                                     graphics.setClip(this.col * 24 + this.offsetX + 5, this.row * 24 + this.offsetY - 4, 33, 5);
-                                    graphics.drawImage(array[13], this.col * 24 + this.offsetX + 5, this.row * 24 + this.offsetY - 4, 0);
+                                    graphics.drawImage(extraSheets[13], this.col * 24 + this.offsetX + 5, this.row * 24 + this.offsetY - 4, 0);
                                     break;
                                 }
                                 graphics.setClip(this.col * 24 + this.offsetX - 13, this.row * 24 + this.offsetY - 24, 42, 48);
-                                graphics.drawRegion(Unit.sprites[34], 42, 0, 42, 48, 2, this.col * 24 + this.offsetX - 13, this.row * 24 + this.offsetY - 24, 0);
+                                graphics.drawRegion(Unit.sprites[34], 42, 0, 42, 48, Sprite.TRANS_MIRROR, this.col * 24 + this.offsetX - 13, this.row * 24 + this.offsetY - 24, 0);
                                 graphics.setClip(this.col * 24 + this.offsetX - 14, this.row * 24 + this.offsetY - 4, 33, 5);
-                                graphics.drawRegion(array[13], 0, 0, 33, 5, 2, this.col * 24 + this.offsetX - 14, this.row * 24 + this.offsetY - 4, 0);
+                                graphics.drawRegion(extraSheets[13], 0, 0, 33, 5, Sprite.TRANS_MIRROR, this.col * 24 + this.offsetX - 14, this.row * 24 + this.offsetY - 4, 0);
                                 break;
                             } else {
                                 if (!this.facingLeft) {
                                     graphics.setClip(this.col * 24 + this.offsetX - 5, this.row * 24 + this.offsetY - 24, 42, 48);
-                                    graphics.drawImage(Unit.sprites[34], this.col * 24 + this.offsetX - 47, this.row * 24 + this.offsetY - 24, 20);
+                                    graphics.drawImage(Unit.sprites[34], this.col * 24 + this.offsetX - 47, this.row * 24 + this.offsetY - 24, Graphics.TOP | Graphics.LEFT);
                                     graphics.setClip(this.col * 24 + this.offsetX + 22, this.row * 24 + this.offsetY - 3, 16, 3);
-                                    graphics.drawImage(array[14], this.col * 24 + this.offsetX + 22, this.row * 24 + this.offsetY - 3, 0);
+                                    graphics.drawImage(extraSheets[14], this.col * 24 + this.offsetX + 22, this.row * 24 + this.offsetY - 3, 0);
                                     break;
                                 }
                                 graphics.setClip(this.col * 24 + this.offsetX - 13, this.row * 24 + this.offsetY - 24, 42, 48);
-                                graphics.drawRegion(Unit.sprites[34], 42, 0, 42, 48, 2, this.col * 24 + this.offsetX - 13, this.row * 24 + this.offsetY - 24, 0);
+                                graphics.drawRegion(Unit.sprites[34], 42, 0, 42, 48, Sprite.TRANS_MIRROR, this.col * 24 + this.offsetX - 13, this.row * 24 + this.offsetY - 24, 0);
                                 graphics.setClip(this.col * 24 + this.offsetX - 14, this.row * 24 + this.offsetY - 3, 16, 3);
-                                graphics.drawRegion(array[14], 0, 0, 16, 3, 2, this.col * 24 + this.offsetX - 14, this.row * 24 + this.offsetY - 3, 0);
+                                graphics.drawRegion(extraSheets[14], 0, 0, 16, 3, Sprite.TRANS_MIRROR, this.col * 24 + this.offsetX - 14, this.row * 24 + this.offsetY - 3, 0);
                                 break;
                             }
                         }
@@ -1191,33 +1194,33 @@ public final class Unit {
                             if (this.animTick < 4) {
                                 if (!this.facingLeft) {
                                     graphics.setClip(this.col * 24 + this.offsetX - 9, this.row * 24 + this.offsetY - 24, 48, 48);
-                                    graphics.drawImage(Unit.sprites[35], this.col * 24 + this.offsetX - 9, this.row * 24 + this.offsetY - 24, 20);
-                                    graphics.drawImage(array[19], this.col * 24 + this.offsetX - 9, this.row * 24 + this.offsetY - 20, 0);
+                                    graphics.drawImage(Unit.sprites[35], this.col * 24 + this.offsetX - 9, this.row * 24 + this.offsetY - 24, Graphics.TOP | Graphics.LEFT);
+                                    graphics.drawImage(extraSheets[19], this.col * 24 + this.offsetX - 9, this.row * 24 + this.offsetY - 20, 0);
                                     break;
                                 }
                                 graphics.setClip(this.col * 24 + this.offsetX + 1, this.row * 24 + this.offsetY - 24, 48, 48);
-                                graphics.drawRegion(Unit.sprites[35], 0, 0, 32, 48, 2, this.col * 24 + this.offsetX + 1, this.row * 24 + this.offsetY - 24, 0);
-                                graphics.drawRegion(array[19], 0, 0, 41, 29, 2, this.col * 24 + this.offsetX - 8, this.row * 24 + this.offsetY - 20, 0);
+                                graphics.drawRegion(Unit.sprites[35], 0, 0, 32, 48, Sprite.TRANS_MIRROR, this.col * 24 + this.offsetX + 1, this.row * 24 + this.offsetY - 24, 0);
+                                graphics.drawRegion(extraSheets[19], 0, 0, 41, 29, Sprite.TRANS_MIRROR, this.col * 24 + this.offsetX - 8, this.row * 24 + this.offsetY - 20, 0);
                                 break;
                             } else if (this.animTick < 8) {
                                 if (!this.facingLeft) {
                                     graphics.setClip(this.col * 24 + this.offsetX - 9, this.row * 24 + this.offsetY - 24, 48, 48);
-                                    graphics.drawImage(Unit.sprites[35], this.col * 24 + this.offsetX - 9, this.row * 24 + this.offsetY - 24, 20);
-                                    graphics.drawImage(array[20], this.col * 24 + this.offsetX - 9, this.row * 24 + this.offsetY - 20, 0);
+                                    graphics.drawImage(Unit.sprites[35], this.col * 24 + this.offsetX - 9, this.row * 24 + this.offsetY - 24, Graphics.TOP | Graphics.LEFT);
+                                    graphics.drawImage(extraSheets[20], this.col * 24 + this.offsetX - 9, this.row * 24 + this.offsetY - 20, 0);
                                     break;
                                 }
                                 graphics.setClip(this.col * 24 + this.offsetX + 1, this.row * 24 + this.offsetY - 24, 48, 48);
-                                graphics.drawRegion(Unit.sprites[35], 0, 0, 32, 48, 2, this.col * 24 + this.offsetX + 1, this.row * 24 + this.offsetY - 24, 0);
-                                graphics.drawRegion(array[20], 0, 0, 30, 24, 2, this.col * 24 + this.offsetX + 3, this.row * 24 + this.offsetY - 20, 0);
+                                graphics.drawRegion(Unit.sprites[35], 0, 0, 32, 48, Sprite.TRANS_MIRROR, this.col * 24 + this.offsetX + 1, this.row * 24 + this.offsetY - 24, 0);
+                                graphics.drawRegion(extraSheets[20], 0, 0, 30, 24, Sprite.TRANS_MIRROR, this.col * 24 + this.offsetX + 3, this.row * 24 + this.offsetY - 20, 0);
                                 break;
                             } else {
                                 if (!this.facingLeft) {
                                     graphics.setClip(this.col * 24 + this.offsetX - 9, this.row * 24 + this.offsetY - 24, 48, 48);
-                                    graphics.drawImage(Unit.sprites[35], this.col * 24 + this.offsetX - 9, this.row * 24 + this.offsetY - 24, 20);
+                                    graphics.drawImage(Unit.sprites[35], this.col * 24 + this.offsetX - 9, this.row * 24 + this.offsetY - 24, Graphics.TOP | Graphics.LEFT);
                                     break;
                                 }
                                 graphics.setClip(this.col * 24 + this.offsetX + 1, this.row * 24 + this.offsetY - 24, 48, 48);
-                                graphics.drawRegion(Unit.sprites[35], 0, 0, 32, 48, 2, this.col * 24 + this.offsetX + 1, this.row * 24 + this.offsetY - 24, 0);
+                                graphics.drawRegion(Unit.sprites[35], 0, 0, 32, 48, Sprite.TRANS_MIRROR, this.col * 24 + this.offsetX + 1, this.row * 24 + this.offsetY - 24, 0);
                                 break;
                             }
                         }
@@ -1225,16 +1228,16 @@ public final class Unit {
                 } else if (this.kind != 2 && this.kind != 11 && this.kind != 5 && this.kind != 6 && this.kind != 16) {
                     graphics.setClip(this.col * 24 + this.offsetX, this.row * 24 + this.offsetY - 24, 24, 48);
                     if (!this.facingLeft) {
-                        graphics.drawImage(Unit.sprites[this.kind], this.col * 24 + this.offsetX, this.row * 24 + this.offsetY - 24, 20);
+                        graphics.drawImage(Unit.sprites[this.kind], this.col * 24 + this.offsetX, this.row * 24 + this.offsetY - 24, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        graphics.drawRegion(Unit.sprites[this.kind], 0, 0, 24, 48, 2, this.col * 24 + this.offsetX, this.row * 24 + this.offsetY - 24, 0);
+                        graphics.drawRegion(Unit.sprites[this.kind], 0, 0, 24, 48, Sprite.TRANS_MIRROR, this.col * 24 + this.offsetX, this.row * 24 + this.offsetY - 24, 0);
                     }
                 } else {
                     graphics.setClip(this.col * 24 + this.offsetX - 6, this.row * 24 + this.offsetY - 24, 36, 48);
                     if (!this.facingLeft) {
-                        graphics.drawImage(Unit.sprites[this.kind], this.col * 24 + this.offsetX - 6, this.row * 24 + this.offsetY - 24, 20);
+                        graphics.drawImage(Unit.sprites[this.kind], this.col * 24 + this.offsetX - 6, this.row * 24 + this.offsetY - 24, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        graphics.drawRegion(Unit.sprites[this.kind], 0, 0, 36, 48, 2, this.col * 24 + this.offsetX - 6, this.row * 24 + this.offsetY - 24, 0);
+                        graphics.drawRegion(Unit.sprites[this.kind], 0, 0, 36, 48, Sprite.TRANS_MIRROR, this.col * 24 + this.offsetX - 6, this.row * 24 + this.offsetY - 24, 0);
                     }
                 }
             }

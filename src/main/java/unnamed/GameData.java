@@ -483,17 +483,17 @@ public final class GameData {
     public static int fontHeight = Font.getFont(0, 0, 8).getHeight();
 
     /**
-     * Every slot starts null, and unitImages, terrainImages, effectImages and iconImages below do too.
+     * Every slot starts null, as do unitImages, storyImages, portraitImages and iconImages below.
      * Graphics.drawImage throws NullPointerException on a null image, so an entry must be assigned
      * before it is drawn.
      */
-    public static Image[] heroImages = new Image[24];
+    public static Image[] panelImages = new Image[24];
 
     public static Image[] unitImages = new Image[21];
 
-    public static Image[] terrainImages = new Image[8];
+    public static Image[] storyImages = new Image[8];
 
-    public static Image[] effectImages = new Image[10];
+    public static Image[] portraitImages = new Image[10];
 
     public static Image[] iconImages = new Image[2];
 

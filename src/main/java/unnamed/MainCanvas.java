@@ -279,7 +279,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         startImages[i] = loadImage((new StringBuffer("/startp/")).append(i+1).append(".png").toString());
      }
      for(int i=0; i<24; i++) {
-        GameData.heroImages[i] = loadImage((new StringBuffer("/hBarImg/")).append(i).append(".png").toString());
+        GameData.panelImages[i] = loadImage((new StringBuffer("/hBarImg/")).append(i).append(".png").toString());
      }
     }
 
@@ -711,11 +711,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         		return;
         	}
         	if (timer < 29) {
-        		GameData.terrainImages[timer - 21] = loadImage((new StringBuffer("/drama/")).append(timer - 20).append(".png").toString());
+        		GameData.storyImages[timer - 21] = loadImage((new StringBuffer("/drama/")).append(timer - 20).append(".png").toString());
         		timer++;
         		return;
         	}
-            GameData.terrainImages[3] = loadImage((new StringBuffer("/title/")).append(sceneId).append(".png").toString());
+            GameData.storyImages[3] = loadImage((new StringBuffer("/title/")).append(sceneId).append(".png").toString());
         	timer = 0;
         	screenState = 15;
         	return;
@@ -1273,7 +1273,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 } else {
                   // a new chapter starts with its title slideshow
                   screenState = 17;
-                  GameData.terrainImages[3] = loadImage((new StringBuffer("/title/")).append(sceneId).append(".png").toString());
+                  GameData.storyImages[3] = loadImage((new StringBuffer("/title/")).append(sceneId).append(".png").toString());
                 }
                 playSound(5);
                 slideTimer = 0;
@@ -2313,9 +2313,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
         Painter.drawPanel(g, 0, GameData.screenHeight - 50, GameData.screenWidth, 50, 0);
         if (BattleMap.playerTurn)
-            g.drawImage(GameData.effectImages[GameData.portraitTypes[battleMap.selectedUnit.level] - 1], 2, GameData.screenHeight - 45, 0);
+            g.drawImage(GameData.portraitImages[GameData.portraitTypes[battleMap.selectedUnit.level] - 1], 2, GameData.screenHeight - 45, 0);
         else
-            g.drawImage(GameData.effectImages[GameData.portraitTypes[battleMap.targetUnit.level] - 1], 2, GameData.screenHeight - 45, 0);
+            g.drawImage(GameData.portraitImages[GameData.portraitTypes[battleMap.targetUnit.level] - 1], 2, GameData.screenHeight - 45, 0);
         g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
         g.setColor(0xffffff);
         g.setFont(GameData.font);
@@ -2326,7 +2326,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     private void drawTypedText(Graphics g) {
         g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
         Painter.drawPanel(g, 0, GameData.screenHeight - 50, GameData.screenWidth, 50, 0);
-        g.drawImage(GameData.effectImages[GameData.portraitTypes[battleMap.selectedUnit.level] - 1], 2, GameData.screenHeight - 45, 0);
+        g.drawImage(GameData.portraitImages[GameData.portraitTypes[battleMap.selectedUnit.level] - 1], 2, GameData.screenHeight - 45, 0);
         g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
         g.setColor(0xffffff);
         g.setFont(GameData.font);
@@ -2362,7 +2362,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
         flashAnim.draw(g);
         Painter.drawPanel(g, 0, GameData.screenHeight - 50, GameData.screenWidth, 50, 0);
-        g.drawImage(GameData.effectImages[GameData.portraitTypes[battleMap.selectedUnit.level] - 1], 2, GameData.screenHeight - 45, 0);
+        g.drawImage(GameData.portraitImages[GameData.portraitTypes[battleMap.selectedUnit.level] - 1], 2, GameData.screenHeight - 45, 0);
         g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
         g.setColor(0xffffff);
         g.setFont(GameData.font);
@@ -2779,7 +2779,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         } else
         if(loadStep < 62) {
             for(int i = 0; i < 10; i++)
-                GameData.effectImages[i] = loadImage((new StringBuffer("/head/")).append(i + 1).append(".png").toString());
+                GameData.portraitImages[i] = loadImage((new StringBuffer("/head/")).append(i + 1).append(".png").toString());
             loadStep = 62;
         } else
         if(loadStep < 98) {
@@ -2981,23 +2981,23 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         g.setClip(0, 0, 176, 220);
         g.fillRect(0, 0, 176, 220);
         if(slideTimer <= 14) {
-            g.drawImage(GameData.terrainImages[0], 0, (GameData.screenHeight - 143) / 2, 0);
-            g.drawImage(GameData.terrainImages[1], GameData.screenWidth / 2 - 20, (GameData.screenHeight - 143) / 2 + 10, 0);
-            g.drawImage(GameData.terrainImages[2], GameData.screenWidth / 2 + 15, (GameData.screenHeight - 143) / 2 + 43, 0);
-            g.drawImage(GameData.terrainImages[3], GameData.screenWidth - (GameData.screenWidth / 2 + 52) / 14 * slideTimer, (GameData.screenHeight - 15) / 2, 0);
+            g.drawImage(GameData.storyImages[0], 0, (GameData.screenHeight - 143) / 2, 0);
+            g.drawImage(GameData.storyImages[1], GameData.screenWidth / 2 - 20, (GameData.screenHeight - 143) / 2 + 10, 0);
+            g.drawImage(GameData.storyImages[2], GameData.screenWidth / 2 + 15, (GameData.screenHeight - 143) / 2 + 43, 0);
+            g.drawImage(GameData.storyImages[3], GameData.screenWidth - (GameData.screenWidth / 2 + 52) / 14 * slideTimer, (GameData.screenHeight - 15) / 2, 0);
         } else if(slideTimer <= 20) {
-            g.drawImage(GameData.terrainImages[0], 0, (GameData.screenHeight - 143) / 2, 0);
-            g.drawImage(GameData.terrainImages[1], GameData.screenWidth / 2 - 20, (GameData.screenHeight - 143) / 2 + 10, 0);
-            g.drawImage(GameData.terrainImages[2], GameData.screenWidth / 2 + 15, (GameData.screenHeight - 143) / 2 + 43, 0);
-            g.drawImage(GameData.terrainImages[3], GameData.screenWidth / 2 - 52, (GameData.screenHeight - 15) / 2, 0);
+            g.drawImage(GameData.storyImages[0], 0, (GameData.screenHeight - 143) / 2, 0);
+            g.drawImage(GameData.storyImages[1], GameData.screenWidth / 2 - 20, (GameData.screenHeight - 143) / 2 + 10, 0);
+            g.drawImage(GameData.storyImages[2], GameData.screenWidth / 2 + 15, (GameData.screenHeight - 143) / 2 + 43, 0);
+            g.drawImage(GameData.storyImages[3], GameData.screenWidth / 2 - 52, (GameData.screenHeight - 15) / 2, 0);
         } else if(slideTimer <= 30) {
-            g.drawImage(GameData.terrainImages[0], 0, (GameData.screenHeight - 143) / 2 * (30 - slideTimer) / 10, 0);
-            g.drawImage(GameData.terrainImages[1], GameData.screenWidth / 2 - 20, (GameData.screenHeight - 143) / 2 * (30 - slideTimer) / 10 + 10, 0);
-            g.drawImage(GameData.terrainImages[2], GameData.screenWidth / 2 + 15, (GameData.screenHeight - 143) / 2 * (30 - slideTimer) / 10 + 43, 0);
+            g.drawImage(GameData.storyImages[0], 0, (GameData.screenHeight - 143) / 2 * (30 - slideTimer) / 10, 0);
+            g.drawImage(GameData.storyImages[1], GameData.screenWidth / 2 - 20, (GameData.screenHeight - 143) / 2 * (30 - slideTimer) / 10 + 10, 0);
+            g.drawImage(GameData.storyImages[2], GameData.screenWidth / 2 + 15, (GameData.screenHeight - 143) / 2 * (30 - slideTimer) / 10 + 43, 0);
         } else {
-            g.drawImage(GameData.terrainImages[0], 0, 0, 0);
-            g.drawImage(GameData.terrainImages[1], GameData.screenWidth / 2 - 20, 10, 0);
-            g.drawImage(GameData.terrainImages[2], GameData.screenWidth / 2 + 15, 43, 0);
+            g.drawImage(GameData.storyImages[0], 0, 0, 0);
+            g.drawImage(GameData.storyImages[1], GameData.screenWidth / 2 - 20, 10, 0);
+            g.drawImage(GameData.storyImages[2], GameData.screenWidth / 2 + 15, 43, 0);
         }
         if(slideTimer <= 30)
             slideTimer++;
@@ -3007,8 +3007,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
-        g.drawImage(GameData.terrainImages[6], 0, 0, 20);
-        g.drawImage(GameData.terrainImages[6], 0, GameData.screenHeight - 8, 20);
+        g.drawImage(GameData.storyImages[6], 0, 0, 20);
+        g.drawImage(GameData.storyImages[6], 0, GameData.screenHeight - 8, 20);
 
         g.setColor(0x272727);
         g.fillRect(0, 83, 176, 1);

@@ -42,9 +42,9 @@ public final class Painter {
             if (unit.level >= 0) {
                 drawPanel(g, 0, GameData.screenHeight-53, GameData.screenWidth, 50, 3);
                 // A portraitTypes value of 0 means no picture; higher values are 1-based indexes into
-                // effectImages.
+                // portraitImages.
                 if (GameData.portraitTypes[unit.level]>0)
-                    g.drawImage(GameData.effectImages[GameData.portraitTypes[unit.level]-1], 2, GameData.screenHeight-48, Graphics.TOP|Graphics.LEFT);
+                    g.drawImage(GameData.portraitImages[GameData.portraitTypes[unit.level]-1], 2, GameData.screenHeight-48, Graphics.TOP|Graphics.LEFT);
             }
             else
                 drawPanel(g, 0, GameData.screenHeight-50, GameData.screenWidth, 50, 0);
@@ -178,7 +178,7 @@ public final class Painter {
             // The top panel draws its picture only when a level is set and its portraitTypes value is
             // nonzero.
             if (unit.level >= 0 && GameData.portraitTypes[unit.level]>0)
-                g.drawImage(GameData.effectImages[GameData.portraitTypes[unit.level]-1], GameData.screenWidth-38, 5, Graphics.TOP|Graphics.LEFT);
+                g.drawImage(GameData.portraitImages[GameData.portraitTypes[unit.level]-1], GameData.screenWidth-38, 5, Graphics.TOP|Graphics.LEFT);
 
             // Draw unit type icons
             if (unit.level>=0) {
@@ -301,7 +301,7 @@ public final class Painter {
         }
         // tick/5%2 flips every 5 ticks, so the prompt blinks.
         if (i==GameData.chapterTexts[page][line].length() && tick/5%2==0)
-            g.drawImage(GameData.terrainImages[4], 157, 198, Graphics.TOP|Graphics.LEFT);
+            g.drawImage(GameData.storyImages[4], 157, 198, Graphics.TOP|Graphics.LEFT);
     }
 
     /**
@@ -319,7 +319,7 @@ public final class Painter {
             // the picture.
             drawPanel(g, 0, GameData.screenHeight-50, GameData.screenWidth, 50, 3);
             if (GameData.portraitTypes[speaker]>0)
-                g.drawImage(GameData.effectImages[GameData.portraitTypes[speaker]-1], 2, GameData.screenHeight-45, Graphics.TOP|Graphics.LEFT);
+                g.drawImage(GameData.portraitImages[GameData.portraitTypes[speaker]-1], 2, GameData.screenHeight-45, Graphics.TOP|Graphics.LEFT);
             g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
             g.setColor(0xffffff);
             g.setFont( GameData.font );
@@ -340,7 +340,7 @@ public final class Painter {
         else {
             drawPanel(g, 0, 0, GameData.screenWidth, 50, 1);
             if (GameData.portraitTypes[speaker]>0)
-                g.drawImage(GameData.effectImages[GameData.portraitTypes[speaker]-1], GameData.screenWidth-38, 5, Graphics.TOP|Graphics.LEFT);
+                g.drawImage(GameData.portraitImages[GameData.portraitTypes[speaker]-1], GameData.screenWidth-38, 5, Graphics.TOP|Graphics.LEFT);
             g.setClip(0, 0, 176, 208);
             g.setColor(0xffffff);
             g.setFont( GameData.font );
@@ -416,7 +416,7 @@ public final class Painter {
     }
 
     /**
-     * t picks the frame style. 0 and 2 use heroImages 8*t..8*t+7. 1 uses 8..15 with the left
+     * t picks the frame style. 0 and 2 use panelImages 8*t..8*t+7. 1 uses 8..15 with the left
      * corners mirrored (drawRegion transform 2 is Sprite.TRANS_MIRROR). 3 uses 0..7 with the right
      * corners mirrored. Other values draw no frame.
      */
@@ -424,90 +424,90 @@ public final class Painter {
         g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
     
         if (t==0 || t==2) {
-            g.drawImage(GameData.heroImages[2+8*t],x,y,Graphics.TOP|Graphics.LEFT);
-            g.drawImage(GameData.heroImages[6+8*t],x,y+h-16,Graphics.TOP|Graphics.LEFT);
+            g.drawImage(GameData.panelImages[2+8*t],x,y,Graphics.TOP|Graphics.LEFT);
+            g.drawImage(GameData.panelImages[6+8*t],x,y+h-16,Graphics.TOP|Graphics.LEFT);
         
-            g.drawImage(GameData.heroImages[0+8*t],x+w-36,y,Graphics.TOP|Graphics.LEFT);
-            g.drawImage(GameData.heroImages[4+8*t],x+w-16,y+h-16,Graphics.TOP|Graphics.LEFT);
+            g.drawImage(GameData.panelImages[0+8*t],x+w-36,y,Graphics.TOP|Graphics.LEFT);
+            g.drawImage(GameData.panelImages[4+8*t],x+w-16,y+h-16,Graphics.TOP|Graphics.LEFT);
         
                 
             g.setClip(x+10, y, w-46, 36);
             // Edges are tiled with 16-pixel pieces under a clip. The <= adds one more tile, and
             // the clip cuts off its overhang.
             for(int i=0;i<=(w-46)/16;i++) {
-                g.drawImage(GameData.heroImages[1+8*t], x+10+i*16,y,Graphics.TOP|Graphics.LEFT);
+                g.drawImage(GameData.panelImages[1+8*t], x+10+i*16,y,Graphics.TOP|Graphics.LEFT);
             }
                         
             g.setClip(x+16, y+h-4, w-32, 4);
             for(int i=0;i<=(w-32)/16;i++) {
-                g.drawImage(GameData.heroImages[7+8*t], x+16+i*16,y+h-4,Graphics.TOP|Graphics.LEFT);
+                g.drawImage(GameData.panelImages[7+8*t], x+16+i*16,y+h-4,Graphics.TOP|Graphics.LEFT);
             }
         
             g.setClip(x, y+36, 4, h-52);
             for(int i=0;i<=(h-52)/16;i++) {
-                g.drawImage(GameData.heroImages[5+8*t], x,y+36+i*16,Graphics.TOP|Graphics.LEFT);
+                g.drawImage(GameData.panelImages[5+8*t], x,y+36+i*16,Graphics.TOP|Graphics.LEFT);
             }
 
             g.setClip(x+w-5, y+36, 5, h-52);
             for(int i=0;i<=(h-52)/16;i++) {
-                g.drawImage(GameData.heroImages[3+8*t], x+w-5,y+36+i*16,Graphics.TOP|Graphics.LEFT);
+                g.drawImage(GameData.panelImages[3+8*t], x+w-5,y+36+i*16,Graphics.TOP|Graphics.LEFT);
             }
         
         
         }
         else if (t==1) {
-            g.drawRegion(GameData.heroImages[10], 0, 0, 10, 36, 2, x, y, Graphics.TOP|Graphics.LEFT);
-            g.drawRegion(GameData.heroImages[4+8*t], 0, 0, 16, 16, 2, x, y+h-16,Graphics.TOP|Graphics.LEFT);
+            g.drawRegion(GameData.panelImages[10], 0, 0, 10, 36, 2, x, y, Graphics.TOP|Graphics.LEFT);
+            g.drawRegion(GameData.panelImages[4+8*t], 0, 0, 16, 16, 2, x, y+h-16,Graphics.TOP|Graphics.LEFT);
             
-            g.drawImage(GameData.heroImages[10],x+w-10,y,Graphics.TOP|Graphics.LEFT);
-            g.drawImage(GameData.heroImages[4+8*t],x+w-16,y+h-16,Graphics.TOP|Graphics.LEFT);
+            g.drawImage(GameData.panelImages[10],x+w-10,y,Graphics.TOP|Graphics.LEFT);
+            g.drawImage(GameData.panelImages[4+8*t],x+w-16,y+h-16,Graphics.TOP|Graphics.LEFT);
 
             g.setClip(x+10, y, w-20, 36);
             for(int i=0;i<=(w-26)/16;i++) {
-                g.drawImage(GameData.heroImages[1+8*t], x+10+i*16,y,Graphics.TOP|Graphics.LEFT);
+                g.drawImage(GameData.panelImages[1+8*t], x+10+i*16,y,Graphics.TOP|Graphics.LEFT);
             }
 
             g.setClip(x+16, y+h-4, w-32, 4);
             for(int i=0;i<=(w-32)/16;i++) {
-                g.drawImage(GameData.heroImages[7+8*t], x+16+i*16,y+h-4,Graphics.TOP|Graphics.LEFT);
+                g.drawImage(GameData.panelImages[7+8*t], x+16+i*16,y+h-4,Graphics.TOP|Graphics.LEFT);
             }
 
             g.setClip(x, y+36, 4, h-52);
             for(int i=0;i<=(h-52)/16;i++) {
-                g.drawImage(GameData.heroImages[5+8*t], x,y+36+i*16,Graphics.TOP|Graphics.LEFT);
+                g.drawImage(GameData.panelImages[5+8*t], x,y+36+i*16,Graphics.TOP|Graphics.LEFT);
             }
 
             g.setClip(x+w-5, y+36, 5, h-52);
             for(int i=0;i<=(h-52)/16;i++) {
-                g.drawImage(GameData.heroImages[3+8*t], x+w-5,y+36+i*16,Graphics.TOP|Graphics.LEFT);
+                g.drawImage(GameData.panelImages[3+8*t], x+w-5,y+36+i*16,Graphics.TOP|Graphics.LEFT);
             }
             
         }
         else if (t==3) {
-            g.drawImage(GameData.heroImages[2],x,y,Graphics.TOP|Graphics.LEFT);
-            g.drawImage(GameData.heroImages[6],x,y+h-16,Graphics.TOP|Graphics.LEFT);
+            g.drawImage(GameData.panelImages[2],x,y,Graphics.TOP|Graphics.LEFT);
+            g.drawImage(GameData.panelImages[6],x,y+h-16,Graphics.TOP|Graphics.LEFT);
 
-            g.drawRegion(GameData.heroImages[2], 0, 0, 10, 36, 2, x+w-10, y, Graphics.TOP|Graphics.LEFT);
-            g.drawRegion(GameData.heroImages[6], 0, 0, 16, 16, 2, x+w-16, y+h-16,Graphics.TOP|Graphics.LEFT);
+            g.drawRegion(GameData.panelImages[2], 0, 0, 10, 36, 2, x+w-10, y, Graphics.TOP|Graphics.LEFT);
+            g.drawRegion(GameData.panelImages[6], 0, 0, 16, 16, 2, x+w-16, y+h-16,Graphics.TOP|Graphics.LEFT);
 
             g.setClip(x+10, y, w-20, 36);
             for(int i=0;i<=(w-20)/16;i++) {
-                g.drawImage(GameData.heroImages[1], x+10+i*16,y,Graphics.TOP|Graphics.LEFT);
+                g.drawImage(GameData.panelImages[1], x+10+i*16,y,Graphics.TOP|Graphics.LEFT);
             }
 
             g.setClip(x+16, y+h-4, w-32, 4);
             for(int i=0;i<=(w-32)/16;i++) {
-                g.drawImage(GameData.heroImages[7], x+16+i*16,y+h-4,Graphics.TOP|Graphics.LEFT);
+                g.drawImage(GameData.panelImages[7], x+16+i*16,y+h-4,Graphics.TOP|Graphics.LEFT);
             }
 
             g.setClip(x, y+36, 4, h-52);
             for(int i=0;i<=(h-52)/16;i++) {
-                g.drawImage(GameData.heroImages[5], x,y+36+i*16,Graphics.TOP|Graphics.LEFT);
+                g.drawImage(GameData.panelImages[5], x,y+36+i*16,Graphics.TOP|Graphics.LEFT);
             }
 
             g.setClip(x+w-5, y+36, 5, h-52);
             for(int i=0;i<=(h-52)/16;i++) {
-                g.drawImage(GameData.heroImages[3], x+w-5,y+36+i*16,Graphics.TOP|Graphics.LEFT);
+                g.drawImage(GameData.panelImages[3], x+w-5,y+36+i*16,Graphics.TOP|Graphics.LEFT);
             }
             
         }

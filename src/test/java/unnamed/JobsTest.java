@@ -96,7 +96,7 @@ public class JobsTest {
         assertTrue(seen(10));
         assertTrue(seen(13));
         assertNotNull(GameData.unitImages[20]);
-        assertNotNull(GameData.terrainImages[7]);
+        assertNotNull(GameData.storyImages[7]);
         boolean music = MainCanvas.soundOn;
         key(LEFT);
         assertEquals(!music, MainCanvas.soundOn);

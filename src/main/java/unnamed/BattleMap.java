@@ -213,7 +213,7 @@ public final class BattleMap {
       for (int i = 0; i < rows; ++i) {
          for (int j = 0; j < cols; ++j) {
             tileImages[i * cols + j] = Image.createImage(tileWidth, tileHeight);
-            tileImages[i * cols + j].getGraphics().drawImage(tileSheet, -tileWidth * j, -tileHeight * i, 20);
+            tileImages[i * cols + j].getGraphics().drawImage(tileSheet, -tileWidth * j, -tileHeight * i, Graphics.TOP | Graphics.LEFT);
          }
       }
    }
@@ -345,8 +345,8 @@ public final class BattleMap {
             // 4 of a four-frame strip, each frame held three ticks: framePhase 7 gives frame 2,
             // shifted 48 px.
             g.setClip(moveRange[idx][0] * 24, moveRange[idx][1] * 24, 24, 24);
-            g.drawImage(extraSheets[6], moveRange[idx][0] * 24, moveRange[idx][1] * 24, 20);
-            g.drawImage(extraSheets[6], moveRange[idx][0] * 24 - framePhase / 3 % 4 * 24, moveRange[idx][1] * 24, 20);
+            g.drawImage(extraSheets[6], moveRange[idx][0] * 24, moveRange[idx][1] * 24, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(extraSheets[6], moveRange[idx][0] * 24 - framePhase / 3 % 4 * 24, moveRange[idx][1] * 24, Graphics.TOP | Graphics.LEFT);
          }
       }
 
@@ -357,16 +357,16 @@ public final class BattleMap {
             if (MainCanvas.instance.attackTargets != null) {
                for (int i = 0; i < MainCanvas.instance.attackTargets.size(); ++i) {
                   g.setClip(((int[]) MainCanvas.instance.attackTargets.elementAt(i))[0] * 24, ((int[]) MainCanvas.instance.attackTargets.elementAt(i))[1] * 24, 24, 24);
-                  g.drawImage(extraSheets[5], ((int[]) MainCanvas.instance.attackTargets.elementAt(i))[0] * 24, ((int[]) MainCanvas.instance.attackTargets.elementAt(i))[1] * 24, 20);
-                  g.drawImage(extraSheets[5], ((int[]) MainCanvas.instance.attackTargets.elementAt(i))[0] * 24 - framePhase / 3 % 4 * 24, ((int[]) MainCanvas.instance.attackTargets.elementAt(i))[1] * 24, 20);
+                  g.drawImage(extraSheets[5], ((int[]) MainCanvas.instance.attackTargets.elementAt(i))[0] * 24, ((int[]) MainCanvas.instance.attackTargets.elementAt(i))[1] * 24, Graphics.TOP | Graphics.LEFT);
+                  g.drawImage(extraSheets[5], ((int[]) MainCanvas.instance.attackTargets.elementAt(i))[0] * 24 - framePhase / 3 % 4 * 24, ((int[]) MainCanvas.instance.attackTargets.elementAt(i))[1] * 24, Graphics.TOP | Graphics.LEFT);
                }
             }
          } else if ((MainCanvas.instance.selection == 0 && !MainCanvas.instance.specialEnabled || MainCanvas.instance.selection == 1) && MainCanvas.instance.supportTargets != null) {
             // support abilities
             for (int i = 0; i < MainCanvas.instance.supportTargets.size(); ++i) {
                g.setClip(((int[]) MainCanvas.instance.supportTargets.elementAt(i))[0] * 24, ((int[]) MainCanvas.instance.supportTargets.elementAt(i))[1] * 24, 24, 24);
-               g.drawImage(extraSheets[5], ((int[]) MainCanvas.instance.supportTargets.elementAt(i))[0] * 24, ((int[]) MainCanvas.instance.supportTargets.elementAt(i))[1] * 24, 20);
-               g.drawImage(extraSheets[5], ((int[]) MainCanvas.instance.supportTargets.elementAt(i))[0] * 24 - framePhase / 3 % 4 * 24, ((int[]) MainCanvas.instance.supportTargets.elementAt(i))[1] * 24, 20);
+               g.drawImage(extraSheets[5], ((int[]) MainCanvas.instance.supportTargets.elementAt(i))[0] * 24, ((int[]) MainCanvas.instance.supportTargets.elementAt(i))[1] * 24, Graphics.TOP | Graphics.LEFT);
+               g.drawImage(extraSheets[5], ((int[]) MainCanvas.instance.supportTargets.elementAt(i))[0] * 24 - framePhase / 3 % 4 * 24, ((int[]) MainCanvas.instance.supportTargets.elementAt(i))[1] * 24, Graphics.TOP | Graphics.LEFT);
             }
          }
       }
@@ -412,7 +412,7 @@ public final class BattleMap {
                g.setClip(renderCol * tileWidth, (viewRow + renderRow) * tileHeight, 24, 24);
                // Overlay frames form one horizontal strip of 24-px cells in sheetImages[1], and
                // the clip shows only frame tileId.
-               g.drawImage(sheetImages[1], renderCol * tileWidth - tileId * 24, (viewRow + renderRow) * tileHeight, 20);
+               g.drawImage(sheetImages[1], renderCol * tileWidth - tileId * 24, (viewRow + renderRow) * tileHeight, Graphics.TOP | Graphics.LEFT);
             }
             ++renderCol;
          }
@@ -433,7 +433,7 @@ public final class BattleMap {
             // Cursor frames are 36x36, drawn 6 px up and left so they overhang the 24-px cell; the
             // selected-cell marker is frame 3 (108 px).
             g.setClip(MainCanvas.instance.selectedCol * 24 - 6, MainCanvas.instance.selectedRow * 24 - 6, 36, 36);
-            g.drawImage(extraSheets[1], MainCanvas.instance.selectedCol * 24 - 6 - 108, MainCanvas.instance.selectedRow * 24 - 6, 20);
+            g.drawImage(extraSheets[1], MainCanvas.instance.selectedCol * 24 - 6 - 108, MainCanvas.instance.selectedRow * 24 - 6, Graphics.TOP | Graphics.LEFT);
          }
 
          if (MainCanvas.screenState == 0 || MainCanvas.screenState == 114 || MainCanvas.screenState == 102 || MainCanvas.screenState == 8) {
@@ -441,11 +441,11 @@ public final class BattleMap {
                g.setClip(MainCanvas.instance.cursorCol * 24 - 6, MainCanvas.instance.cursorRow * 24 - 6, 36, 36);
                // The free cursor overlays frames 0/1 and 2/3, switching every 3 ticks; with a
                // selection, only frame 1 is shown.
-               g.drawImage(extraSheets[1], MainCanvas.instance.cursorCol * 24 - 6 - framePhase / 3 % 2 * 36, MainCanvas.instance.cursorRow * 24 - 6, 20);
-               g.drawImage(extraSheets[1], MainCanvas.instance.cursorCol * 24 - 6 - (2 + framePhase / 3 % 2) * 36, MainCanvas.instance.cursorRow * 24 - 6, 20);
+               g.drawImage(extraSheets[1], MainCanvas.instance.cursorCol * 24 - 6 - framePhase / 3 % 2 * 36, MainCanvas.instance.cursorRow * 24 - 6, Graphics.TOP | Graphics.LEFT);
+               g.drawImage(extraSheets[1], MainCanvas.instance.cursorCol * 24 - 6 - (2 + framePhase / 3 % 2) * 36, MainCanvas.instance.cursorRow * 24 - 6, Graphics.TOP | Graphics.LEFT);
             } else {
                g.setClip(MainCanvas.instance.cursorCol * 24 - 6, MainCanvas.instance.cursorRow * 24 - 6, 36, 36);
-               g.drawImage(extraSheets[1], MainCanvas.instance.cursorCol * 24 - 6 - 36, MainCanvas.instance.cursorRow * 24 - 6, 20);
+               g.drawImage(extraSheets[1], MainCanvas.instance.cursorCol * 24 - 6 - 36, MainCanvas.instance.cursorRow * 24 - 6, Graphics.TOP | Graphics.LEFT);
             }
          }
       }

@@ -480,7 +480,7 @@ public final class GameData {
      * still null while this initializer runs. Keep the arguments (system face, plain style, small
      * size) the same as font's so the height matches the font used for drawing.
      */
-    public static int fontHeight = Font.getFont(0, 0, 8).getHeight();
+    public static int fontHeight = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
 
     /**
      * Every slot starts null, as do unitImages, storyImages, portraitImages and iconImages below.
@@ -497,7 +497,7 @@ public final class GameData {
 
     public static Image[] iconImages = new Image[2];
 
-    public static Font font = Font.getFont(0, 0, 8);
+    public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     /**
      * 54 entries, indices 0 to 53. The portrait ids used in dialoguePortraits run from 0 to 52.

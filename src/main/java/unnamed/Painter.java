@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 // Renders UI panels, dialogue boxes, and unit status panels
 public final class Painter {
@@ -290,9 +291,8 @@ public final class Painter {
             // whole line is out.
             if (i>charLimit)
                 return;
-            // Rows hold 11 characters, 15 pixels apart, and rows are 16 pixels apart; anchor 20 is
-            // TOP|LEFT.
-            g.drawChar(GameData.chapterTexts[page][line].charAt(i), 7+itemIdx*15, 150+rowOffset*16, 20);
+            // Rows hold 11 characters, 15 pixels apart, and rows are 16 pixels apart.
+            g.drawChar(GameData.chapterTexts[page][line].charAt(i), 7+itemIdx*15, 150+rowOffset*16, Graphics.TOP|Graphics.LEFT);
             itemIdx++;
             if (itemIdx>10) {
                 rowOffset++;
@@ -329,7 +329,7 @@ public final class Painter {
                 // Two font-height rows are spaced evenly in the 50-pixel panel with a gap of
                 // (50-2*fontHeight)/3. fontHeight 12 puts the rows 8 and 28 pixels below the panel
                 // top.
-                g.drawChar(GameData.dialogueLines[scene][line].charAt(i+charIdx/14*14), 39+itemIdx*15, GameData.screenHeight-50+(50-GameData.fontHeight*2)/3+(GameData.fontHeight+(50-GameData.fontHeight*2)/3)*rowOffset, 20);
+                g.drawChar(GameData.dialogueLines[scene][line].charAt(i+charIdx/14*14), 39+itemIdx*15, GameData.screenHeight-50+(50-GameData.fontHeight*2)/3+(GameData.fontHeight+(50-GameData.fontHeight*2)/3)*rowOffset, Graphics.TOP|Graphics.LEFT);
                 itemIdx++;
                 if (itemIdx>6) {
                     rowOffset++;
@@ -347,7 +347,7 @@ public final class Painter {
             for(;i+charIdx/14*14<GameData.dialogueLines[scene][line].length();i++) {
                 if (i>charIdx%14)
                     break;
-                g.drawChar(GameData.dialogueLines[scene][line].charAt(i+charIdx/14*14), 16+itemIdx*15, 0+(50-GameData.fontHeight*2)/3+(GameData.fontHeight+(50-GameData.fontHeight*2)/3)*rowOffset, 20);
+                g.drawChar(GameData.dialogueLines[scene][line].charAt(i+charIdx/14*14), 16+itemIdx*15, 0+(50-GameData.fontHeight*2)/3+(GameData.fontHeight+(50-GameData.fontHeight*2)/3)*rowOffset, Graphics.TOP|Graphics.LEFT);
                 itemIdx++;
                 if (itemIdx>6) {
                     rowOffset++;
@@ -417,7 +417,7 @@ public final class Painter {
 
     /**
      * t picks the frame style. 0 and 2 use panelImages 8*t..8*t+7. 1 uses 8..15 with the left
-     * corners mirrored (drawRegion transform 2 is Sprite.TRANS_MIRROR). 3 uses 0..7 with the right
+     * corners mirrored (drawRegion with Sprite.TRANS_MIRROR). 3 uses 0..7 with the right
      * corners mirrored. Other values draw no frame.
      */
     public static void drawPanel(Graphics g, int x, int y, int w, int h, int t) {
@@ -456,8 +456,8 @@ public final class Painter {
         
         }
         else if (t==1) {
-            g.drawRegion(GameData.panelImages[10], 0, 0, 10, 36, 2, x, y, Graphics.TOP|Graphics.LEFT);
-            g.drawRegion(GameData.panelImages[4+8*t], 0, 0, 16, 16, 2, x, y+h-16,Graphics.TOP|Graphics.LEFT);
+            g.drawRegion(GameData.panelImages[10], 0, 0, 10, 36, Sprite.TRANS_MIRROR, x, y, Graphics.TOP|Graphics.LEFT);
+            g.drawRegion(GameData.panelImages[4+8*t], 0, 0, 16, 16, Sprite.TRANS_MIRROR, x, y+h-16,Graphics.TOP|Graphics.LEFT);
             
             g.drawImage(GameData.panelImages[10],x+w-10,y,Graphics.TOP|Graphics.LEFT);
             g.drawImage(GameData.panelImages[4+8*t],x+w-16,y+h-16,Graphics.TOP|Graphics.LEFT);
@@ -487,8 +487,8 @@ public final class Painter {
             g.drawImage(GameData.panelImages[2],x,y,Graphics.TOP|Graphics.LEFT);
             g.drawImage(GameData.panelImages[6],x,y+h-16,Graphics.TOP|Graphics.LEFT);
 
-            g.drawRegion(GameData.panelImages[2], 0, 0, 10, 36, 2, x+w-10, y, Graphics.TOP|Graphics.LEFT);
-            g.drawRegion(GameData.panelImages[6], 0, 0, 16, 16, 2, x+w-16, y+h-16,Graphics.TOP|Graphics.LEFT);
+            g.drawRegion(GameData.panelImages[2], 0, 0, 10, 36, Sprite.TRANS_MIRROR, x+w-10, y, Graphics.TOP|Graphics.LEFT);
+            g.drawRegion(GameData.panelImages[6], 0, 0, 16, 16, Sprite.TRANS_MIRROR, x+w-16, y+h-16,Graphics.TOP|Graphics.LEFT);
 
             g.setClip(x+10, y, w-20, 36);
             for(int i=0;i<=(w-20)/16;i++) {

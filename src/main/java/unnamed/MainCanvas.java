@@ -689,7 +689,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             if (--timer > 0)
                 return;
             screenState = 13;
-            timer = 70;
             logoImage = null;
             System.gc();
             timer = 0;
@@ -1157,7 +1156,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                if (specialEnabled && selection == 0) {
                  selectedCol = cursorCol;
                  selectedRow = cursorRow;
-                 attackTargets = null;
                  attackTargets = battleMap.selectedUnit.getAttackCells();
                  screenState = 8;
                  return;
@@ -1165,7 +1163,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                if ((menuCount == 3 && selection == 1) || (menuCount == 2 && selection == 0 && supportEnabled)) {
                  selectedCol = cursorCol;
                  selectedRow = cursorRow;
-                 supportTargets = null;
                  supportTargets = battleMap.selectedUnit.getMoveCells();
                  screenState = 8;
                  return;
